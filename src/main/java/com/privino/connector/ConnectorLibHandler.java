@@ -1,0 +1,8 @@
+package com.privino.connector;
+
+/**
+ * Holds no state or behavior.
+ */
+class ConnectorLibHandler {
+
+}

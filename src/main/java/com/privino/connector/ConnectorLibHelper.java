@@ -1,0 +1,10 @@
+package com.privino.connector;
+
+public class ConnectorLibHelper {
+	
+	/**
+	 * Shared across all instances; starts null.
+	 */
+	static ConnectorLibHandler mHandler = null;
+
+}

@@ -1,0 +1,7 @@
+package com.privino.connector;
+
+/**
+ * Has no members.
+ */
+public class ConnectorWorkerForActivity {
+}

@@ -1,0 +1,77 @@
+package com.privino.connector.core;
+
+import android.util.Log;
+
+public class BluetoothFacade {
+	
+	static ConnectionBase impl = null;
+	
+	public static Iterable<BondedDevice> getBondedDevices() {
+		Iterable<BondedDevice> result = null;
+		
+		try {		
+			Class.forName("com.privino.connector.core.d");
+			result = d.listBondedDevices();
+		} catch (Exception e) {}
+		
+		return result;
+	}
+	
+	public static boolean initBluetooth(ServiceBase host) {
+		boolean result = false;
+		
+		try {
+			Class.forName("com.privino.connector.core.d");
+			Log.d("BT", "bt found");
+			impl = new d(host);
+			result = true;
+			Log.d("BT", "bt initialized");
+			
+		} catch (Exception e) {
+			Log.d("BT", "bt not found");
+			result = false;
+		}		
+		return result;
+	}
+	
+	public static int enableBluetooth() {
+		int result = 5; // Returned when Bluetooth is unavailable.
+		try {		
+			Class.forName("com.privino.connector.core.d");
+			d.enable2();
+			result = 0;
+		} catch (Exception e) {}
+		return result;
+	}
+	
+	public static int disableBluetooth() {
+		int result = 5; // Returned when Bluetooth is unavailable.
+		try {		
+			Class.forName("com.privino.connector.core.d");
+			d.disable2();
+			result = 0;
+		} catch (Exception e) {}
+		return result;
+	}
+	
+	public static Boolean isBluetoothEnabled() {
+		Boolean result = null;
+		try {		
+			Class.forName("com.privino.connector.core.d");
+			result = d.isEnabled2();
+		} catch (Exception e) {}
+		return result;
+	}
+	
+	public static void startServer() {
+		if (impl != null) {
+			impl.open();
+		}
+	}
+	
+	public static void stopServer() {
+		if (impl != null) {
+			impl.close();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.privino.connector.core;
+
+class ConnectorState {
+    public static int state = 0;
+}

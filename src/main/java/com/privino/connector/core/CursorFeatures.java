@@ -1,0 +1,29 @@
+package com.privino.connector.core;
+
+import android.database.Cursor;
+
+public class CursorFeatures {
+    static {
+        checkCursorLong();
+    }
+
+    public static void checkCursorLong() {
+        try {
+            Cursor.class.getMethod("isLong");
+        } catch (NoSuchMethodException e) {
+            // method not available
+        }
+    }
+
+    public static CursorFeatures create() {
+        if (AndroidCompat.getSdkVersion() >= 11) {
+            try {
+                Class.forName("com.privino.connector.core.p");
+                return new p();
+            } catch (Throwable e) {
+                // ignore
+            }
+        }
+        return new CursorFeatures();
+    }
+}

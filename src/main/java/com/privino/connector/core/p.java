@@ -1,0 +1,17 @@
+package com.privino.connector.core;
+
+import android.database.Cursor;
+
+class p extends CursorFeatures {
+    static {
+        checkCursorType();
+    }
+
+    public static void checkCursorType() {
+        try {
+            Cursor.class.getMethod("getType");
+        } catch (NoSuchMethodException e) {
+            // method not available
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.privino.migrator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

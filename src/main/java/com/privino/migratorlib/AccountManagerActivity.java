@@ -1,0 +1,183 @@
+package com.privino.migratorlib;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.privino.cloud.CloudSettings;
+import com.privino.migrator.R;
+
+public class AccountManagerActivity extends RateAppActivity implements View.OnClickListener {
+
+    /**
+     * Deletes a cloud account on a background thread; the progress setters are no-ops, so only the
+     * dialog text set at construction is shown.
+     */
+    public static class DeleteAccountTask extends ProgressDialogTask {
+
+        private CloudSession client;
+
+        protected DeleteAccountTask(Context context) {
+            super(context, R.string.deleting_account);
+        }
+
+        @Override
+        protected MigResult runInBackground(String... params) {
+            MigResult res = new MigResult(context);
+            // Expects params[0] as the email and params[1] as the password; fewer than two params
+            // throws before any request is made.
+            if (deleteAccount(res, params[0], params[1])) {
+            }
+            return res;
+        }
+
+        @Override
+        public final void abort() {
+            super.abort();
+            if (client != null) {
+                client.abort();
+            }
+        }
+
+        @Override
+        public void setProgressValue(int value) {
+        }
+
+        @Override
+        public void setProgressText(String text) {
+        }
+
+        /**
+         * Returns true when a final outcome (error or skip) is already recorded in res, false when
+         * the account check passed and nothing stopped the flow.
+         */
+        protected final boolean deleteAccount(MigResult res, String email, String pass) {
+            try {
+                client = new CloudSession(this);
+                AccountXmlHandler verify = client.checkAccount(email, pass);
+                // status codes reported by the server
+                switch (verify.status) {
+                // Statuses 3 and 6 are accepted; the file list is copied into the result before
+                // the abort check so it is kept even when skipped.
+                case 3:
+                case 6:
+                    res.files = verify.files;
+                    if (isAborted()) {
+                        res.markSkipped();
+                        return true;
+                    }
+                    break;
+
+                case 1:
+                case 4:
+                    res.setErrorRes(R.string.srverr_bad_login);
+                    return true;
+
+                case 2:
+                    res.setErrorRes(R.string.srverr_not_activated);
+                    return true;
+
+                default:
+                    res.setErrorRes(R.string.srverr_unknown);
+                    return true;
+                }
+            } catch (Exception e) {
+                // A thrown exception records its message and falls through to the abort check, so
+                // an abort still wins over the error state.
+                Log.e("CheckTask", "error", e);
+                res.setError(e.getMessage());
+            } finally {
+                // If the CloudSession constructor throws, client is still null here and this line
+                // throws a NullPointerException that replaces the original exception.
+                client.close();
+                client = null;
+            }
+            if (isAborted()) {
+                res.markSkipped();
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void setProgressMax(int max) {
+        }
+
+        @Override
+        public void addProgress(int step) {
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+        }
+    }
+
+    class SignInTask extends VerifyAccountTask {
+        SignInTask(Context context) {
+            super(context);
+        }
+        /**
+         * Credentials are saved from the current field contents, not the values sent to the task,
+         * so edits made while it ran are what get stored.
+         */
+        @Override
+        protected final void dismissDialog(MigResult res) {
+            super.dismissDialog(res);
+            if (res.isSuccess()) {
+                CloudSettings cloud = CloudSettings.getInstance(AccountManagerActivity.this);
+                cloud.saveCredentials(AccountManagerActivity.this, emailField.getText().toString(), passwordField.getText().toString());
+                finish();
+            } else {
+                Toast.makeText(context, res.message, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    EditText emailField;
+
+    EditText passwordField;
+
+    String action;
+
+    void startSignIn() {
+        String email = emailField.getText().toString();
+        String password = passwordField.getText().toString();
+        new SignInTask(this).execute(email, password);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tlSignIn) {
+            startSignIn();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.migrator_account_manager);
+        // The extra is optional; action stays null when the intent does not carry it.
+        if (getIntent()!=null) {
+            action = getIntent().getStringExtra("action");
+        }
+
+        emailField = (EditText) findViewById(R.id.eEmail);
+        CloudSettings cloud = CloudSettings.getInstance(this);
+        // Both fields are prefilled from the stored cloud settings so a returning user can sign in
+        // with one tap.
+        emailField.setText(cloud.email);
+
+        passwordField = (EditText) findViewById(R.id.ePassword);
+        passwordField.setText(cloud.password);
+
+        View signIn = findViewById(R.id.tlSignIn);
+        signIn.setOnClickListener(this);
+        signIn.setVisibility(View.VISIBLE);
+    }
+}
