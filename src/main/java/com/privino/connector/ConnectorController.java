@@ -122,7 +122,7 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
         if (msg != null && !clients.contains(msg)) {
             clients.add(msg);
             // A newly added client is sent the current port and status immediately.
-            setPort(getClipboardHelper().getPort());
+            setPort(getPort());
             updateStatus();
         }
     }
@@ -187,7 +187,7 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
             else if (state > 1)
                 text = describeConnection(peerName, deviceName);
             else if ((getStatus() & 2) != 0)
-                text = getResourceString(R.string.con_stListenOn) + WifiPage.getWifiAddress(service);
+                text = getResourceString(R.string.con_stListenOn) + WifiHelper.getLocalIpAddress(service);
             else
                 text = getResourceString(R.string.con_stWaiting);
         }

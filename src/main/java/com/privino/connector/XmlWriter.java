@@ -67,10 +67,10 @@ public class XmlWriter {
 	/** Ends the last XML tag (start+content+end or start). */
 	public void endTag() throws IOException {
 		if(tagOpen) {
-			out.write(new byte[]{});
+			out.write(new byte[]{'/','>'});
 			tagOpen = false;
 		} else {
-			out.write(new byte[]{});
+			out.write(new byte[]{'<','/'});
 			writeEscaped(tagStack.lastElement());
 			out.write('>');
 		}
@@ -84,19 +84,19 @@ public class XmlWriter {
 
 			switch(ch) {
 			  case '&':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','a','m','p',';'});
 				break;
 			  case '<':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','l','t',';'});
 				break;
 			  case '>': 
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','g','t',';'});
 				break;
 			  case '\'': 
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','a','p','o','s',';'});
 				break;
 			  case '"': 
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','q','u','o','t',';'});
 				break;
 			  default:
 			    ch &= 0xFFFFF;

@@ -38,27 +38,27 @@ public class Accounts
 
         PackageManager m = context.getPackageManager();
 
-        int argCount = input.getExprCount();
+        int argCount = input.size();
         String reqAccountType = null;
         // The token at index 1 limits output to that single account type.
         if( argCount > 1 )
-            reqAccountType = input.getExprAt( 1 ).token;
+            reqAccountType = input.get( 1 ).value;
 
         for( AuthenticatorDescription accountType : accountTypes )
         {
             if( reqAccountType != null && !reqAccountType.equals( accountType.type ) )
                 continue;
 
-            SSE accountTypeSSE = response.addExpr();
+            SSE accountTypeSSE = response.newChild();
 
-            accountTypeSSE.add( accountType.type );
+            accountTypeSSE.addString( accountType.type );
 
             CharSequence label = null;
             if( 0 != accountType.labelId )
                 label = m.getText( accountType.packageName, accountType.labelId, null );
             if( null == label )
                 label = "";
-            accountTypeSSE.add( label.toString() );
+            accountTypeSSE.addString( label.toString() );
 
             String iconStr = "";
             Drawable drawable = null;
@@ -66,14 +66,14 @@ public class Accounts
                 drawable = m.getDrawable( accountType.packageName, accountType.iconId, null );
             if( null != drawable )
             {
-                Bitmap icon = Utils.drawableToBitmap( drawable );
+                Bitmap icon = AndroidCompat.toBitmap( drawable );
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument has no effect.
                 icon.compress( Bitmap.CompressFormat.PNG, 0/*ignored*/, stream );
-                iconStr = Base64.encode( stream.toByteArray() );
+                iconStr = Base64Codec.encode( stream.toByteArray() );
             }
-            accountTypeSSE.add( iconStr );
+            accountTypeSSE.addString( iconStr );
         }
     }
 
@@ -87,12 +87,12 @@ public class Accounts
 
         for( SyncAdapterType sync : syncs )
         {
-            SSE syncSSE = response.addExpr();
+            SSE syncSSE = response.newChild();
 
-            syncSSE.add( sync.accountType );
-            syncSSE.add( sync.authority );
-            syncSSE.add( sync.isUserVisible() ? 1 : 0 );
-            syncSSE.add( sync.supportsUploading() ? 1 : 0 );
+            syncSSE.addString( sync.accountType );
+            syncSSE.addString( sync.authority );
+            syncSSE.addInt( sync.isUserVisible() ? 1 : 0 );
+            syncSSE.addInt( sync.supportsUploading() ? 1 : 0 );
         }
     }
 
@@ -104,10 +104,10 @@ public class Accounts
 
         for( Account acc : accounts )
         {
-            SSE accSSE = response.addExpr();
+            SSE accSSE = response.newChild();
 
-            accSSE.add( acc.name );
-            accSSE.add( acc.type );
+            accSSE.addString( acc.name );
+            accSSE.addString( acc.type );
         }
     }
 
@@ -206,11 +206,11 @@ public class Accounts
                                     drawable = m.getDrawable( accountType.packageName, accountType.iconId, null );
                                 if( null != drawable )
                                 {
-                                    Bitmap icon = Utils.drawableToBitmap( drawable );
+                                    Bitmap icon = AndroidCompat.toBitmap( drawable );
 
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                     icon.compress( Bitmap.CompressFormat.PNG, 0/*ignored*/, stream );
-                                    accicon = Base64.encode( stream.toByteArray() );
+                                    accicon = Base64Codec.encode( stream.toByteArray() );
                                 }
                             }
                         }
@@ -279,11 +279,11 @@ public class Accounts
                         drawable = m.getDrawable( accountType.packageName, accountType.iconId, null );
                     if( null != drawable )
                     {
-                        Bitmap icon = Utils.drawableToBitmap( drawable );
+                        Bitmap icon = AndroidCompat.toBitmap( drawable );
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         icon.compress( Bitmap.CompressFormat.PNG, 0/*ignored*/, stream );
-                        iconStr = Base64.encode( stream.toByteArray() );
+                        iconStr = Base64Codec.encode( stream.toByteArray() );
                     }
                 }
             }
@@ -427,11 +427,11 @@ public class Accounts
                                         drawable = m.getDrawable( accountType.packageName, accountType.iconId, null );
                                 if( null != drawable )
                                 {
-                                    Bitmap icon = Utils.drawableToBitmap( drawable );
+                                    Bitmap icon = AndroidCompat.toBitmap( drawable );
 
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                     icon.compress( Bitmap.CompressFormat.PNG, 0/*ignored*/, stream );
-                                    accicon = Base64.encode( stream.toByteArray() );
+                                    accicon = Base64Codec.encode( stream.toByteArray() );
                                 }
                             }
                         }
@@ -494,12 +494,12 @@ public class Accounts
 
     static void getAccounts( SSE input, SSE response, Context context )
     {
-        int argCount = input.getExprCount();
+        int argCount = input.size();
         String reqAuthority = "";
         // Without a second token the authority is empty, which takes in every AccountManager
         // account.
         if( argCount > 1 )
-            reqAuthority = input.getExprAt( 1 ).token;
+            reqAuthority = input.get( 1 ).value;
 
         MigAccounts accounts = getSystemAccounts( context, reqAuthority );
 
@@ -524,17 +524,17 @@ public class Accounts
         // visible, dataset, icon, adapter.
         for( MigAccount acc : accounts )
         {
-            SSE accSSE = response.addExpr();
+            SSE accSSE = response.newChild();
 
-            accSSE.add( acc.name );
-            accSSE.add( acc.label );
-            accSSE.add( acc.type );
-            accSSE.add( acc.authority );
-            accSSE.add( acc.supportsUploading );
-            accSSE.add( acc.userVisible );
-            accSSE.add( acc.dataset );
-            accSSE.add( acc.icon );
-            accSSE.add( acc.hasSyncAdapter );
+            accSSE.addString( acc.name );
+            accSSE.addString( acc.label );
+            accSSE.addString( acc.type );
+            accSSE.addString( acc.authority );
+            accSSE.addInt( acc.supportsUploading );
+            accSSE.addInt( acc.userVisible );
+            accSSE.addString( acc.dataset );
+            accSSE.addString( acc.icon );
+            accSSE.addInt( acc.hasSyncAdapter );
         }
     }
 }

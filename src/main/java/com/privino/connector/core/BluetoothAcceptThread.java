@@ -36,7 +36,7 @@ class BluetoothAcceptThread implements Runnable {
 				{
 					BluetoothSocket socket = serverSocket.accept();
 					if (socket == null) continue;
-					if (host.getState().isRunning() == false) {
+					if (host.getState().isReady() == false) {
 						socket.close();
 						continue;
 					}					

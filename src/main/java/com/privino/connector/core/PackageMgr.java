@@ -71,12 +71,12 @@ public class PackageMgr {
     static PackageMgr mInstance = null;
     
     public static PackageMgr create() {
-    	if(AndroidUtils.getSdkVersion()>=22) {
+    	if(AndroidCompat.getSdkVersion()>=22) {
     		return new UnbadgedPackageMgr();
     	}
-    	else if(AndroidUtils.getSdkVersion()>=17)
+    	else if(AndroidCompat.getSdkVersion()>=17)
     		return new PackageStatsFetcher();
-    	else if(AndroidUtils.getSdkVersion()>=5)
+    	else if(AndroidCompat.getSdkVersion()>=5)
     		return new PackageMgrV5();
     	else
     		return new PackageMgr();
@@ -131,10 +131,10 @@ public class PackageMgr {
 	                			iconDrw = null;
 	                		}
 	                		if(iconDrw != null) {
-		                		Bitmap b = AndroidUtils.drawableToBitmap(iconDrw);
+		                		Bitmap b = AndroidCompat.toBitmap(iconDrw);
 		                		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		                		b.compress(Bitmap.CompressFormat.PNG, 0, bos);
-		                		iconString = ByteEncoder.encode(bos.toByteArray());
+		                		iconString = Base64Codec.encode(bos.toByteArray());
 	                		}
 	                	} else {
 	                		iconString = Integer.toString(ai.icon);

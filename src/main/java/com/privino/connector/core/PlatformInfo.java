@@ -22,10 +22,10 @@ public class PlatformInfo
 		PlatformInfo res;
 		try
 		{
-			// Uses y only if that class can be loaded; otherwise falls back to this base class,
+			// Uses BuildInfo only if that class can be loaded; otherwise falls back to this base class,
 			// whose ABI is empty and so maps to 0.
-			Class.forName("com.privino.connector.core.y");
-			res = new y();
+			Class.forName("com.privino.connector.core.BuildInfo");
+			res = new BuildInfo();
 		}
 		catch (Exception e)
 		{

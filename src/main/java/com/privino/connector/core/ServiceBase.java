@@ -31,6 +31,10 @@ public abstract class ServiceBase implements AuthorizationListener {
     public int networkLevel;
     public int networkType;
 
+    public int protocolVersion;
+    public int protocolVersionMin;
+    public int protocolVersionMax;
+
     PhoneStateListener signalListener;
     IpServer server;
     BroadcastReceiver smsReceiver;
@@ -122,6 +126,10 @@ public abstract class ServiceBase implements AuthorizationListener {
         if (server != null) {
             server.setMode(mode);
         }
+    }
+
+    public int getPort() {
+        return server != null ? server.boundPort : -1;
     }
 
     public Context getContext() {

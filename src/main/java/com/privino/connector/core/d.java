@@ -29,7 +29,7 @@ class d extends ConnectionBase implements SocketTracker {
 		}
 		else
 		{
-			getHost().getState().open();
+			getHost().getState().onStop();
 		}
 	}
 

@@ -34,19 +34,23 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Random;
 
-public abstract class Server implements Runnable {
-	static final String TAG = "Server"; 
+/**
+ * Serves one PC over one stream: reads SSE requests, runs each command, writes one SSE reply.
+ */
+public abstract class ConnectorCommandHandler implements Runnable {
+	static final String TAG = "ConnectorCommandHandler"; 
 	
 	public final static int CONNECTION_TYPE_ADB = 1;
 	public final static int CONNECTION_TYPE_WIFI = 2;
 	public final static int CONNECTION_TYPE_BT = 4;
 
 	private String imei = null;
-	ServerBase mServerBase;
+	ConnectionBase mServerBase;
 	Random mGenerator;
 	
 	int blobIdx;
@@ -58,12 +62,16 @@ public abstract class Server implements Runnable {
 	String mCameraFilename;
 	boolean mAuthorized;
 	boolean mRunning;
+	long mProgressCur;
+	long mProgressMax;
+	String mUserMessage;
+	HashMap<String, String> mSessionStore = new HashMap<String, String>();
 	private static final String INSTALLATION = "IMEI";
 	public static final String SMS_SENT = "com.privino.connector.SMS_SENT";
 	public static final String SMS_SENT_MSG = "com.privino.connector.SMS_SENT_MSG";
 	public static final String SMS_SENT_ADDR = "com.privino.connector.SMS_SENT_ADDR";
 	
-	public Server(ServerBase serverBase)
+	public ConnectorCommandHandler(ConnectionBase serverBase)
 	{
 		mServerBase = serverBase; 
 		mGenerator = new Random();
@@ -75,16 +83,31 @@ public abstract class Server implements Runnable {
         return getWorker().getContext();
     }
     
-    ConnectorWorker getWorker()
+    ServiceBase getWorker()
     {
-    	return mServerBase.getConnectorWorker();
+    	return mServerBase.getHost();
     }
     
-	ConnectorListener getListener()
+	StatusCallback getListener()
 	{
-		return mServerBase.mConnectorWorker.getListener();
+		return getWorker().getState();
 	}
 	
+	TelephonyManager getTelephony()
+	{
+		return getTelephonyManager();
+	}
+
+	ContentResolver getResolver()
+	{
+		return getContentResolver();
+	}
+
+	HashMap<String, String> getSessionStore()
+	{
+		return mSessionStore;
+	}
+
 	TelephonyManager getTelephonyManager()
 	{
 		return (TelephonyManager)getContext().getSystemService(
@@ -100,14 +123,14 @@ public abstract class Server implements Runnable {
 		return mRunning;
 	}
 	
-    void smsNotify(int result) {
+    void setSmsResult(int result) {
     	synchronized (this) {
 			mSmsResult = result;
 			notify();
 		}
     }
 
-    void saveGuid()
+    void reauthorizeIfPending()
     {
 		if(mGuidToSave != null){
         	writeAuthorizedGuid(mGuidToSave);
@@ -119,11 +142,11 @@ public abstract class Server implements Runnable {
    		mGuidToSave = null;
    		mAuthorized = authorized;
 		if (authorized && mServerBase != null)
-			mServerBase.startObex();
+			mServerBase.reset();
         notifyStatus(authorized ? 4 : 2);
     }
 
-    synchronized void sendCamera(int result,  String fn) {
+    synchronized void setMediaResult(int result,  String fn) {
 		mCameraResult = result;
 		mCameraFilename = fn;
 		notify();
@@ -131,30 +154,30 @@ public abstract class Server implements Runnable {
 
 	void notifyStatus(int status)
 	{
-		getListener().notifyStatus(status);
+		getListener().setBatteryLevel(status);
 	}
 
     
     void authorize(SSE input, SSE output)
     {
-		String guid = input.getExprAt(1).token;
+		String guid = input.get(1).value;
     	String authorizedGuid = readAuthorizedGuid();
-    	if(input.getExprCount() == 3){
+    	if(input.size() == 3){
 	        if(guid.equals(authorizedGuid)){
-	        	output.add(MEConnector.ERROR_SUCCESS);
+	        	output.addInt(MEConnector.ERROR_SUCCESS);
 	            setAuthorized(true);
-	            getListener().setAuthorizedName(input.getExprAt(2).token);
+	            getListener().showStatus(input.get(2).value);
 	        } else if(guid.equals(mGuidToSave)){
-	        	output.add(MEConnector.ERROR_NOT_READY);
+	        	output.addInt(MEConnector.ERROR_NOT_READY);
 	        } else {
-	        	output.add(MEConnector.ERROR_ACCESS_DENIED);
+	        	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
 	        }
-    	} else if(input.getExprCount() == 4) {
-    		getListener().requestAuthorizePc(input.getExprAt(3).token, input.getExprAt(2).token);
+    	} else if(input.size() == 4) {
+    		getListener().logEvent(input.get(3).value, input.get(2).value);
     		mGuidToSave = guid;
-    		output.add(MEConnector.ERROR_SUCCESS);
+    		output.addInt(MEConnector.ERROR_SUCCESS);
     	} else {
-    		output.add(MEConnector.ERROR_INVALID_PARAMETER);
+    		output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     	}
     }
     
@@ -162,66 +185,64 @@ public abstract class Server implements Runnable {
     {
 		String ver = "0";
 		int intVer = -1;
-		if(input.getExprCount() > 1){
-			ver = input.getExprAt( 1).token;
+		if(input.size() > 1){
+			ver = input.get(1).value;
 			intVer = Integer.parseInt(ver);
 		}
 		if( (intVer < getWorker().protocolVersionMin) || ( intVer > getWorker().protocolVersionMax) )
 		{
-			output.add(MEConnector.ERROR_ACCESS_DENIED);
-			getListener().notifyVersionAlert(ver);
+			output.addInt(MEConnector.ERROR_ACCESS_DENIED);
 		} else {
-			output.add(MEConnector.ERROR_SUCCESS);
-			getWorker().notifyClientVersion(intVer);
+			output.addInt(MEConnector.ERROR_SUCCESS);
 		}
-		output.add(getWorker().protocolVersion);
-		output.add(getWorker().getPackageName()+"|"+getWorker().getPackageVersion());
-		output.add(getWorker().isDisabled(getConnectionType()) ? 1 : 0);
-		output.add(getWorker().getProVersion());
+		output.addInt(getWorker().protocolVersion);
+		output.addString(getWorker().getPackageName2()+"|"+getWorker().getVersionName());
+		output.addInt(getWorker().hasNoFlag(getSessionId()) ? 1 : 0);
+		output.addInt(getWorker().isProVersion());
     }
 
     void getInfo(SSE output)
     {
-    	output.add(MEConnector.ERROR_SUCCESS);
-        output.add(Build.MODEL);
-        output.add(Build.BRAND);
-        output.add(Build.DEVICE);
-        output.add(Build.PRODUCT);
-        output.add(Build.VERSION.RELEASE);
+    	output.addInt(MEConnector.ERROR_SUCCESS);
+        output.addString(Build.MODEL);
+        output.addString(Build.BRAND);
+        output.addString(Build.DEVICE);
+        output.addString(Build.PRODUCT);
+        output.addString(Build.VERSION.RELEASE);
         try {
-        	output.add(Build.VERSION.class.getField("SDK_INT").getInt(null));
+        	output.addInt(Build.VERSION.class.getField("SDK_INT").getInt(null));
         } catch (IllegalAccessException e) {
-        	output.add(Build.VERSION.SDK);
+        	output.addString(Build.VERSION.SDK);
         } catch (NoSuchFieldException e) {
-        	output.add(Build.VERSION.SDK);
+        	output.addString(Build.VERSION.SDK);
         }
         try {
         	Class<?> buildclass = Build.class;
         	Field manufacturer = buildclass.getField("MANUFACTURER");
         	String manstring = (String)manufacturer.get(buildclass);
-        	output.add(manstring);
+        	output.addString(manstring);
           } catch (IllegalAccessException e) {
-            output.add(Build.BRAND);
+            output.addString(Build.BRAND);
           } catch (NoSuchFieldException e) {
-            output.add(Build.BRAND);
+            output.addString(Build.BRAND);
           }   	
     }
     
     void getTime(SSE output)
     {
-    	output.add(MEConnector.ERROR_SUCCESS);
+    	output.addInt(MEConnector.ERROR_SUCCESS);
     	Time time = new Time();
     	time.setToNow();
-        output.add(Long.toString(time.toMillis(true)));
-        output.add(Long.toString(time.gmtoff));
-        output.add(time.isDst);
+        output.addString(Long.toString(time.toMillis(true)));
+        output.addString(Long.toString(time.gmtoff));
+        output.addInt(time.isDst);
     }
     
 	String[] getStrings(SSE sse)
 	{
-		String ret[] = new String[sse.getExprCount()];
-		for (int i = 0; i < sse.getExprCount(); i++) {
-			ret[i] = sse.getExprAt(i).token;
+		String ret[] = new String[sse.size()];
+		for (int i = 0; i < sse.size(); i++) {
+			ret[i] = sse.get(i).value;
 		}
 		return ret;
 	}
@@ -229,15 +250,15 @@ public abstract class Server implements Runnable {
     ContentValues getValues(SSE sse)
     {
     	ContentValues values;
-       if (sse.getExprCount() == 0) {
+       if (sse.size() == 0) {
     	   values = null;
        } else {
        		values = new ContentValues();
-        	for (int i = 0; i < sse.getExprCount() - 1; i += 2) {
-        		String key = sse.getExprAt(i).token;
-        		String value = sse.getExprAt(i + 1).token;
+        	for (int i = 0; i < sse.size() - 1; i += 2) {
+        		String key = sse.get(i).value;
+        		String value = sse.get(i + 1).value;
         		if ((key.length() > 0) && (key.charAt(0) == '*')) {
-        			values.put(key.substring(1), Base64.decode(value));
+        			values.put(key.substring(1), Base64Codec.decode(value));
         		} else {
         			values.put(key, value);
         		}
@@ -248,15 +269,15 @@ public abstract class Server implements Runnable {
 
     void openDatabase(SSE input, SSE output)
     {
-    	if (input.getExprCount() < 2 ||
-    			!input.getExprAt(1).isToken()) {  
-            output.add(MEConnector.ERROR_INVALID_PARAMETER);
+    	if (input.size() < 2 ||
+    			input.get(1).value == null) {  
+            output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     	} else {
-    		Uri uri = Uri.parse(input.getExprAt(1).token);
+    		Uri uri = Uri.parse(input.get(1).value);
     		Log.i(TAG, "Open URI: " + uri);
     		String projection[];
-    		if (input.getExprCount() > 2) {
-    			projection = getStrings(input.getExprAt(2));
+    		if (input.size() > 2) {
+    			projection = getStrings(input.get(2));
     		} else {
     			projection = new String[0];
     		}
@@ -268,16 +289,16 @@ public abstract class Server implements Runnable {
     			}
     		}
     		String selection = null;
-    		if (input.getExprCount() > 3) {
-    			selection = input.getExprAt(3).token;
+    		if (input.size() > 3) {
+    			selection = input.get(3).value;
     		}
     		String selectionArgs[] = null;
-    		if (input.getExprCount() > 4) {
-    			selectionArgs = getStrings(input.getExprAt(4));
+    		if (input.size() > 4) {
+    			selectionArgs = getStrings(input.get(4));
     		}
     		String order = "";
-    		if (input.getExprCount() > 5) {
-    			order = input.getExprAt(5).token;
+    		if (input.size() > 5) {
+    			order = input.get(5).value;
     		}
         	if (cursor != null) {
         		cursor.close();
@@ -285,9 +306,9 @@ public abstract class Server implements Runnable {
         	ContentResolver contentResolver = getContentResolver();
         	cursor = contentResolver.query(uri, projection, selection, selectionArgs, order);
         	if (cursor == null) {
-    			output.add(MEConnector.ERROR_INVALID_HANDLE);
+    			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
         	} else {
-               	output.add(MEConnector.ERROR_SUCCESS);
+               	output.addInt(MEConnector.ERROR_SUCCESS);
                	cursorAtEnd = !cursor.moveToFirst();
         	}
                 
@@ -297,51 +318,65 @@ public abstract class Server implements Runnable {
     void getCursorColumns(SSE output)
     {
     	if (cursor == null) {
-			output.add(MEConnector.ERROR_INVALID_HANDLE);
+			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
     	} else {
     		int c = cursor.getColumnCount();
-           	output.add(MEConnector.ERROR_SUCCESS);
+           	output.addInt(MEConnector.ERROR_SUCCESS);
     		for (int i = 0; i < c; i++) {
-               	output.add(cursor.getColumnName(i));
+               	output.addString(cursor.getColumnName(i));
     		}
     	}
     }
     
     void setProgress(SSE input, SSE output)
     {
-        if (input.getExprCount() > 2) {
-            getListener().notifyProgress(Integer.parseInt(input.getExprAt(1).token), Integer.parseInt(input.getExprAt(2).token));
+        if (input.size() > 2) {
+            notifyProgress(Integer.parseInt(input.get(1).value), Integer.parseInt(input.get(2).value));
     	} else {
-            getListener().notifyProgress(0, 0);
+            notifyProgress(0, 0);
     	}
-       	output.add(MEConnector.ERROR_SUCCESS);
+       	output.addInt(MEConnector.ERROR_SUCCESS);
     }
     
+    /** Progress and the PC's message reach the screen as one transfer report. */
+    void notifyProgress(long cur, long max)
+    {
+    	mProgressCur = cur;
+    	mProgressMax = max;
+    	getListener().reportTransfer(cur, max, mUserMessage);
+    }
+
+    void notifyUserMessage(String message)
+    {
+    	mUserMessage = message;
+    	getListener().reportTransfer(mProgressCur, mProgressMax, message);
+    }
+
     void getNextRow(SSE input, SSE output)
     {
-    	if (input.getExprCount() > 2) {
-            getListener().notifyProgress(Integer.parseInt(input.getExprAt(1).token), Integer.parseInt(input.getExprAt(2).token));
+    	if (input.size() > 2) {
+            notifyProgress(Integer.parseInt(input.get(1).value), Integer.parseInt(input.get(2).value));
     	}
     	
     	if (cursor == null && !cursorAtEnd) {
-			output.add(MEConnector.ERROR_INVALID_HANDLE);
+			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
     	} else if (cursorAtEnd) {
-			output.add(MEConnector.ERROR_NO_MORE_FILES);
+			output.addInt(MEConnector.ERROR_NO_MORE_FILES);
     	} else {
     		int c = cursor.getColumnCount(); 
-           	output.add(MEConnector.ERROR_SUCCESS);
+           	output.addInt(MEConnector.ERROR_SUCCESS);
     
     		for (int i = 0; i < c; i++) {
     			if (i == blobIdx) {
     				try {
-	                	output.add(Base64.encode(cursor.getBlob(i)));
+	                	output.addString(Base64Codec.encode(cursor.getBlob(i)));
     				} catch (OutOfMemoryError er) {
-	                	output.add(er.toString());
+	                	output.addString(er.toString());
                     } catch (Throwable e) {
-                        output.add(e.toString());
+                        output.addString(e.toString());
                     }
     			} else {
-	               	output.add(cursor.getString(i));
+	               	output.addString(cursor.getString(i));
     			}
     		}
           	cursorAtEnd = !cursor.moveToNext();
@@ -355,47 +390,47 @@ public abstract class Server implements Runnable {
     void getRowCount(SSE output)
     {
     	if (cursor == null) {
-			output.add(MEConnector.ERROR_INVALID_HANDLE);
+			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
     	} else {
-           	output.add(MEConnector.ERROR_SUCCESS);
-           	output.add(cursor.getCount());
+           	output.addInt(MEConnector.ERROR_SUCCESS);
+           	output.addInt(cursor.getCount());
     	}
     }
     void getRowCount2(SSE input, SSE output)
     {
-    	if (input.getExprCount() < 2 ||
-    			!input.getExprAt(1).isToken()) {  
-            output.add(MEConnector.ERROR_INVALID_PARAMETER);
+    	if (input.size() < 2 ||
+    			input.get(1).value == null) {  
+            output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     	} else {
-    		Uri uri = Uri.parse(input.getExprAt(1).token);
+    		Uri uri = Uri.parse(input.get(1).value);
     		Log.e(TAG, "Get row count URI: " + uri);
             ContentResolver contentResolver = getContentResolver();
     		String projection[] = new String[]{"COUNT(_id)"}; 
     		String selection = null;
-    		if (input.getExprCount() > 2) {
-    			selection = input.getExprAt(2).token;
+    		if (input.size() > 2) {
+    			selection = input.get(2).value;
     		}
     		String selectionArgs[] = null;
-    		if (input.getExprCount() > 3) {
-    			selectionArgs = getStrings(input.getExprAt(3));
+    		if (input.size() > 3) {
+    			selectionArgs = getStrings(input.get(3));
     		}
     		Cursor tcursor;
     		try {
     			tcursor = contentResolver.query(uri, projection, selection, selectionArgs, null);
     		} catch (IllegalArgumentException e) {
-    			output.add(MEConnector.ERROR_INVALID_HANDLE);
+    			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
     			return;
     		}
         	if (tcursor == null) {
-    			output.add(MEConnector.ERROR_INVALID_HANDLE);
+    			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
         	} else {
-               	output.add(MEConnector.ERROR_SUCCESS);
+               	output.addInt(MEConnector.ERROR_SUCCESS);
                	if (tcursor.getCount() > 0) {
                		tcursor.moveToFirst();
                		Log.e(TAG, "Get row count for URI: " + uri + " value: " + tcursor.getInt(0));
-               		output.add(tcursor.getInt(0));
+               		output.addInt(tcursor.getInt(0));
                	} else {
-                   	output.add(tcursor.getInt(0));
+                   	output.addInt(tcursor.getInt(0));
                	}
                	tcursor.close();
         	}
@@ -404,16 +439,16 @@ public abstract class Server implements Runnable {
     
     void closeDatabase(SSE input, SSE output)
     {
-    	if (input.getExprCount() > 2) {
-            getListener().notifyProgress(Integer.parseInt(input.getExprAt(1).token), Integer.parseInt(input.getExprAt(2).token));
+    	if (input.size() > 2) {
+            notifyProgress(Integer.parseInt(input.get(1).value), Integer.parseInt(input.get(2).value));
     	}
     	
     	if (cursor == null) {
-			output.add(MEConnector.ERROR_INVALID_HANDLE);
+			output.addInt(MEConnector.ERROR_INVALID_HANDLE);
     	} else {
     		cursor.close();
     		cursor = null;
-           	output.add(MEConnector.ERROR_SUCCESS);
+           	output.addInt(MEConnector.ERROR_SUCCESS);
     	}
     }
     
@@ -489,17 +524,17 @@ public abstract class Server implements Runnable {
         }
 
         if (imei == null && serialnum == null) {
-        	output.add(MEConnector.ERROR_ACCESS_DENIED);
+        	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
         } else {
-        	output.add(MEConnector.ERROR_SUCCESS);
+        	output.addInt(MEConnector.ERROR_SUCCESS);
         	if (imei == null) {
         		imei = "";
         	}
-        	output.add(imei);
+        	output.addString(imei);
         	if (serialnum == null) {
         		serialnum = "";
         	}
-        	output.add(serialnum);
+        	output.addString(serialnum);
         }
     }
     
@@ -509,134 +544,134 @@ public abstract class Server implements Runnable {
     	String imsi = tm.getSubscriberId();
     	String iccid = tm.getSimSerialNumber();
     	if (imsi == null && iccid == null) {
-        	output.add(MEConnector.ERROR_ACCESS_DENIED);
+        	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
         } else {
-        	output.add(MEConnector.ERROR_SUCCESS);
+        	output.addInt(MEConnector.ERROR_SUCCESS);
         	if (imsi == null) {
         		imsi = "";
         	}
-        	output.add(imsi);
+        	output.addString(imsi);
         	if (iccid == null) {
         		iccid = "";
         	}
-        	output.add(iccid);
+        	output.addString(iccid);
         }
     }
     
     void getNetworkInfo(SSE output)
     {
     	TelephonyManager tm = getTelephonyManager();
-    	output.add(MEConnector.ERROR_SUCCESS);
-    	output.add(tm.getNetworkType());
-    	output.add(tm.getNetworkOperator());
-    	output.add(tm.getNetworkOperatorName());
+    	output.addInt(MEConnector.ERROR_SUCCESS);
+    	output.addInt(tm.getNetworkType());
+    	output.addString(tm.getNetworkOperator());
+    	output.addString(tm.getNetworkOperatorName());
     }
     
     void getBatteryInfo(SSE output)
     {
-    	output.add(MEConnector.ERROR_SUCCESS);
-    	output.add(getWorker().batteryLevel);
-    	output.add(getWorker().batteryScale); 
-    	output.add(getWorker().batteryPlugged);
+    	output.addInt(MEConnector.ERROR_SUCCESS);
+    	output.addInt(getWorker().batteryLevel);
+    	output.addInt(getWorker().batteryScale); 
+    	output.addInt(getWorker().batteryPlugged);
     }
 
     void getSignalStrength(SSE output)
     {
-    	output.add(MEConnector.ERROR_SUCCESS);
-    	output.add(getWorker().signalLevel);
-    	output.add(getWorker().signalMax);
+    	output.addInt(MEConnector.ERROR_SUCCESS);
+    	output.addInt(getWorker().signalStrength);
+    	output.addInt(getWorker().signalBase);
     }
 
     void getStatInfo(SSE input, SSE output)
     {
-        if(input.getExprCount() < 2){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 2){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
         	try {
-        		StatFs statFs = new StatFs(input.getExprAt(1).token);
-            	output.add(MEConnector.ERROR_SUCCESS);
-            	output.add(statFs.getBlockSize());
-            	output.add(statFs.getBlockCount());
-            	output.add(statFs.getAvailableBlocks());
-            	output.add(statFs.getFreeBlocks());
+        		StatFs statFs = new StatFs(input.get(1).value);
+            	output.addInt(MEConnector.ERROR_SUCCESS);
+            	output.addInt(statFs.getBlockSize());
+            	output.addInt(statFs.getBlockCount());
+            	output.addInt(statFs.getAvailableBlocks());
+            	output.addInt(statFs.getFreeBlocks());
             } catch (Exception e) {
-            	output.add(MEConnector.ERROR_ACCESS_DENIED);
-            	output.add(e.toString());
+            	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+            	output.addString(e.toString());
 			}
         }
     }
     
     void insertIntoDatabase(SSE input, SSE output)
     {
-        if(input.getExprCount() < 3 ){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 3 ){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
-        	Uri uri = Uri.parse(input.getExprAt(1).token);
-         	ContentValues values = getValues(input.getExprAt(2));
+        	Uri uri = Uri.parse(input.get(1).value);
+         	ContentValues values = getValues(input.get(2));
             ContentResolver contentResolver = getContentResolver();
             Uri newUri = contentResolver.insert(uri, values);
             if (newUri != null) {
-            	output.add(MEConnector.ERROR_SUCCESS);
-            	output.add(newUri.toString());
+            	output.addInt(MEConnector.ERROR_SUCCESS);
+            	output.addString(newUri.toString());
             } else {
-            	output.add(MEConnector.ERROR_ACCESS_DENIED);
+            	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
             }
         }
     }
     
     void updateDatabase(SSE input, SSE output)
     {
-        if(input.getExprCount() < 3 ){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 3 ){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
-         	Uri uri = Uri.parse(input.getExprAt(1).token);
-            ContentValues values = getValues(input.getExprAt(2));
+         	Uri uri = Uri.parse(input.get(1).value);
+            ContentValues values = getValues(input.get(2));
             String where = null;
-        	if (input.getExprCount() > 3) {
-        		where = input.getExprAt(3).token;
+        	if (input.size() > 3) {
+        		where = input.get(3).value;
         	}
         	String whereArgs[] = null;
-        	if (input.getExprCount() > 4) {
-        		whereArgs = getStrings(input.getExprAt(4));
+        	if (input.size() > 4) {
+        		whereArgs = getStrings(input.get(4));
         	}
         	ContentResolver contentResolver = getContentResolver();
         	int updatedRows = contentResolver.update(uri, values, where, whereArgs);
-           	output.add(MEConnector.ERROR_SUCCESS);
-           	output.add(updatedRows);
+           	output.addInt(MEConnector.ERROR_SUCCESS);
+           	output.addInt(updatedRows);
         }
     }
 
     void deleteDatabase(SSE input, SSE output)
     {
-        if(input.getExprCount() < 2 ){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 2 ){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
-        	Uri uri = Uri.parse(input.getExprAt(1).token);
+        	Uri uri = Uri.parse(input.get(1).value);
         	String where = null;
-        	if (input.getExprCount() > 2) {
-        		where = input.getExprAt(2).token;
+        	if (input.size() > 2) {
+        		where = input.get(2).value;
         	}
         	String whereArgs[] = null;
-        	if (input.getExprCount() > 3) {
-        		whereArgs = getStrings(input.getExprAt(3));
+        	if (input.size() > 3) {
+        		whereArgs = getStrings(input.get(3));
         	}
         	ContentResolver contentResolver = getContentResolver();
         	int updatedRows = contentResolver.delete(uri, where, whereArgs);
-           	output.add(MEConnector.ERROR_SUCCESS);
-           	output.add(updatedRows);
+           	output.addInt(MEConnector.ERROR_SUCCESS);
+           	output.addInt(updatedRows);
         }
     }
     
     void getRawData(SSE input, SSE output) throws IOException 
     {
-        if(input.getExprCount() < 2 ){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 2 ){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
-        	Uri uri = Uri.parse(input.getExprAt(1).token);
+        	Uri uri = Uri.parse(input.get(1).value);
         	String ret = null;
         	ContentResolver contentResolver = getContentResolver();
-        	if (input.getExprCount() > 2) {
-        		String projection[] = getStrings(input.getExprAt(2));
+        	if (input.size() > 2) {
+        		String projection[] = getStrings(input.get(2));
         		Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         		byte data[] = null; 
             	try {
@@ -644,13 +679,13 @@ public abstract class Server implements Runnable {
             			data = cursor.getBlob(0);
             		}
             	} catch (Exception e) {
-                	output.add(MEConnector.ERROR_ACCESS_DENIED);
-                	output.add(e.toString());
+                	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+                	output.addString(e.toString());
                 	return;
             	} finally {
             		cursor.close();
             	}
-            	ret = Base64.encode(data);
+            	ret = Base64Codec.encode(data);
         	} else{
             	ByteArrayOutputStream baos = new ByteArrayOutputStream();
             	InputStream is = contentResolver.openInputStream(uri);
@@ -661,8 +696,8 @@ public abstract class Server implements Runnable {
                 	try {
                 		len = is.read(buffer);
                 	} catch (IOException e) {
-                    	output.add(MEConnector.ERROR_ACCESS_DENIED);
-                    	output.add(e.toString());
+                    	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+                    	output.addString(e.toString());
                     	return;
                 	}
                     if (len < 0) {
@@ -671,14 +706,14 @@ public abstract class Server implements Runnable {
                     baos.write(buffer, 0, len);
                 }
                 is.close();
-            	ret = Base64.encode(baos.toByteArray());
+            	ret = Base64Codec.encode(baos.toByteArray());
             }
         	
-        	output.add(MEConnector.ERROR_SUCCESS);
+        	output.addInt(MEConnector.ERROR_SUCCESS);
         	if (ret == null) {
         		ret = "";
         	}
-        	output.add(ret);
+        	output.addString(ret);
         
         }
      }
@@ -686,13 +721,13 @@ public abstract class Server implements Runnable {
     
     void sendSmsMessage(SSE input, SSE output)
     {
-        if(input.getExprCount() < 3 ){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 3 ){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
         	@SuppressWarnings("deprecation")
 			SmsManager smsManager = SmsManager.getDefault() ;
-        	String message = input.getExprAt( 2).token;
-        	String addr = input.getExprAt( 1).token;
+        	String message = input.get(2).value;
+        	String addr = input.get(1).value;
         	mSmsResult = 1000;
         	int random = mGenerator.nextInt();
 
@@ -718,7 +753,7 @@ public abstract class Server implements Runnable {
                         	random, new Intent(SMS_SENT), 0));
                     }
                 }
-                smsManager.sendMultipartTextMessage(input.getExprAt(1).token, null, parts, intents, null);
+                smsManager.sendMultipartTextMessage(input.get(1).value, null, parts, intents, null);
             }
            	synchronized (this) {
             	if (mSmsResult == 1000) {
@@ -730,10 +765,10 @@ public abstract class Server implements Runnable {
             }       
             if(mSmsResult != 1000 && mSmsResult != -1)
             {
-            	output.add(MEConnector.ERROR_ACCESS_DENIED);
-                output.add(mSmsResult);
+            	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+                output.addInt(mSmsResult);
             } else {
-            	output.add(MEConnector.ERROR_SUCCESS);
+            	output.addInt(MEConnector.ERROR_SUCCESS);
             }
         
 
@@ -742,25 +777,25 @@ public abstract class Server implements Runnable {
 
     void dial(SSE input, SSE output)
     {
-        if(input.getExprCount() < 2){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 2){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
-        	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(input.getExprAt(1).token));
+        	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(input.get(1).value));
     		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		getContext().startActivity(intent);
-        	output.add(MEConnector.ERROR_SUCCESS);
+        	output.addInt(MEConnector.ERROR_SUCCESS);
         }
     }
     
     void call(SSE input, SSE output)
     {
-        if(input.getExprCount() < 2){
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        if(input.size() < 2){
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         } else {
-        	Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(input.getExprAt(1).token));
+        	Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(input.get(1).value));
     		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		getContext().startActivity(intent);
-        	output.add(MEConnector.ERROR_SUCCESS);
+        	output.addInt(MEConnector.ERROR_SUCCESS);
         }
     }
     
@@ -783,12 +818,12 @@ public abstract class Server implements Runnable {
     {
         try {
         	Class.forName( "com.privino.connector.core.Accounts");
-        	output.clear();
-        	output.add(0);
+        	output.reset();
+        	output.addInt(0);
         	Accounts.getAccounts(input, output, getContext());
         } catch (Throwable e1) {
-           	output.clear();
-           	output.add(2);
+           	output.reset();
+           	output.addInt(2);
         }
     }
 
@@ -796,12 +831,12 @@ public abstract class Server implements Runnable {
     {
         try {
         	Class.forName( "com.privino.connector.core.Accounts");
-        	output.clear();
-        	output.add(0);
+        	output.reset();
+        	output.addInt(0);
         	Accounts.getRawAccounts(output, getContext());
         } catch (Throwable e1) {
-           	output.clear();
-           	output.add(2);
+           	output.reset();
+           	output.addInt(2);
         }
     }
 
@@ -809,12 +844,12 @@ public abstract class Server implements Runnable {
     {
         try {
         	Class.forName( "com.privino.connector.core.Accounts");
-        	output.clear();
-        	output.add(0);
+        	output.reset();
+        	output.addInt(0);
         	Accounts.getAuthenticatorTypes(input, output, getContext());
         } catch (Throwable e1) {
-           	output.clear();
-           	output.add(2);
+           	output.reset();
+           	output.addInt(2);
         }
     }
 
@@ -822,12 +857,12 @@ public abstract class Server implements Runnable {
     {
         try {
         	Class.forName( "com.privino.connector.core.Accounts");
-        	output.clear();
-        	output.add(0);
+        	output.reset();
+        	output.addInt(0);
         	Accounts.getSyncAdapterTypes(output, getContext());
         } catch (Throwable e1) {
-           	output.clear();
-           	output.add(2);
+           	output.reset();
+           	output.addInt(2);
         }
     }
 
@@ -835,22 +870,22 @@ public abstract class Server implements Runnable {
     {
         try {
         	Class.forName( "com.privino.connector.core.PackageMgr");
-        	output.clear();
-        	output.add(0);
-        	PackageMgr.ProcessPackageList(input, output, getContext());
+        	output.reset();
+        	output.addInt(0);
+        	PackageMgr.getInstance().ProcessPackageList(input, output, getContext());
         } catch (Throwable e1) {
-           	output.clear();
-           	output.add(2);
+           	output.reset();
+           	output.addInt(2);
         }
     }
      
     void ping(SSE input, SSE output)
     {
-    	if(input.getExprCount() < 2){
-    		output.add(MEConnector.ERROR_INVALID_PARAMETER);
+    	if(input.size() < 2){
+    		output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     	} else {
-    		output.add(MEConnector.ERROR_SUCCESS);
-    		output.add(input.getExprAt(1).token);
+    		output.addInt(MEConnector.ERROR_SUCCESS);
+    		output.addString(input.get(1).value);
     	}
     }
      
@@ -862,15 +897,15 @@ public abstract class Server implements Runnable {
     	List<NeighboringCellInfo> CellList = tm.getNeighboringCellInfo();
     	
     	if(tm == null || CellList==null ||CellList.isEmpty()) {
-    		output.add(MEConnector.ERROR_ACCESS_DENIED);
+    		output.addInt(MEConnector.ERROR_ACCESS_DENIED);
     	} else{
             ListIterator<NeighboringCellInfo> li = CellList.listIterator();
             NeighboringCellInfo CellInfo = li.next();
             
             if(CellInfo == null) {
-        		output.add(MEConnector.ERROR_ACCESS_DENIED);
+        		output.addInt(MEConnector.ERROR_ACCESS_DENIED);
             } else {
-        		output.add(MEConnector.ERROR_SUCCESS);
+        		output.addInt(MEConnector.ERROR_SUCCESS);
         		int ntype = tm.getNetworkType();
         	    if(ntype == TelephonyManager.NETWORK_TYPE_GPRS || 
         	       ntype == TelephonyManager.NETWORK_TYPE_EDGE ) {
@@ -878,13 +913,13 @@ public abstract class Server implements Runnable {
         		    cid = CellInfo.getCid();
         	    }
                 try {
-                    Class.forName( "com.privino.connector.core.CellInfo2");
+                    Class.forName( "com.privino.connector.core.CellInfoProvider");
                     if(ntype == TelephonyManager.NETWORK_TYPE_GPRS || 
                     	ntype == TelephonyManager.NETWORK_TYPE_EDGE ) {
-                        lac = CellInfo2.getLac();
+                        lac = CellInfoProvider.create().getLac(CellInfo);
                     }
                     if(ntype == TelephonyManager.NETWORK_TYPE_UMTS && cid==0xFFFF) {
-                        cid = CellInfo2.getPsc();
+                        cid = CellInfoProvider.create().getPsc(CellInfo);
                     }
                 } catch (java.lang.ClassNotFoundException e1) {
                 }
@@ -893,9 +928,9 @@ public abstract class Server implements Runnable {
             		cid = 0xFFFF;
             	}
         		
-        		output.add(cid);
-        		output.add(lac);
-        		output.add(ntype);
+        		output.addInt(cid);
+        		output.addInt(lac);
+        		output.addInt(ntype);
             }
     	}
     }
@@ -904,66 +939,65 @@ public abstract class Server implements Runnable {
 	void getExternalInfo(SSE input, SSE output)
     {
         File f = Environment.getExternalStorageDirectory();
-    	if (input.getExprCount() > 1) {
-    		String prm = input.getExprAt( 1).token;
+    	if (input.size() > 1) {
+    		String prm = input.get(1).value;
             try {
             	Class.forName( "com.privino.connector.core.Storage2");
             	f = Storage2.getExternalStoragePublicDirectory(prm);
             } catch (ClassNotFoundException e) {
-	        	output.add(MEConnector.ERROR_ACCESS_DENIED);
-	        	output.add(getContext().getString(R.string.con_method_not_supported) + Build.VERSION.SDK);
+	        	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+	        	output.addString(getContext().getString(R.string.con_method_not_supported) + Build.VERSION.SDK);
 	        	return;
             } catch (Throwable ex) {
-	        	output.add(MEConnector.ERROR_ACCESS_DENIED);
-	        	output.add(ex.toString());
+	        	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+	        	output.addString(ex.toString());
             	return;
             }
     	}
 
-    	output.add(MEConnector.ERROR_SUCCESS);
-    	output.add(f.getAbsolutePath());
-    	output.add(Environment.getExternalStorageState());
+    	output.addInt(MEConnector.ERROR_SUCCESS);
+    	output.addString(f.getAbsolutePath());
+    	output.addString(Environment.getExternalStorageState());
     }
     
     @SuppressWarnings("deprecation")
     void clipboard(SSE input, SSE output)
     {
-        if (input.getExprCount() > 1) {
+        if (input.size() > 1) {
 	        ClipboardManager manager = getWorker().getClipboardManager();
-    		String str = input.getExprAt(1).token;
+    		String str = input.get(1).value;
     		int cmd = Integer.parseInt(str);
 	    	if (cmd == 1) {
 	    		CharSequence cs = manager.getText();
 	    		if (cs == null) {
-	    			output.add(MEConnector.ERROR_FILE_NOT_FOUND);
+	    			output.addInt(MEConnector.ERROR_FILE_NOT_FOUND);
 	    		} else {
-	    			output.add(MEConnector.ERROR_SUCCESS);
-		    		output.add(cs.toString());
+	    			output.addInt(MEConnector.ERROR_SUCCESS);
+		    		output.addString(cs.toString());
 	    		}
 	    		return;
-	    	} else if (cmd == 2 && input.getExprCount() > 2) {
-	    		manager.setText(input.getExprAt(2).token);
-	    		getWorker().getClipboardHelper().addItem(input.getExprAt(2).token);
-	            getListener().notifyClipboardChanged(getWorker().getClipboardHelper().size());
-	            output.add(MEConnector.ERROR_SUCCESS);
+	    	} else if (cmd == 2 && input.size() > 2) {
+	    		manager.setText(input.get(2).value);
+	    		getWorker().getClipboardHelper().addItem(input.get(2).value);
+	            output.addInt(MEConnector.ERROR_SUCCESS);
 	    		return;
 	    	} 
         }
-        output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     }
 
     void camera(SSE input, SSE output)
     {
-        if (input.getExprCount() > 1) {
-    		String str = input.getExprAt(1).token;
+        if (input.size() > 1) {
+    		String str = input.get(1).value;
     		int cmd = Integer.parseInt(str);
 	    	if (cmd == 1) {
-	    		output.add(MEConnector.ERROR_SUCCESS);
-	    		output.add(CameraActivity.getNumberOfCameras());
+	    		output.addInt(MEConnector.ERROR_SUCCESS);
+	    		output.addInt(CameraActivity.getNumberOfCameras());
 	    		return;
-	    	} else if (cmd == 2 && input.getExprCount() > 2) {
+	    	} else if (cmd == 2 && input.size() > 2) {
 	    		mCameraResult = 1000;
-	            getListener().requestCamera(Integer.parseInt(input.getExprAt(2).token));
+	            getListener().setProgressPercent(Integer.parseInt(input.get(2).value));
 	           	synchronized (this) {
 	            	if (mCameraResult == 1000) {
 	            		try {
@@ -980,78 +1014,78 @@ public abstract class Server implements Runnable {
 						FileInputStream fis = new FileInputStream(mCameraFilename);
 						int cnt = 0;
 			            do {
-							sb.append(Base64.encode(buffer, 0, cnt));
+							sb.append(Base64Codec.encodeBytes(buffer, 0, cnt, true));
 							cnt = fis.read(buffer);
 			            }while (cnt > 0);
 			            fis.close();
-				    	output.add(MEConnector.ERROR_SUCCESS);
-			        	output.add(sb.toString());
+				    	output.addInt(MEConnector.ERROR_SUCCESS);
+			        	output.addString(sb.toString());
 					} catch (IOException ex) {
-						output.add(MEConnector.ERROR_ACCESS_DENIED);
-		                output.add(ex.toString());                                                                                
+						output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+		                output.addString(ex.toString());                                                                                
 					}
 	             } else {
-	            	output.add(MEConnector.ERROR_ACCESS_DENIED);
-	                output.add(mCameraResult);                                                                                
+	            	output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+	                output.addInt(mCameraResult);                                                                                
 	             }
 	    		return;
 	    	} 
         }
-        output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     }
 
     void smsApp(SSE input, SSE output)
     {
-        if (input.getExprCount() > 1) {
-    		String str = input.getExprAt(1).token;
+        if (input.size() > 1) {
+    		String str = input.get(1).value;
     		int cmd = Integer.parseInt(str);
 	    	if (cmd == 1) {
-	    		output.add(MEConnector.ERROR_SUCCESS);
-	    		output.add(SmsAppHelper.create().getSmsApp(getContext()));
+	    		output.addInt(MEConnector.ERROR_SUCCESS);
+	    		output.addString(SmsAppHelper.create().getSmsApp(getContext()));
 	    		return;
-	    	} else if (cmd == 2 && input.getExprCount() > 2) {
+	    	} else if (cmd == 2 && input.size() > 2) {
 	            
-	           	SmsAppHelper.create().setSmsApp(getContext(), input.getExprAt(2).token);
-	           	output.add(MEConnector.ERROR_SUCCESS);
+	           	SmsAppHelper.create().setSmsApp(getContext(), input.get(2).value);
+	           	output.addInt(MEConnector.ERROR_SUCCESS);
 	    		return;
 
 	    	} 
         }
-        output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
     }
     
 	void rescanMediaFile(SSE input, SSE output) {
-		int cnt = input.getExprCount();
-		output.add(MEConnector.ERROR_SUCCESS);
+		int cnt = input.size();
+		output.addInt(MEConnector.ERROR_SUCCESS);
 		if (cnt > 1) {
 
-			String prm = input.getExprAt( 1).token;
+			String prm = input.get(1).value;
 			if (prm == null) {
-				output.add(0);
+				output.addInt(0);
 			} else {
 				int waitTimeout = 0;
 				
 			    if( cnt > 2) {// '1' asks for the default wait
-			    	String swait = input.getExprAt( 2).token;
+			    	String swait = input.get(2).value;
 			    	if(swait != null && swait.charAt(0) == '1') {
 						waitTimeout = 2000;
 					}
 			    }
 			    
 				if(cnt > 3) {// explicit wait timeout
-					waitTimeout = Integer.parseInt(input.getExprAt( 3).token);
+					waitTimeout = Integer.parseInt(input.get(3).value);
 				}
 				
 				File f = new File(prm);
 				if (!f.exists() || !f.isFile()) {
-					output.add(0);
+					output.addInt(0);
 				} else {
 					MediaFileScanner scanner = new MediaFileScanner(getContext(), f.getAbsolutePath());
-					output.add(1);
+					output.addInt(1);
 					if (waitTimeout > 0) {
 						Uri uri = scanner.waitForUri(waitTimeout);
 						if( uri != null) {
-							output.add(uri.toString());
+							output.addString(uri.toString());
 						}
 					}
 				}
@@ -1061,83 +1095,83 @@ public abstract class Server implements Runnable {
     
     void installPackage(SSE input, SSE output)
     {
-        if (input.getExprCount() > 1) {
+        if (input.size() > 1) {
             try {
             	Class.forName( "com.privino.connector.core.PackageMgr");
-            	output.clear();
-            	PackageMgr.InstallPackage(input, output, getContext(), false);
+            	output.reset();
+            	PackageMgr.getInstance().InstallPackage(input, output, getContext(), false);
             } catch (Throwable e1) {
-            	output.clear();
-            	output.add(2);
+            	output.reset();
+            	output.addInt(2);
             }
         } else {
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         }
     }
     
     void removePackage(SSE input, SSE output)
     {
-        if (input.getExprCount() > 1) {
+        if (input.size() > 1) {
             try {
             	Class.forName( "com.privino.connector.core.PackageMgr");
-            	output.clear();
+            	output.reset();
             	PackageMgr.RemovePackage(input, output, getContext(), false);
             } catch (Throwable e1) {
-            	output.clear();
-            	output.add(2);
+            	output.reset();
+            	output.addInt(2);
             }
         } else {
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         }
     }
 
     boolean installConnector(SSE input, SSE output)
     {
     	boolean rv = true;
-        int cnt = input.getExprCount();
+        int cnt = input.size();
     	if (cnt > 1) {
             try {
             	Class.forName( "com.privino.connector.core.PackageMgr");
-            	output.clear();
+            	output.reset();
             	notifyStatus(3);
             	
 				if(cnt < 3){
 					if (getBaseServer() == null) {
-		            	output.clear();
-		            	output.add(2);
+		            	output.reset();
+		            	output.addInt(2);
 		            	return rv;
 					}
-					getBaseServer().startObex(); 
+					getBaseServer().reset(); 
 				} else {
-					getBaseServer().stopObex();  				
+					getBaseServer().shutdown();  				
 				}
-            	rv = PackageMgr.InstallPackage(input, output, getContext(), true);
+            	rv = PackageMgr.getInstance().InstallPackage(input, output, getContext(), true);
             } catch (Throwable e1) {
-            	output.clear();
-             	output.add(2);
+            	output.reset();
+             	output.addInt(2);
             }
         } else {
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         }        
     	return rv;
     }
     
-	ServerBase getBaseServer() {
+	ConnectionBase getBaseServer() {
 		return mServerBase;
 	}  
     void getPackageDetails(SSE input, SSE output)
     {
-        if (input.getExprCount() > 1) {
+        if (input.size() > 1) {
             try {
             	Class.forName( "com.privino.connector.core.PackageMgr");
-            	output.clear();
-            	PackageMgr.GetPackageDetails(input, output, getContext());
+            	output.reset();
+            	PackageMgr.getInstance().GetPackageDetails(input, output, getContext());
             } catch (Throwable e1) {
-            	output.clear();
-            	output.add(2);
+            	output.reset();
+            	output.addInt(2);
             }
         } else {
-        	output.add(MEConnector.ERROR_INVALID_PARAMETER);
+        	output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
         }
     }
     
@@ -1189,8 +1223,8 @@ public abstract class Server implements Runnable {
 	        java.lang.Runtime rt;
         	rt = java.lang.Runtime.getRuntime();    
         	Process procSu = rt.exec("su -c " + f.getCanonicalPath());            	
-            output.add(MEConnector.ERROR_SUCCESS);
-            output.add(getBaseServer().getFileServicePort());
+            output.addInt(MEConnector.ERROR_SUCCESS);
+            output.addInt(getBaseServer().getStatus());
 
             // Output starting with "Ok" or "Er" means the superuser prompt came up.
             InputStream is = procSu.getInputStream();
@@ -1199,7 +1233,7 @@ public abstract class Server implements Runnable {
                 int second = is.read();
                 if (second == 'k' || second == 'r') {
                 	// set big timeout
-                    output.add(5000);
+                    output.addInt(5000);
                 }
             }
 
@@ -1213,34 +1247,34 @@ public abstract class Server implements Runnable {
         	Log.e(TAG, "getFileServicePort", e);
         } 
 
-        output.add(MEConnector.ERROR_SUCCESS);
-        output.add(getBaseServer().getFileServicePort());
+        output.addInt(MEConnector.ERROR_SUCCESS);
+        output.addInt(getBaseServer().getStatus());
     }
     
     void setUserMessage(SSE input, SSE output)
     {
-        int cnt = input.getExprCount();
+        int cnt = input.size();
          if (cnt > 2) {
-    		String mtype = input.getExprAt(1).token;      	
+    		String mtype = input.get(1).value;      	
         	if( "0".equals(mtype))
         	{
-        		getListener().notifyUserMessage("");
+        		notifyUserMessage("");
         	} else if( mtype.equals("2") ){
-        		getListener().notifyUserName(input.getExprAt(2).token);
+        		getListener().showError(input.get(2).value);
         	} else {
-        		getListener().notifyUserMessage(input.getExprAt(2).token);
+        		notifyUserMessage(input.get(2).value);
         	}
         }
-        output.add(MEConnector.ERROR_SUCCESS);
-        output.add("1");
+        output.addInt(MEConnector.ERROR_SUCCESS);
+        output.addString("1");
     }
     
     boolean processCommand(SSE input, SSE output) throws IOException
     { 
     	boolean rv = true;
     	int cmdId = -1;
-    	if (input.getExprCount() >= 1) { 
-    		cmdId = Integer.parseInt(input.getExprAt(0).token);
+    	if (input.size() >= 1) { 
+    		cmdId = Integer.parseInt(input.get(0).value);
     	}
 
     	if(!mAuthorized )
@@ -1257,7 +1291,7 @@ public abstract class Server implements Runnable {
 			    	rv = processCommandEnabled(input, output);
     				break;
     			default:
-    				output.add(MEConnector.ERROR_ACCESS_DENIED);
+    				output.addInt(MEConnector.ERROR_ACCESS_DENIED);
     				break;
     		}    
     	}else {
@@ -1270,8 +1304,8 @@ public abstract class Server implements Runnable {
     { 
     	boolean rv = true;		// result of the connector installation; true when none was done
     	int cmdId = -1;
-    	if (input.getExprCount() >= 1) { 
-    		cmdId = Integer.parseInt(input.getExprAt(0).token);
+    	if (input.size() >= 1) { 
+    		cmdId = Integer.parseInt(input.get(0).value);
     	}
 		switch (cmdId) {
 		case AndroidConnectorCommand.ACCMD_GETVERSION:
@@ -1443,7 +1477,7 @@ public abstract class Server implements Runnable {
 			break;
 			 
 		 default:
-		    output.add(MEConnector.ERROR_INVALID_PARAMETER);
+		    output.addInt(MEConnector.ERROR_INVALID_PARAMETER);
 	        break;
 	    }
 		return rv;
@@ -1458,11 +1492,12 @@ public abstract class Server implements Runnable {
     {
 		try {
 	    	mRunning = true;
-	    	InputStream is = getInputStream();
-	    	OutputStream os = new BufferedOutputStream(getOutputStream());
+	    	InputStream is = openInput();
+	    	OutputStream os = new BufferedOutputStream(openOutput());
 	    	SSE output = new SSE((SSE)null);
 	    	SSE input = new SSE((SSE)null);
-	    	SSEParser parser = new SSEParser(input);
+	    	ByteStreamParser parser = new ByteStreamParser(input);
+	    	byte[] one = new byte[1];
             boolean keepRunning = true;
 
 			notifyStatus(mAuthorized ? 
@@ -1478,10 +1513,11 @@ public abstract class Server implements Runnable {
 	    	    		notifyStatus(1);
 	    				os.close();
 	    				is.close();
-	    				close();
+	    				onStreamClosed();
 	    				return;
 	    			}
-	    			if (parser.pushByte(i)) {
+	    			one[0] = (byte) i;
+	    			if (parser.parseBytes(one, 1)) {
 	    				break;
 	    			}
 	    			
@@ -1495,36 +1531,36 @@ public abstract class Server implements Runnable {
     			try {
                     keepRunning = processCommand(input, output);
                 } catch (OutOfMemoryError er) {
-                    output.clear();
-                    output.add(MEConnector.ERROR_ACCESS_DENIED);
-                    output.add(er.toString());
+                    output.reset();
+                    output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+                    output.addString(er.toString());
                     
                 } catch (IOException e) { 
-                    output.clear();
-                    output.add(MEConnector.ERROR_ACCESS_DENIED);
-                    output.add(e.toString());
+                    output.reset();
+                    output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+                    output.addString(e.toString());
     			} catch (Exception e) { 
-    				output.clear();
-                    output.add(MEConnector.ERROR_ACCESS_DENIED);
-                    output.add(e.toString());
+    				output.reset();
+                    output.addInt(MEConnector.ERROR_ACCESS_DENIED);
+                    output.addString(e.toString());
     			} 
 
-    			output.toStream(os);
+    			output.writeTo(os);
     			os.flush();
-    			output.clear();
-    			input.clear();
+    			output.reset();
+    			input.reset();
         	}
-	    	close();
+	    	onStreamClosed();
 		} catch (Exception e1) {
 			// connection errors end the session
 		}
 		notifyStatus(1);
     }
     
-	protected abstract InputStream getInputStream() throws IOException;
-	protected abstract OutputStream getOutputStream() throws IOException;
-	protected abstract void close() throws IOException;
-	protected abstract int getConnectionType();
+	protected abstract InputStream openInput() throws IOException;
+	protected abstract OutputStream openOutput() throws IOException;
+	protected abstract void onStreamClosed() throws IOException;
+	protected abstract int getSessionId();
 
 	static class AndroidConnectorCommand {
 	    static final int ACCMD_GETVERSION = 1;  
