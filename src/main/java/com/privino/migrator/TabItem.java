@@ -2,12 +2,12 @@ package com.privino.migrator;
 
 import android.view.View;
 
-class DButton
+class TabItem
 {
     View mButton;
     boolean mIsClicked;
     String mLabel;
-    public DButton(View v,String label){
+    public TabItem(View v,String label){
         mButton=v;
         mIsClicked=false;
         mLabel=label;

@@ -6,16 +6,16 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
-class DButtonsGroup implements View.OnClickListener{
-    Vector<DButton> mButtons=new Vector<DButton>();
+class TabGroup implements View.OnClickListener{
+    Vector<TabItem> mButtons=new Vector<TabItem>();
     TextView mMasterLabel;
     View mMasterLabelImage;
     View.OnClickListener mListener=null;
-    DButtonsGroup(TextView masterLabel,View masterLabelImage){
+    TabGroup(TextView masterLabel,View masterLabelImage){
         mMasterLabel=masterLabel;
         mMasterLabelImage=masterLabelImage;
     }
-    void add(DButton db){
+    void addItem(TabItem db){
         mButtons.add(db);
         db.setOnClickListener(this);
     }
@@ -24,7 +24,7 @@ class DButtonsGroup implements View.OnClickListener{
         mMasterLabel.setVisibility(View.VISIBLE);
         mMasterLabelImage.setVisibility(View.INVISIBLE);
         for(int i=0;i<mButtons.size();i++){
-            DButton db=mButtons.elementAt(i);
+            TabItem db=mButtons.elementAt(i);
             boolean isClicked=db.getButton()==v;
             if(isClicked){
                 Rect rc=new Rect(0,0,db.mButton.getWidth(),db.mButton.getHeight());
@@ -41,10 +41,10 @@ class DButtonsGroup implements View.OnClickListener{
     void reset(){
         mMasterLabel.setVisibility(View.INVISIBLE);
         mMasterLabelImage.setVisibility(View.VISIBLE);
-        for(DButton b:mButtons)
+        for(TabItem b:mButtons)
             b.setClicked(false);
     }
-    void setOnClickListener(View.OnClickListener l){
+    void setClickListener(View.OnClickListener l){
         mListener=l;
     }
 }
