@@ -7,20 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.privino.stubs.pc.PcClient;
+import com.privino.stubs.providers.StubProviders;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +105,16 @@ public class ConnectorServiceTest {
 		return null;
 	}
 
+	/** A PC on Wi-Fi: the screen allows Wi-Fi, the PC connects from an address of this machine other than loopback. */
+	PcClient connectFromNetwork() throws Exception {
+		send(5, 2);
+		InetAddress address = ownAddress();
+		PcClient pc = connect(address != null ? address : InetAddress.getLoopbackAddress());
+		if (address == null)
+			send(4, 0); // only loopback here: the PC's authorization is taken back as the screen's Deny does
+		return pc;
+	}
+
 	@Test
 	public void identifiesThePhone() throws Exception {
 		ShadowTelephonyManager phone = shadowOf(service.getSystemService(TelephonyManager.class));
@@ -137,11 +153,7 @@ public class ConnectorServiceTest {
 			}
 		});
 		messenger.send(hello);
-		send(5, 2);
-		InetAddress address = ownAddress();
-		PcClient pc = connect(address != null ? address : InetAddress.getLoopbackAddress());
-		if (address == null)
-			send(4, 0); // only loopback here: the PC's authorization is taken back as the screen's Deny does
+		PcClient pc = connectFromNetwork();
 		assertEquals(reply("5"), pc.request(5));
 		assertEquals(reply("0"), pc.request(8, "guid-1", "Office PC", "1234"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +172,79 @@ public class ConnectorServiceTest {
 		send(4, 0);
 		assertEquals(reply("5"), pc.request(8, "guid-2", "Other PC"));
 		assertEquals(reply("5"), pc.request(5));
+	}
+
+	@Test
+	public void readsAndWritesContentProviders() throws Exception {
+		StubProviders.register();
+		ContentResolver resolver = service.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put("account_name", "me@example.org");
+		values.put("account_type", "com.example");
+		Uri rawContact = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
+		values.clear();
+		values.put("raw_contact_id", ContentUris.parseId(rawContact));
+		values.put("mimetype", "vnd.android.cursor.item/photo");
+		values.put("data15", new byte[] { 1, 2, 3 });
+		Uri photo = resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+		values.clear();
+		values.put("address", "+420111");
+		values.put("body", "first");
+		resolver.insert(Uri.parse("content://sms/inbox"), values);
+		values.put("body", "second");
+		resolver.insert(Uri.parse("content://sms/inbox"), values);
+		PcClient pc = connect(InetAddress.getLoopbackAddress());
+
+		assertEquals(reply("0"), pc.request(11, "content://sms", reply("address", "body"), "address=?", reply("+420111"), "_id"));
+		assertEquals(reply("0", "address", "body"), pc.request(13));
+		assertEquals(reply("0", "2"), pc.request(14));
+		assertEquals(reply("0", "+420111", "first"), pc.request(15));
+		assertEquals(reply("0", "+420111", "second"), pc.request(15));
+		assertEquals(reply("18"), pc.request(15));
+		assertEquals(reply("0"), pc.request(11, "content://com.android.contacts/data", reply("mimetype", "*data15")));
+		assertEquals(reply("0", "vnd.android.cursor.item/photo", "AQID"), pc.request(15));
+		assertEquals(reply("0"), pc.request(11, "content://com.android.contacts/raw_contacts", reply("account_name")));
+		assertEquals(reply("0"), pc.request(12));
+
+		List<Object> inserted = pc.request(16, "content://sms/inbox", reply("address", "+420222", "body", "third"));
+		assertEquals("0", inserted.get(0));
+		String id = Uri.parse((String) inserted.get(1)).getLastPathSegment();
+		assertEquals(reply("0", "1"), pc.request(17, "content://sms", reply("read", "1"), "_id=?", reply(id)));
+		assertEquals(reply("0", "3"), pc.request(20, "content://sms", "read=0 OR read IS NULL OR read=1"));
+		assertEquals(reply("0", "1"), pc.request(18, "content://sms", "_id=?", reply(id)));
+		assertEquals(reply("0", "2"), pc.request(20, "content://sms"));
+		assertEquals(reply("0", "AQID"), pc.request(19, photo.toString(), reply("data15")));
+	}
+
+	@Test
+	public void stepsTheCursorInOrder() throws Exception {
+		StubProviders.register();
+		PcClient pc = connect(InetAddress.getLoopbackAddress());
+		assertEquals(reply("6"), pc.request(13));
+		assertEquals(reply("6"), pc.request(14));
+		assertEquals(reply("6"), pc.request(12));
+		assertEquals(reply("87"), pc.request(11));
+		assertEquals(reply("0"), pc.request(11, "content://sms", reply("body")));
+		assertEquals(reply("0", "0"), pc.request(14));
+		assertEquals(reply("18"), pc.request(15));
+		assertEquals(reply("0"), pc.request(12));
+		assertEquals(reply("6"), pc.request(12));
+	}
+
+	@Test
+	public void answersOnlyIdentityCommandsUntilAuthorized() throws Exception {
+		PcClient pc = connectFromNetwork();
+		assertEquals("0", pc.request(2).get(0));
+		assertEquals("0", pc.request(3).get(0));
+		assertEquals(reply("0", "x"), pc.request(9, "x"));
+		assertEquals("0", pc.request(92).get(0));
+		for (int command : new int[] { 5, 6, 7, 11, 16, 40, 51, 60, 68, 80, 90, 93, 99 })
+			assertEquals(reply("5"), pc.request(command, "1"));
+
+		service.getSharedPreferences("com.privino.connector", 0).edit().putString("mAuthorizedGuid", "guid-9").commit();
+		assertEquals(reply("5"), pc.request(8, "guid-1", "Office PC"));
+		assertEquals(reply("0"), pc.request(8, "guid-9", "Office PC"));
+		assertEquals("0", pc.request(51).get(0));
 	}
 
 	@Test
