@@ -338,7 +338,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 		}
 		@Override
 		public Object getItem(int position) {
-			return mClipboard.getItem(position);
+			return mClipboard.itemAt(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -353,7 +353,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 				v = (ViewGroup) convertView;
 			}
 			// Items are expected to be Strings.
-			String obj = (String)mClipboard.getItem(position);
+			String obj = (String)mClipboard.itemAt(position);
             TextView tView1 = (TextView)v.findViewById(android.R.id.text1);
             tView1.setText(obj);
 			return v;

@@ -110,8 +110,10 @@ public class ConnectorServiceTest {
 		send(5, 2);
 		InetAddress address = ownAddress();
 		PcClient pc = connect(address != null ? address : InetAddress.getLoopbackAddress());
-		if (address == null)
-			send(4, 0); // only loopback here: the PC's authorization is taken back as the screen's Deny does
+		if (address == null) { // only loopback here: the PC's authorization is taken back as the screen's Deny does
+			pc.request(9, "connected");
+			send(4, 0);
+		}
 		return pc;
 	}
 
@@ -293,7 +295,7 @@ public class ConnectorServiceTest {
 		ExecutorService background = Executors.newSingleThreadExecutor();
 		Future<List<Object>> sms = background.submit(() -> pc.request(80, "+420123456789", "Hello"));
 		ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-		while (smsManager.getLastSentTextMessageParams() == null)
+		for (int i = 0; i < 400 && smsManager.getLastSentTextMessageParams() == null; i++)
 			Thread.sleep(20);
 		assertEquals("+420123456789", smsManager.getLastSentTextMessageParams().getDestinationAddress());
 		service.sendOrderedBroadcast(new Intent("com.privino.connector.SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
