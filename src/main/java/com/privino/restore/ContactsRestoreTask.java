@@ -1,32 +1,31 @@
 package com.privino.restore;
 
-import com.privino.restore.ContactsRestorer;
-import com.privino.restore.RestorePaths;
-import com.xmlbind.core.Schema;
+import com.privino.restore.item.Contact;
+import com.privino.restore.item.Photo;
+import com.thoughtworks.xstream.XStream;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 public class ContactsRestoreTask extends DataRestorer {
 
 	public ContactsRestoreTask() {
-		super(RestoreStrings.contactsStepName(), "contacts.xml", RestorePaths.primaryPath(), RestorePaths.secondaryPath());
+		super(RestoreStrings.contactsStepName(), "contacts.xml", Photo.getBinLabel(), Photo.getLocalDir());
 	}
 
 	@Override
 	protected void onStart() {
-		ContactsRestorer.getCache().clear();
+		Contact.getIdTrans().clear();
 	}
 
 	@Override
-	protected void registerSchema(Schema schema) {
-		ContactsRestorer.setSchema(schema);
+	protected void registerSchema(XStream schema) {
+		Contact.registerXMLAliases(schema);
 	}
 
 	@Override
-	protected void readEntry(InputStream inputStream, String backupName) throws IOException{
-		ContactsRestorer.read(inputStream, backupName);
+	protected void readEntry(InputStream inputStream, String backupName) throws Exception{
+		Contact.writeBinToContent(inputStream, backupName);
 		
 	}
 
@@ -34,7 +33,7 @@ public class ContactsRestoreTask extends DataRestorer {
 	@Override
 	protected void restoreFromStream(ObjectInputStream input) {
 		RestoreResult result = new RestoreResult();
-		new RestoreLoop(ContactsRestorer.getPhaseName(), input, ContactsRestorer.class, true)
+		new RestoreLoop(Contact.getLabel(), input, Contact.class, true)
 				.run();
 		result.copyFrom(RestoreResult.getCurrent());
 		RestoreResult.setCurrent(result);
@@ -43,7 +42,7 @@ public class ContactsRestoreTask extends DataRestorer {
 	@Override
 	protected void restoreFromDatabase() {
 		RestoreResult result = new RestoreResult();
-		restoreItems(ContactsRestorer.getItems(), ContactsRestorer.getPhaseName());
+		clearUri(Contact.getDeleteUri(), Contact.getLabel());
 		result.copyFrom(RestoreResult.getCurrent());
 		RestoreResult.setCurrent(result);
 	}

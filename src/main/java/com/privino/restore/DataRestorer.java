@@ -3,13 +3,21 @@ package com.privino.restore;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
-import com.d.a.c_2;
-import com.d.a.e_2;
+import com.privino.migratorlib.Result;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
+import com.thoughtworks.xstream.io.xml.DomDriver;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.Collection;
+import java.util.Map;
 
 public abstract class DataRestorer {
 	protected String basePath;
@@ -30,18 +38,18 @@ public abstract class DataRestorer {
 		this.folder = folder;
 	}
 
-	private void declareFields(c_2 schema) {
-		schema.a("USERPATH", String.class);
-		schema.a("PRODUCT", String.class);
-		schema.a("MODEL", String.class);
-		schema.a("BUILD", String.class);
-		schema.a("IMEI", String.class);
-		schema.a("SNAPSHOTTIME", String.class);
-		schema.a("USER", String.class);
-		schema.a("OWNER", String.class);
-		schema.a("GENERATIONTIME", String.class);
-		schema.a("GENERATIONDATE", String.class);
-		schema.a("ANDREPORTVERSION", String.class);
+	private void declareFields(XStream schema) {
+		schema.alias("USERPATH", String.class);
+		schema.alias("PRODUCT", String.class);
+		schema.alias("MODEL", String.class);
+		schema.alias("BUILD", String.class);
+		schema.alias("IMEI", String.class);
+		schema.alias("SNAPSHOTTIME", String.class);
+		schema.alias("USER", String.class);
+		schema.alias("OWNER", String.class);
+		schema.alias("GENERATIONTIME", String.class);
+		schema.alias("GENERATIONDATE", String.class);
+		schema.alias("ANDREPORTVERSION", String.class);
 	}
 
 	protected void onStart() {
@@ -117,24 +125,51 @@ public abstract class DataRestorer {
 		RestoreResult.setCurrent(summaryResult);
 	}
 
-	protected abstract void registerSchema(c_2 schema);
+	protected abstract void registerSchema(XStream schema);
 
-	protected void readEntry(InputStream entryInput, String entryName) throws IOException {
+	protected void readEntry(InputStream entryInput, String entryName) throws Exception {
 	}
 
-	private void onStreamOpened(ObjectInputStream stream, boolean readHeader) {
+	/**
+	 * Reads the 11 header strings that precede the records. On the first stream of a run, a file
+	 * made on another phone model (MODEL, the third string) cancels the run in mode 1, so the
+	 * screen asks first and restarts it in mode 2.
+	 */
+	private void onStreamOpened(ObjectInputStream stream, boolean readHeader) throws Exception {
+		String[] header = new String[11];
+		for (int i = 0; i < header.length; i++) {
+			header[i] = (String) stream.readObject();
+		}
+		if (readHeader && RestoreTask.getMode() != 2 && !Build.MODEL.equals(header[2])) {
+			RestoreTask.setMode(1);
+			RestoreTask.setCancelled(true);
+		}
+	}
+
+	/**
+	 * Deserialization is limited to null, primitives, String, collections, maps and classes of
+	 * this package and its subpackages; any other type in the XML is rejected.
+	 */
+	private void restrictTypes(XStream schema) {
+		schema.addPermission(NoTypePermission.NONE);
+		schema.addPermission(NullPermission.NULL);
+		schema.addPermission(PrimitiveTypePermission.PRIMITIVES);
+		schema.allowTypes(new Class[] { String.class });
+		schema.allowTypeHierarchy(Collection.class);
+		schema.allowTypeHierarchy(Map.class);
+		schema.allowTypesByWildcard(new String[] { DataRestorer.class.getPackage().getName() + ".**" });
 	}
 
 	public final void restoreStream(InputStream rawInput, boolean readHeader) {
 		RestoreProgress progressInstance = RestoreProgress.getInstance();
 		try {
 			if (!RestoreTask.isRestoreCancelled()) {
-				c_2 schema = new c_2(new com.d.a.d.b.f());
-
+				XStream schema = new XStream(new DomDriver());
+				restrictTypes(schema);
 				declareFields(schema);
 				registerSchema(schema);
 
-				ObjectInputStream stream = schema.a(rawInput);
+				ObjectInputStream stream = schema.createObjectInputStream(rawInput);
 
 				onStreamOpened(stream, readHeader);
 				if (!RestoreTask.isRestoreCancelled()) {
@@ -151,7 +186,7 @@ public abstract class DataRestorer {
 					}
 				}
 			}
-		} catch (e_2 rethrow) {
+		} catch (XStreamException rethrow) {
 			summary.setStatusAndMessage(RestoreResult.ST_FAILED, RestoreStrings.xmlError(rethrow.getMessage()));
 			progressInstance.appendLine(summary.getMessage(), summary.getStatus());
 			RestoreTask.notifyProgress();
@@ -185,7 +220,7 @@ public abstract class DataRestorer {
 
 		try {
 			readEntry(input, entryName);
-			int entryStatus = RestoreResult.getCurrentStatus();
+			int entryStatus = Result.getLastResultType();
 			groupResult.recordOutcome(entryStatus);
 
 			int current = progressInstance.getProgress();

@@ -1,7 +1,7 @@
 package com.privino.restore;
 
-import com.privino.restore.GroupsRestorer;
-import com.xmlbind.core.Schema;
+import com.privino.restore.item.Group;
+import com.thoughtworks.xstream.XStream;
 
 import java.io.ObjectInputStream;
 
@@ -13,18 +13,18 @@ public class GroupsRestoreTask extends DataRestorer {
 
 	@Override
 	protected void onStart() {
-		GroupsRestorer.getCache().clear();
+		Group.getIdTrans().clear();
 	}
 
 	@Override
-	protected void registerSchema(Schema schema) {
-		GroupsRestorer.setSchema(schema);
+	protected void registerSchema(XStream schema) {
+		Group.registerXMLAliases(schema);
 	}
 
 	@Override
 	protected void restoreFromStream(ObjectInputStream input) {
 		RestoreResult result = new RestoreResult();
-		new RestoreLoop(GroupsRestorer.getPhaseName(), input, GroupsRestorer.class, true)
+		new RestoreLoop(Group.getLabel(), input, Group.class, true)
 				.run();
 		result.copyFrom(RestoreResult.getCurrent());
 		RestoreResult.setCurrent(result);
@@ -33,7 +33,7 @@ public class GroupsRestoreTask extends DataRestorer {
 	@Override
 	protected void restoreFromDatabase() {
 		RestoreResult result = new RestoreResult();
-		restoreItems(GroupsRestorer.getItems(), GroupsRestorer.getPhaseName());
+		clearUri(Group.getDeleteUri(), Group.getLabel());
 		result.copyFrom(RestoreResult.getCurrent());
 		RestoreResult.setCurrent(result);
 	}

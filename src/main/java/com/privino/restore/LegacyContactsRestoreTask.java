@@ -1,27 +1,27 @@
 package com.privino.restore;
 
-import com.privino.restore.LegacyContactsRestorer;
-import com.privino.restore.RestorePaths;
-import com.xmlbind.core.Schema;
+import com.privino.restore.item.ContactsContact;
+import com.privino.restore.item.Photo;
+import com.thoughtworks.xstream.XStream;
 
 import java.io.ObjectInputStream;
 
 public class LegacyContactsRestoreTask extends DataRestorer {
 
 	public LegacyContactsRestoreTask() {
-		super(RestoreStrings.contactsStepName(), "contacts.xml", RestorePaths.primaryPath(), RestorePaths.secondaryPath());
+		super(RestoreStrings.contactsStepName(), "contacts.xml", Photo.getBinLabel(), Photo.getLocalDir());
 	}
 
 	@Override
-	protected void registerSchema(Schema schema) {
-		LegacyContactsRestorer.setSchema(schema);
+	protected void registerSchema(XStream schema) {
+		ContactsContact.registerXMLAliases(schema);
 	}
 
 	
 	@Override
 	protected void restoreFromStream(ObjectInputStream input) {
 		RestoreResult result = new RestoreResult();
-		new RestoreLoop(LegacyContactsRestorer.getPhaseName(), input, LegacyContactsRestorer.class, true)
+		new RestoreLoop(ContactsContact.getLabel(), input, ContactsContact.class, true)
 				.run();
 		result.copyFrom(RestoreResult.getCurrent());
 		RestoreResult.setCurrent(result);
@@ -30,7 +30,8 @@ public class LegacyContactsRestoreTask extends DataRestorer {
 	@Override
 	protected void restoreFromDatabase() {
 		RestoreResult result = new RestoreResult();
-		restoreItems(LegacyContactsRestorer.getItems(), LegacyContactsRestorer.getPhaseName());
+		clearUri(ContactsContact.getDeleteUri(), ContactsContact.getLabel());
+		result.copyFrom(RestoreResult.getCurrent());
 		RestoreResult.setCurrent(result);
 	}
 }

@@ -127,7 +127,7 @@ public class RestoreActivity3 extends Activity {
 	public void onRestoreFinished(RestoreResult result) {
 		RestoreTask.setCurrent(null);
 		updateUi();
-		if (RestoreTask.isCancelled() && RestoreTask.getMode()==1) {
+		if (RestoreTask.isRestoreCancelled() && RestoreTask.getMode()==1) {
 			showDialog(DIALOG_RESTORE_CANCEL_CONFIRM);
 		} else if (result.isSuccess()) {
 			showDialog(DIALOG_RESTORE_SUCCESS);
@@ -281,7 +281,7 @@ public class RestoreActivity3 extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (RestoreTask.getCurrent() != null
-					&& !RestoreTask.isCancelled()) {
+					&& !RestoreTask.isRestoreCancelled()) {
 				showDialog(DIALOG_RESTORE_BACK);
 				return true;
 			}

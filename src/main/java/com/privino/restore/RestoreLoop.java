@@ -1,6 +1,7 @@
 package com.privino.restore;
 
-import com.xmlbind.core.XmlFormatException;
+import com.privino.migratorlib.Result;
+import com.thoughtworks.xstream.XStreamException;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -9,7 +10,7 @@ import java.io.ObjectInputStream;
 public final class RestoreLoop {
 
 	public static interface RestoreStep {
-		void run();
+		void writeToContent() throws Exception;
 	}
 
 	private ObjectInputStream input;
@@ -37,20 +38,20 @@ public final class RestoreLoop {
 			}
 			int entryNumber = 0;
 			for (;;) {
-				if (RestoreTask.isCancelled()) {
+				if (RestoreTask.isRestoreCancelled()) {
 					break;
 				}
 				try {
 						Object object = input.readObject();
 						RestoreStep task = entryClass.cast(object);
-						task.run();
-					result.recordOutcome(RestoreResult.getCurrentStatus());
+						task.writeToContent();
+					result.recordOutcome(Result.getLastResultType());
 				} catch (EOFException e) {
 					// end of the serialized entries
 					break;
 				} catch (ClassCastException e) {
 					throw e;
-				} catch (XmlFormatException e) {
+				} catch (XStreamException e) {
 					throw e;
 				} catch (IOException e) {
 					throw e;
@@ -64,7 +65,7 @@ public final class RestoreLoop {
 					RestoreTask.notifyProgress();
 				}
 			}
-			if (!RestoreTask.isCancelled() && keepGoing) {
+			if (!RestoreTask.isRestoreCancelled() && keepGoing) {
 				progress.appendLine(RestoreStrings.phaseRestoreMessage(result,
 						backupName), result.getStatus());
 				RestoreTask.notifyProgress();
@@ -76,7 +77,7 @@ public final class RestoreLoop {
 				progress.appendLine(result.getMessage(), result.getStatus());
 				RestoreTask.notifyProgress();
 			}
-		} catch (XmlFormatException e) {
+		} catch (XStreamException e) {
 			result.setStatusAndMessage(-1, RestoreStrings
 					.xmlError(e.getMessage()));
 			if (keepGoing) {

@@ -65,6 +65,7 @@ public final class RestoreStrings {
 	}
 
 	public static void attach(RestoreActivity3 activity) {
+		Resources.setContext(activity);
 		if (activity != null) {
 			activityRef = new WeakReference<RestoreActivity3>(activity);
 			init(activity);

@@ -1,7 +1,7 @@
 package com.privino.restore;
 
-import com.privino.restore.data.SmsSchema;
-import com.d.a.c_2;
+import com.privino.restore.item.Sms;
+import com.thoughtworks.xstream.XStream;
 
 import java.io.ObjectInputStream;
 
@@ -12,15 +12,14 @@ public class SmsRestorer extends DataRestorer {
 	}
 
 	@Override
-	protected void registerSchema(c_2 schema) {
-		SmsSchema.registerSchema(schema);
+	protected void registerSchema(XStream schema) {
+		Sms.registerXMLAliases(schema);
 	}
 
 	@Override
 	protected void restoreFromStream(ObjectInputStream s) {
 		RestoreResult summaryResult = new RestoreResult();
-		@SuppressWarnings("rawtypes")
-		RestoreLoop loop = new RestoreLoop(SmsSchema.getName(), s, SmsSchema.class, true);
+		RestoreLoop loop = new RestoreLoop(Sms.getPhaseLabel(), s, Sms.class, true);
 		loop.run();
 		RestoreResult loopResult = RestoreResult.getCurrent();
 		summaryResult.copyFrom(loopResult);
@@ -30,7 +29,7 @@ public class SmsRestorer extends DataRestorer {
 	@Override
 	protected void restoreFromDatabase() {
 		RestoreResult summaryResult = new RestoreResult();
-		clearUri(SmsSchema.getContentUri(), SmsSchema.getName());
+		clearUri(Sms.getUri(), Sms.getPhaseLabel());
 		RestoreResult loopResult = RestoreResult.getCurrent();
 		summaryResult.copyFrom(loopResult);
 		RestoreResult.setCurrent(summaryResult);

@@ -10,8 +10,8 @@ import com.privino.migratorlib.ContentUtil;
 import com.privino.migratorlib.FileUtil;
 import com.privino.migratorlib.IdTrans;
 import com.privino.migratorlib.Result;
-import com.privino.restore.ContentPhase;
 import com.privino.restore.Resources;
+import com.privino.restore.RestoreLoop;
 import com.privino.restore.RestoreTask;
 import com.thoughtworks.xstream.XStream;
 
@@ -23,7 +23,7 @@ import java.util.ListIterator;
  * Restores one contact through the legacy Contacts API, followed by its phones, methods, photos,
  * organizations, extensions and groups.
  */
-public class Contact extends BaseContact implements ContentPhase.Item {
+public class Contact extends BaseContact implements RestoreLoop.RestoreStep {
 	/**
 	 * Maps contact ids from the backup to the new row ids. The map is static, so it is shared by
 	 * every contact in the run.
@@ -136,7 +136,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.privino.restore.ContentPhase.Item#writeToContent()
+	 * @see com.privino.restore.RestoreLoop.RestoreStep#writeToContent()
 	 */
 	public void writeToContent() throws Exception {
 		final Result result = new Result();
@@ -169,7 +169,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 
 			final ListIterator<Phone> itPhone = this.phones.listIterator();
 			while (itPhone.hasNext()) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 				final Phone p = itPhone.next();
 				p.writeToContent(uri);
@@ -183,7 +183,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 			final ListIterator<ContactMethod> itContactMethod = this.contactMethods
 					.listIterator();
 			while (itContactMethod.hasNext()) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 				final ContactMethod c = itContactMethod.next();
 				c.writeToContent(uri);
@@ -197,7 +197,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 			final ListIterator<Photo> itPhoto = this.photos.listIterator();
 
 			while (itPhoto.hasNext()) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 				final Photo p = itPhoto.next();
 				// Photos are not inserted here; only the new id is recorded, and the image bytes
@@ -213,7 +213,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 			final ListIterator<Organization> itOrganization = this.organizations
 					.listIterator();
 			while (itOrganization.hasNext()) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 				final Organization o = itOrganization.next();
 				// Organizations and group memberships take the numeric id, while the other
@@ -229,7 +229,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 			final ListIterator<Extension> itExtension = this.extensions
 					.listIterator();
 			while (itExtension.hasNext()) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 				final Extension e = itExtension.next();
 				e.writeToContent(uri);
@@ -243,7 +243,7 @@ public class Contact extends BaseContact implements ContentPhase.Item {
 			final ListIterator<GroupMembership> itGroup = this.groups
 					.listIterator();
 			while (itGroup.hasNext()) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 				final GroupMembership ge = itGroup.next();
 				ge.writeToContent(newId);

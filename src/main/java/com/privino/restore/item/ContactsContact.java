@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.privino.migratorlib.IdTrans;
 import com.privino.migratorlib.Result;
-import com.privino.restore.ContentPhase;
 import com.privino.restore.Resources;
+import com.privino.restore.RestoreLoop;
 import com.privino.restore.RestoreTask;
 import com.thoughtworks.xstream.XStream;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * People API used by Contact.
  */
 @SuppressLint("NewApi")
-public class ContactsContact extends BaseContactsContact implements ContentPhase.Item {
+public class ContactsContact extends BaseContactsContact implements RestoreLoop.RestoreStep {
 	static final String TAG = "ContactRestore";
 
 	/**
@@ -30,8 +30,12 @@ public class ContactsContact extends BaseContactsContact implements ContentPhase
 	 */
 	private static IdTrans idTrans = new IdTrans();
 
+	/**
+	 * Deletes as the sync adapter, so rows are removed for good rather than marked deleted.
+	 */
 	public static Uri getDeleteUri() {
-		return getUri();
+		return getUri().buildUpon().appendQueryParameter(
+				"caller_is_syncadapter", "true").build();
 	}
 
 	public static Uri getUri() {
@@ -79,7 +83,7 @@ public class ContactsContact extends BaseContactsContact implements ContentPhase
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.privino.restore.ContentPhase.Item#writeToContent()
+	 * @see com.privino.restore.RestoreLoop.RestoreStep#writeToContent()
 	 */
 	public void writeToContent() throws Exception {
 		final Result result = new Result();
@@ -103,17 +107,16 @@ public class ContactsContact extends BaseContactsContact implements ContentPhase
 			final Result subResult = new Result();
 
 			for (final ContactsContactData i : this.data) {
-				if (RestoreTask.isCanceled())
+				if (RestoreTask.isRestoreCancelled())
 					break;
 
 				i.writeToContent(newId);
 				subResult.addSubResult(Result.getLastResultType());
 			}
-			// No setLastResult call follows, so callers reading the last result still see the
-			// value left by the last data row.
 			result.addSubResult(subResult.getType());
 
 		} else
 			Log.i(TAG, " data==null");
+		Result.setLastResult(result);
 	}
 }

@@ -26,6 +26,9 @@ public class ContactsContactData extends BaseContactsContactData {
 		values.put("raw_contact_id", contactId);
 
 		values.put("mimetype", mimetype);
+		// a membership names the group by its id in the backup: write the restored group's id
+		if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimetype) && data1 != null)
+			data1 = String.valueOf(Group.getIdTrans().getByOldId(Long.parseLong(data1)));
 		values.put("is_primary", is_primary);
 		values.put("is_super_primary", is_super_primary);
 		// Null data columns are left out rather than put as null. The provider then applies its

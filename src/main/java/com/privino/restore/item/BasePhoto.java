@@ -1,0 +1,8 @@
+package com.privino.restore.item;
+
+/**
+ * The picture of a contact.
+ */
+public class BasePhoto {
+	public byte[] data;
+}
