@@ -6,6 +6,7 @@ import android.os.PowerManager;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -192,7 +193,12 @@ public final class RestoreTask extends AsyncTask<RestoreOptions, Void, RestoreRe
 							if (separatorIndex >= 0) {
 								restorer.restoreFileEntry(inputStream, entryName);
 							} else {
-								restorer.restoreStream(inputStream, readMetadata);
+								// the XML parser closes the stream it reads: keep the zip open for the next entries
+								restorer.restoreStream(new FilterInputStream(inputStream) {
+									@Override
+									public void close() {
+									}
+								}, readMetadata);
 								readMetadata = false;
 							}
 						}
