@@ -1,11 +1,17 @@
 package com.privino.restore.item;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
- * A text message as the SMS provider keeps it.
+ * A text message as the SMS provider keeps it. mType is the provider's type (1 inbox, 2 sent,
+ * 3 draft, 4 outbox, 5 failed, 6 queued); a backup's state word carries it with the read flag.
  */
 public class BaseSms {
+	private static final List<String> FOLDERS = Arrays.asList("", "inbox", "sent", "draft", "outbox", "failed", "queued");
+	private static final String[] STATES = { null, "read", "sent", "draft", "outbox", "failed", "queued" };
+
 	public long id;
 	public long threadId;
 	public long person;
@@ -18,4 +24,42 @@ public class BaseSms {
 	public int mStatus;
 	public int mType;
 	public boolean read;
+
+	/**
+	 * The provider's type of a folder name, e.g. "sent" gives 2; an unknown name gives 0.
+	 */
+	public static int getTypeInt(String folder) {
+		return Math.max(FOLDERS.indexOf(folder), 0);
+	}
+
+	public String getMETypeString() {
+		if (mType == 1 && !read)
+			return "unread";
+		return mType > 0 && mType < STATES.length ? STATES[mType] : STATES[1];
+	}
+
+	/**
+	 * "unread" is an unread inbox message; an unknown or missing state a read one.
+	 */
+	public void updateFromMEState(String state) {
+		read = !"unread".equals(state);
+		mType = 1;
+		for (int i = 2; i < STATES.length; i++)
+			if (STATES[i].equals(state))
+				mType = i;
+	}
+
+	/**
+	 * Takes the received time, else the sent one, both in Unix seconds; date stays null when
+	 * neither can be read.
+	 */
+	public void setDate(String receivedTimeT, String sentTimeT) {
+		for (String t : new String[] { receivedTimeT, sentTimeT }) {
+			try {
+				date = new Date(Long.parseLong(t) * 1000);
+				return;
+			} catch (NumberFormatException ex) {
+			}
+		}
+	}
 }
