@@ -107,7 +107,7 @@ public class BackupActivity2 extends Activity implements View.OnClickListener {
 		new LoadAccountsTask(this).execute((String[]) null);
 	}
 
-	class LoadAccountsTask extends ProgressDialogTask {
+	class LoadAccountsTask extends ProgressDialogTask<String> {
 		ContactSource accountStore;
 		SmsReader contentStore;
 

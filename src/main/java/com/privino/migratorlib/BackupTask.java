@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
-class BackupTask extends ProgressDialogTask {
+class BackupTask extends ProgressDialogTask<String> {
 	protected File file;
 	protected MigAccounts accounts;
 	protected boolean includeData;
@@ -51,7 +51,7 @@ class BackupTask extends ProgressDialogTask {
 		return wrote;
 	}
 	
-	@Override protected Object doInBackground(Object... arg0) {
-		return runExport((String[])arg0);
+	@Override protected MigResult runInBackground(String... arg0) {
+		return runExport(arg0);
 	}
 }

@@ -14,8 +14,8 @@ public abstract class ContactSource {
 		ContactSource contactSource;
 		try {
 			// use the other reader when its class can be loaded
-			Class.forName("com.privino.migratorlib.h");
-			contactSource = new h(context);
+			Class.forName("com.privino.migratorlib.ContactsProviderReader");
+			contactSource = new ContactsProviderReader(context);
 		}
 		catch (Exception ex) {
 			contactSource = new ContactsProviderSource(context.getContentResolver());

@@ -49,7 +49,7 @@ public class ContactsProviderReader extends ContactSource {
 
         // The column indexes are looked up once here and reused for every row. This relies on each
         // later query against the same URI returning the same column layout.
-        idIndex = rawContacts.getColumnIndex("_ID");
+        idIndex = rawContacts.getColumnIndex("_id");
         accountNameIndex = rawContacts.getColumnIndex("account_name");
         accountTypeIndex = rawContacts.getColumnIndex("account_type");
         // data_set can be absent on some providers, giving -1. nextContact checks for -1 before
@@ -85,9 +85,9 @@ public class ContactsProviderReader extends ContactSource {
         contact.displayName = data.getString(data1Index);
         contact.firstName = data.getString(data2Index);
         contact.lastName = data.getString(data3Index);
-        contact.middleName = data.getString(data4Index);
-        contact.namePrefix = data.getString(data5Index);
-        contact.nameSuffix = data.getString(data6Index);
+        contact.prefix = data.getString(data4Index);
+        contact.middleName = data.getString(data5Index);
+        contact.suffix = data.getString(data6Index);
     }
 
     /**
@@ -152,8 +152,8 @@ public class ContactsProviderReader extends ContactSource {
         address.street = data.getString(data4Index);
         address.poBox = data.getString(data5Index);
         address.city = data.getString(data7Index);
-        address.region = data.getString(data8Index);
-        address.postalCode = data.getString(data9Index);
+        address.state = data.getString(data8Index);
+        address.zip = data.getString(data9Index);
         address.country = data.getString(data10Index);
         address.neighborhood = data.getString(data6Index);
         switch (data.getInt(data2Index)) {
@@ -170,7 +170,7 @@ public class ContactsProviderReader extends ContactSource {
      * A contact holds one note. If several note rows exist, the last one read wins.
      */
     private void readNote(Cursor data, MigContact contact) {
-        contact.notes = data.getString(data1Index);
+        contact.note = data.getString(data1Index);
     }
 
     private void readOrganization(Cursor data, MigContact contact) {

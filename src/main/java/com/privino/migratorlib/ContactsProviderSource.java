@@ -22,7 +22,7 @@ public class ContactsProviderSource extends ContactSource {
 		if (cursor != null && cursor.moveToFirst()) {
 			nameIndex = cursor.getColumnIndex( Contacts.People.NAME );
 			notesIndex = cursor.getColumnIndex( Contacts.People.NOTES );
-			idIndex = cursor.getColumnIndex( "" );
+			idIndex = cursor.getColumnIndex( "_id" );
 		}
 		else {
 			this.exhausted = true;
@@ -185,7 +185,7 @@ public class ContactsProviderSource extends ContactSource {
 				EmailEntry contactMethod = new EmailEntry();
 				contactMethod.kind = contactKindName( contactMethodsCursor.getInt(kindIdx) );
 				contactMethod.type = contactTypeName( contactMethodsCursor.getInt(typeIdx) );
-				contactMethod.data = contactMethodsCursor.getString(dataIdx);
+				contactMethod.address = contactMethodsCursor.getString(dataIdx);
 				contact.contactMethods.add(contactMethod);
 			}
 		}
@@ -208,7 +208,7 @@ public class ContactsProviderSource extends ContactSource {
 				result = new MigContact();
 				result.id = this.cursor.getLong(this.idIndex);
 				result.name = this.cursor.getString(this.nameIndex);
-				result.notesText = this.cursor.getString(this.notesIndex);
+				result.note = this.cursor.getString(this.notesIndex);
 				loadPhones(result);
 				loadPhotos(result);
 				loadContactMethods( result );

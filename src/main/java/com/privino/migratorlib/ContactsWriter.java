@@ -4,14 +4,14 @@ import android.content.ContentResolver;
 
 public abstract class ContactsWriter {
     /**
-     * k is loaded by name so a missing or unloadable class falls back to the legacy writer instead
+     * ContactsWriter2 is loaded by name so a missing or unloadable class falls back to the legacy writer instead
      * of failing.
      */
     public static ContactsWriter create(ContentResolver resolver) {
         // prefer the newer writer when its class is available
         try {
-            Class.forName("com.privino.migratorlib.k");
-            return new k(resolver);
+            Class.forName("com.privino.migratorlib.ContactsWriter2");
+            return new ContactsWriter2(resolver);
         } catch (Exception ex) {
             return new LegacyContactsWriter(resolver);
         }

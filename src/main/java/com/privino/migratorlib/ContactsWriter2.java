@@ -91,13 +91,13 @@ public class ContactsWriter2 extends ContactsWriter
 	}
 	
 	/**
-	 * Only "work" and "custom" are told apart; null and any other value give 1.
+	 * Only "work" and "custom" are told apart; null and any other value give 2 (other).
 	 */
 	private static int toOrganizationType(String organization) {	
-		if (organization == null) return 1;
-		if ("work".equals(organization)) return 2;
+		if (organization == null) return 2;
+		if ("work".equals(organization)) return 1;
 		if ("custom".equals(organization)) return 0;
-		return 1;
+		return 2;
 	}
 		
 	private void insertPhotos(MigContact contact) {				
@@ -128,7 +128,7 @@ public class ContactsWriter2 extends ContactsWriter
 			values.put("raw_contact_id", contact.rawContactId);
 			if ("email".equals(email.kind)) {
 				values.put("mimetype", "vnd.android.cursor.item/email_v2");
-				values.put("data1", email.value);
+				values.put("data1", email.address);
 				int entry = toEmailType(email.type);
 				values.put("data2", entry);
 				// data3 holds the label only for the custom type 0; for any other type the label
@@ -136,7 +136,7 @@ public class ContactsWriter2 extends ContactsWriter
 				if (entry == 0) values.put("data3", email.label);
 			} else if ("address".equals(email.kind)) {
 				values.put("mimetype", "vnd.android.cursor.item/postal-address_v2");
-				values.put("data1", email.value);
+				values.put("data1", email.address);
 				int address = toAddressType(email.type);
 				values.put("data2", address);
 				if (address == 0) values.put("data3", email.label);
@@ -168,8 +168,8 @@ public class ContactsWriter2 extends ContactsWriter
 				putIfNotNull("data5", a.poBox);
 				putIfNotNull("data6", a.neighborhood);
 				putIfNotNull("data7", a.city);
-				putIfNotNull("data8", a.region);
-				putIfNotNull("data9", a.postcode);
+				putIfNotNull("data8", a.state);
+				putIfNotNull("data9", a.zip);
 				putIfNotNull("data10", a.country);
 				resolver.insert(DATA_URI, values);					
 		}		
@@ -189,7 +189,7 @@ public class ContactsWriter2 extends ContactsWriter
 		if ("homefax".equals(phone)) return 5;
 		if ("pager".equals(phone)) return 6;		
 		if ("callback".equals(phone)) return 8;
-		if ("car".equals(phone)) return 9;
+		if ("carnumber".equals(phone)) return 9;
 		if ("companymain".equals(phone)) return 10;
 		if ("isdn".equals(phone)) return 11;		
 		if ("main".equals(phone)) return 12;
@@ -214,10 +214,9 @@ public class ContactsWriter2 extends ContactsWriter
 			if (type == 0) values.put("data3", a.label);
 			putIfNotNull("data1", a.company);
 			putIfNotNull("data4", a.title);
-			// company is written to both data1 and data5, so a missing company leaves both unset.
-			putIfNotNull("data5", a.company);
+			putIfNotNull("data5", a.department);
 			putIfNotNull("data6", a.jobDescription);
-			putIfNotNull("data9", a.symbol);
+			putIfNotNull("data9", a.officeLocation);
 			resolver.insert(DATA_URI, values);					
 		}	
 	}
@@ -266,8 +265,8 @@ public class ContactsWriter2 extends ContactsWriter
 		putIfNotNull("data1", contact.displayName);			
 		putIfNotNull("data2", contact.firstName);
 		putIfNotNull("data3", contact.lastName);
-		putIfNotNull("data4", contact.middleName);
-		putIfNotNull("data5", contact.prefix);
+		putIfNotNull("data4", contact.prefix);
+		putIfNotNull("data5", contact.middleName);
 		putIfNotNull("data6", contact.suffix);	
 		resolver.insert(DATA_URI, values);
 		

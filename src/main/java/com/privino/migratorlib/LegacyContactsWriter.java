@@ -133,7 +133,7 @@ public class LegacyContactsWriter extends ContactsWriter {
     public void writeContact(MigContact contact) {
         values.clear();
         values.put(Contacts.PeopleColumns.NAME, contact.getDisplayName());
-        values.put(Contacts.PeopleColumns.NOTES, contact.notes);
+        values.put(Contacts.PeopleColumns.NOTES, contact.note);
         Uri uri = resolver.insert(Contacts.People.CONTENT_URI, values);
         // The new person's id replaces rawContactId, so the detail writers below must run after
         // this insert and link to it.

@@ -47,13 +47,13 @@ public class MigXmlHandler extends DefaultHandler {
 				inAccounts = true;
 			}
 			else if (inAccounts && localName.equals("ACCOUNT")) {
-				currentAccount = new MigAccount(atts.getValue(""), atts.getValue("name"), atts.getValue("type"));
+				currentAccount = new MigAccount(atts.getValue("id"), atts.getValue("name"), atts.getValue("type"));
 				try {
-					currentAccount._contactCount = Integer.parseInt(atts.getValue("items"));
+					currentAccount.contactCount = Integer.parseInt(atts.getValue("items"));
 				} catch(NumberFormatException e) {
-					currentAccount._contactCount = 0;
+					currentAccount.contactCount = 0;
 				}
-				currentAccount._contactCount = 0;
+				currentAccount.contactCount = 0;
 				//clear account label
 				currentAccount.label = "";
 			}
@@ -62,25 +62,25 @@ public class MigXmlHandler extends DefaultHandler {
 				if (type == null || type.equals("main")) {
 					if (atts.getIndex("account")<0) {
 						currentAccount = new MigAccount(null, null, null);
-						currentAccount._contactCount = 0;
+						currentAccount.contactCount = 0;
 					}
 					else {
 						String accountID = atts.getValue("account");
-						currentAccount = accounts.findByKey(accountID);
+						currentAccount = parsedAccounts.findByKey(accountID);
 						if (currentAccount == null) {
 							// account not known yet: create a placeholder
 							currentAccount = new MigAccount(null, null, null);
 						}
-						currentAccount._contactCount = 0;
+						currentAccount.contactCount = 0;
 					}
 					accounts.addIfAbsent(currentAccount);
 				}
 			}
 			else if (localName.equals("CONTACT")) {
 				if(currentAccount != null)
-					currentAccount._contactCount++;
+					currentAccount.contactCount++;
 			}
-			else if (localName.equals("") || localName.equals("")) {
+			else if (localName.equals("SMSS") || localName.equals("MMSS")) {
 				unnamedElementSeen = true;
 			}
 			else if (localName.equals("SMSFOLDER")) {

@@ -310,7 +310,7 @@ public class MobilEditExporter {
 			// index starts at 1, so index - 1 is the count written. For example, 5 contacts leave
 			// index at 6.
 			if (total != index - 1) {
-				result.setError("Not all contacts exported:" + (index - 1)
+				result.setMessage("Not all contacts exported:" + (index - 1)
 						+ " expected:" + total);
 				return;
 			}
@@ -329,8 +329,8 @@ public class MobilEditExporter {
 		xml.writeAttributeIfPresent("firstname", contact.firstName);
 		xml.writeAttributeIfPresent("lastname", contact.lastName);
 		xml.writeAttributeIfPresent("middlename", contact.middleName);
-		xml.writeAttributeIfPresent("nameprefix", contact.namePrefix);
-		xml.writeAttributeIfPresent("namesuffix", contact.nameSuffix);
+		xml.writeAttributeIfPresent("nameprefix", contact.prefix);
+		xml.writeAttributeIfPresent("namesuffix", contact.suffix);
 		xml.writeAttributeIfPresent("label", contact.label);
 
 		if (contact.nickname != null)
@@ -343,7 +343,7 @@ public class MobilEditExporter {
 
 		// Written even when the date is null, with an empty fallback value.
 		xml.writeElementWithTwoAttributes("TIMESTAMP", "type", "birthdate",
-				"time_xsdate", contact.birthdate, "");
+				"time_xsdate", contact.birthday, "");
 		xml.writeElementWithTwoAttributes("TIMESTAMP", "type", "anniversary",
 				"time_xsdate", contact.anniversary, "");
 
@@ -376,7 +376,7 @@ public class MobilEditExporter {
 
 		xml.startElement(submit ? "SUBMIT" : "DELIVER");
 		xml.writeAttribute("index", Long.toString(sms.id));
-		xml.writeAttribute("number", sms.number);
+		xml.writeAttribute("number", sms.address);
 		xml.writeAttribute("servicecenter", sms.serviceCenter);
 		xml.writeAttribute("state", sms.getState());
 		if (sms.date != null) {
@@ -684,7 +684,7 @@ public class MobilEditExporter {
 			xml.writeElementWithAttribute("TEXT", "type", "company",
 					org.company);
 			xml.writeElementWithAttribute("TEXT", "type", "jobtitle",
-					org.jobTitle);
+					org.title);
 			xml.writeElementWithAttribute("TEXT", "type", "person",
 					org.person);
 			xml.writeElementWithAttribute("TEXT", "type", "department",
@@ -710,9 +710,9 @@ public class MobilEditExporter {
 			xml.writeElementWithAttribute("TEXT", "type", "country",
 					addr.country);
 			xml.writeElementWithAttribute("TEXT", "type", "street", addr.street);
-			xml.writeElementWithAttribute("TEXT", "type", "pobox", addr.pobox);
+			xml.writeElementWithAttribute("TEXT", "type", "pobox", addr.poBox);
 			xml.writeElementWithAttribute("TEXT", "type", "addressextension",
-					addr.addressExtension);
+					addr.extension);
 
 			xml.endElement();
 		}
@@ -764,11 +764,11 @@ public class MobilEditExporter {
 				} else {
 					xml.writeAttribute("type", "email");
 				}
-				xml.writeText(email.value);
+				xml.writeText(email.address);
 				xml.endElement();
 			} else if (email.kind.equals("address")) {
 				xml.writeElementWithAttribute("TEXT", "type", "postal",
-						email.value);
+						email.address);
 			}
 		}
 	}
@@ -779,16 +779,16 @@ public class MobilEditExporter {
 			return;
 
 		for (PhotoEntry photo : contact.photos) {
-			if (photo.bytes == null || photo.bytes.length <= 0)
+			if (photo.data == null || photo.data.length <= 0)
 				continue;
 
 			// The counter is incremented only for non-empty photos, so file numbers have no gaps.
 			String fullname = "file" + Integer.toString(output.pictureCount++) + ".jpg";
 			xml.writeElementWithAttribute("PICTURE", "type", "picture", fullname);
-			ByteArrayInputStream bos = new ByteArrayInputStream(photo.bytes);
+			ByteArrayInputStream bos = new ByteArrayInputStream(photo.data);
 			// The archive path uses a backslash separator, as the writeFile doc shows.
 			String filename = "export_Files\\" + fullname;
-			output.writeFile(filename, bos, photo.bytes.length);
+			output.writeFile(filename, bos, photo.data.length);
 		}
 
 	}

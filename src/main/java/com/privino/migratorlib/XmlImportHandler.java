@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
-import com.privino.cloud.CloudProvider;
 import com.privino.cloud.Result;
 import com.privino.restore.model.AddressEntry;
 import com.privino.restore.model.EmailEntry;
@@ -51,7 +50,7 @@ public final class XmlImportHandler {
             }
         }
 
-        public CloudProvider cloudStore;
+        public FileStore cloudStore;
         public int startIndex;
         public int endIndex;
         public String accountName;
@@ -79,7 +78,7 @@ public final class XmlImportHandler {
                 return importContacts;
             if (accountFilter != null) {
                 for (MigAccount account : accountFilter)
-                    if (account.matchesKeys(contact.accountName, contact.accountType, contact.key))
+                    if (account.matchesKeys(contact.accountName, contact.accountType, contact.dataSet))
                         return true;
                 return false;
             }
@@ -209,12 +208,12 @@ public final class XmlImportHandler {
 			email.address = textBuffer;
 			contact.contactMethods.add(email);
 		} else if (fieldType.endsWith("url")) {
-			// the website entry is built but not added to the contact
 			WebsiteEntry url = new WebsiteEntry();
 			// Strips the three-character "url" suffix, e.g. "homeurl" gives type "home".
 			url.type = fieldType.substring(0, fieldType.length() - 3);
             url.label = fieldLabel;
 			url.url = textBuffer;
+			contact.websites.add(url);
 		}
 	}
     private void saveOrgField() {
@@ -473,8 +472,8 @@ public final class XmlImportHandler {
                 contact.firstName = attrs.getAttribute("firstname");
                 contact.lastName = attrs.getAttribute("lastname");
                 contact.middleName = attrs.getAttribute("middlename");
-                contact.namePrefix = attrs.getAttribute("nameprefix");
-                contact.nameSuffix = attrs.getAttribute("namesuffix");
+                contact.prefix = attrs.getAttribute("nameprefix");
+                contact.suffix = attrs.getAttribute("namesuffix");
                 if(account != null) {
                     contact.accountName = account.accountType;
                     contact.accountType = account.accountName;
@@ -514,9 +513,9 @@ public final class XmlImportHandler {
                 }
 	            if (timeType != null && timeValue != null) {
 	            	if (timeType.equals("birthdate"))
-	            		contact.birthdate = timeValue;
+	            		contact.birthday = timeValue;
 	            	else 
-	            		contact.otherDate = timeValue;
+	            		contact.anniversary = timeValue;
 	            }
     		}
     	}
@@ -540,14 +539,14 @@ public final class XmlImportHandler {
                 mmsMessage = new ThreadIdResolver.MmsMessage();
                 mmsMessage.outgoing = "SUBMIT".equals(name);
                 smsEntry = new SmsEntry();
-                smsEntry.number = attrs.getAttribute("number");
+                smsEntry.address = attrs.getAttribute("number");
                 smsEntry.serviceCenter = attrs.getAttribute("servicecenter");
                 smsEntry.setState(attrs.getAttribute("state"));
                 smsEntry.setTimes(attrs.getAttribute("received_time_t"), attrs.getAttribute("sent_time_t"));
 
                 mmsMessage.date = smsEntry.date;
-                if (smsEntry.number != null)
-                    mmsMessage.address = smsEntry.number;
+                if (smsEntry.address != null)
+                    mmsMessage.address = smsEntry.address;
                 // The SMS counter counts messages that were started, not ones that were written
                 // successfully.
                 smsCount++;
@@ -675,6 +674,12 @@ public final class XmlImportHandler {
             return parser.getAttributeValue(uri, localName);
         }
 
+    }
+    /**
+     * Where pictures missing from the zip are read from: the cloud the backup came from.
+     */
+    public interface FileStore {
+        File readFile(String path);
     }
     public interface AttributeSource {
         String getAttribute(String localName);

@@ -94,11 +94,11 @@ public class XmlWriter {
 
 	public void endElement() throws IOException {
 		if (tagOpen) {
-			out.write(new byte[]{});
+			out.write(new byte[]{'/','>'});
 			tagOpen = false;
 		}
 		else {
-			out.write(new byte[]{});
+			out.write(new byte[]{'<','/'});
 			writeEscaped(openTags.lastElement());
 			out.write((byte)'>');
 		}
@@ -110,19 +110,19 @@ public class XmlWriter {
 			char c0 = s.charAt(i);
 			switch (c0) {
 			case '"':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','q','u','o','t',';'});
 				break;
 			case '\'':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','a','p','o','s',';'});
 				break;
 			case '>':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','g','t',';'});
 				break;
 			case '<':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','l','t',';'});
 				break;
 			case '&':
-				out.write(new byte[]{});
+				out.write(new byte[]{'&','a','m','p',';'});
 				break;
 			default:
 				// extract code point value to an int

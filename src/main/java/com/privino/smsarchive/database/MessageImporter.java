@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.privino.smsarchive.database.ArchiveDatabase.BackupRecord;
 import com.privino.smsarchive.database.ArchiveDatabase.ConversationRecord;
 import com.privino.smsarchive.database.ArchiveDatabase.MessageRecord;
+import com.privino.migratorlib.ThreadIdResolver;
 import com.privino.smsarchive.model.ContactLookup;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -96,6 +98,21 @@ public class MessageImporter {
 	}
 	
 	
+	/**
+	 * Saves one restored message; the new Message row's id is left in mms.threadId, where its
+	 * attachments find it. A message with no date gets the current time.
+	 */
+	public void archive(ThreadIdResolver.MmsMessage mms) {
+		MessageRecord msg = new MessageRecord();
+		msg.sent = mms.outgoing;
+		msg.seen = true;
+		msg.date = mms.date != null ? mms.date : new Date();
+		msg.address = mms.address;
+		msg.message = mms.subject;
+		saveMessage(msg);
+		mms.threadId = msg.id;
+	}
+
 	/**
 	 * Only the first call creates a Backup row; later calls are ignored, so one importer writes
 	 * one backup.

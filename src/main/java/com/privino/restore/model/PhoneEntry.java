@@ -1,0 +1,5 @@
+package com.privino.restore.model;
+
+public class PhoneEntry {
+	public String type, number, label;
+}

@@ -1,0 +1,5 @@
+package com.privino.restore.model;
+
+public class PhotoEntry {
+	public byte[] data;
+}

@@ -1,0 +1,5 @@
+package com.privino.restore.model;
+
+public class RelationEntry {
+	public String name, type, label;
+}

@@ -1,0 +1,4 @@
+package com.privino.restore.model;
+
+public class UrlEntry {
+}

@@ -1,0 +1,5 @@
+package com.privino.restore.model;
+
+public class WebsiteEntry {
+	public String type, label, url;
+}
