@@ -51,7 +51,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		// Replies go to the first phone number of the contact on the first message, so a
 		// conversation with no messages or a contact without numbers cannot be answered from here.
-		intent.setData(Uri.parse("smsto:" + Uri.encode(conversation.getMessages().get(0).getContact().getPhoneNumbers().get(0)) ));
+		intent.setData(Uri.parse("smsto:" + Uri.encode(conversation.getMessages().get(0).getContact().getNumbers().get(0)) ));
 		startActivity(intent);	
 	}
 	

@@ -68,7 +68,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		view.findViewById(R.id.msg_chat_reply_bttn).setOnClickListener(this);
 		recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
 		LinearLayoutManager layoutMgr = new LinearLayoutManager(getContext());
-		layoutMgr.a(true);
+		layoutMgr.setStackFromEnd(true);
 		recyclerView.setLayoutManager(layoutMgr);		
 		new LoadChatTask().execute();
 

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
  * deletions made in ChatActivity when it resumes.
  */
 @SuppressLint("NewApi")
-public class ConversationsActivity extends android.support.v7.a.b_2  implements ItemListener
+public class ConversationsActivity extends AppCompatActivity  implements ItemListener
 {	
 	private Context context;
 
@@ -155,9 +156,9 @@ public class ConversationsActivity extends android.support.v7.a.b_2  implements 
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_solid_action_bar));
 		actionBar.setCustomView(LayoutInflater.from(this).inflate(
 				R.layout.action_bar, null), params);
-		actionBar.c(true);
-		actionBar.a(false);
-		actionBar.b(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.acbar_title);
 		title.setText("Message Archive");
 		

@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.privino.restore.data.SmsEntry;
-
 import java.util.Date;
 
 /**
@@ -73,14 +71,6 @@ public abstract class Message2 {
     }
     
     public void saveToSmsProvider(Context context) {
-        SmsEntry tmpEntry = new SmsEntry();
-
-        tmpEntry.body = getBody();
-        tmpEntry.date = getDate();
-        // Type 1 is sent and 2 is received here, the reverse of what the "type" column below
-        // stores.
-        tmpEntry.type = isOutgoing() ? 1 : 2;
-
         ContentResolver resolver = context.getContentResolver();
 
         ContentValues values = new ContentValues();
