@@ -141,6 +141,7 @@ public final class MigUtils {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setValidating(false);
+			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
 
 			XMLReader reader = sp.getXMLReader();
