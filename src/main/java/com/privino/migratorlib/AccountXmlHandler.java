@@ -34,6 +34,7 @@ public class AccountXmlHandler extends DefaultHandler {
 		status = 0;
         SAXParserFactory spf = SAXParserFactory.newInstance();
         spf.setValidating(false);
+        spf.setNamespaceAware(true);
         
         SAXParser sp;
         XMLReader xr;

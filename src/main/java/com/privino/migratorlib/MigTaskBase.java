@@ -1,8 +1,6 @@
 package com.privino.migratorlib;
 
-import android.os.AsyncTask;
-
-public abstract class MigTaskBase<AParams, AProgress> extends AsyncTask<AParams, AProgress, MigResult> {
+public abstract class MigTaskBase<AParams, AProgress> extends CancelableAsyncTask<AParams, AProgress> {
 
 	private boolean mIsAborting;
 
@@ -25,6 +23,10 @@ public abstract class MigTaskBase<AParams, AProgress> extends AsyncTask<AParams,
 	}
 	
 	public abstract void setProgressMax(int max);
+
+	public void setMax(int max) {
+		setProgressMax(max);
+	}
 	
 
 	public abstract void clearProgressPos();

@@ -26,13 +26,14 @@ import org.apache.http.params.HttpParams;
  * Komunikátor se serverem pro komunikaci o souborech
  *
  */
-public class ServerCommunicator 
+public class CloudSession 
 	{
 	private HttpClient mHttpClient;
-	private MigTaskBase<?, ?> mTask;
+	static final String SERVER_URL = "https://server.example/air/";
+	private CancelableAsyncTask<?, ?> mTask;
 	private HttpPost mPost;
 	
-	public ServerCommunicator(MigTaskBase<?, ?> task)
+	public CloudSession(CancelableAsyncTask<?, ?> task)
 		{
 		HttpParams params = new BasicHttpParams();
 		// Both the connect timeout and the read timeout are 10 seconds.
@@ -51,7 +52,12 @@ public class ServerCommunicator
 		mHttpClient = null;
 		}
 
-	public void setAbort()
+	public void cancel()
+		{
+		abort();
+		}
+
+	public void abort()
 		{
 		// Read into a local once, so a concurrent close() or a new doPost cannot change it between
 		// the null check and the call.
@@ -88,11 +94,12 @@ public class ServerCommunicator
 	 * @return Odpovìĉ serveru  
 	 * @throws Exception
 	 */
-	private ServerXMLResponse doPost(String iEmail, String iPassword, String iType, String iLabel, String iFileName, File iFileIn, File iFileOut, boolean iHasPhB, boolean iHasSMS, String accountsXml) throws Exception
+	private AccountXmlHandler doPost(String iEmail, String iPassword, String iType, String iLabel, String iFileName, File iFileIn, File iFileOut, boolean iHasPhB, boolean iHasSMS, String accountsXml) throws Exception
 		{
 		// Each call replaces mPost, so setAbort only reaches the request currently in flight; one
 		// communicator runs one request at a time.
-		mPost = new HttpPost("https://server.example/air/");
+		// The address is a preference (server_url) of the app, the placeholder address by default.
+		mPost = new HttpPost(ResourcesBase.ctx.getSharedPreferences("com.privino.migrator", 0).getString("server_url", SERVER_URL));
 
 		//Vytvoĉíme si soubor, kam se zapíše celý PostContents
 		File PostContentsFile = File.createTempFile("Mig", ".tmp");
@@ -131,24 +138,24 @@ public class ServerCommunicator
 		if (hdrContentType == null)
 			throw new Exception();
 		
-		ServerXMLResponse res = new ServerXMLResponse();
+		AccountXmlHandler res = new AccountXmlHandler();
 		// Content length is -1 when the server does not send it, and a value over 2 GB wraps when
 		// cast to int.
-		mTask.setProgressMax((int)respEntity.getContentLength());
+		mTask.setMax((int)respEntity.getContentLength());
 		if (hdrContentType.getValue().toLowerCase().startsWith("text/xml"))
 			{
-			res.parseFromXML(respEntity.getContent());
+			res.parse(respEntity.getContent());
 			// An account status reply to a download request means no file came back, so it is
 			// reported as unknown.
-			if (res.mStatus == ServerXMLResponse.STATUS_ACCOUNT_READY && iFileOut != null)
-				res.mStatus = ServerXMLResponse.STATUS_UNKNOWN;
+			if (res.status == 3 && iFileOut != null)
+				res.status = 0;
 			}
 		else if (hdrContentType.getValue().toLowerCase().startsWith("application/octet-stream"))
 			{
 			// Binary data is accepted only when a download target was given; otherwise the reply
 			// counts as unknown.
 			if (iFileOut == null)
-				res.mStatus = ServerXMLResponse.STATUS_UNKNOWN;
+				res.status = 0;
 			else
 				{
 				OutputStream os = new FileOutputStream(iFileOut);
@@ -157,7 +164,7 @@ public class ServerCommunicator
 					byte[] Buffer = new byte[1024];
 					// MigInputStream wraps the response with the task, so progress can be reported
 					// while the file downloads.
-					InputStream Input = new MigInputStream(respEntity.getContent(), mTask);
+					InputStream Input = new ProgressInputStream(respEntity.getContent(), mTask);
 					try
 						{
 						int BytesRead;
@@ -177,7 +184,7 @@ public class ServerCommunicator
 					}
 
 				// A completed binary download is reported with the same status as a ready account.
-				res.mStatus = ServerXMLResponse.STATUS_ACCOUNT_READY;
+				res.status = 3;
 				}
 			}
 
@@ -193,9 +200,19 @@ public class ServerCommunicator
 	 * @return
 	 * @throws Exception
 	 */
-	public ServerXMLResponse checkLogin(String iEmail, String iPassword) throws Exception
+	public AccountXmlHandler listFiles(String iEmail, String iPassword) throws Exception
 		{
 		return doPost(iEmail, iPassword, "S", null, null, null, null, false, false, null);
+		}
+
+	public AccountXmlHandler login(String iEmail, String iPassword) throws Exception
+		{
+		return listFiles(iEmail, iPassword);
+		}
+
+	public AccountXmlHandler checkAccount(String iEmail, String iPassword) throws Exception
+		{
+		return listFiles(iEmail, iPassword);
 		}
 
 	/**
@@ -210,7 +227,7 @@ public class ServerCommunicator
 	 * @return
 	 * @throws Exception
 	 */
-	public ServerXMLResponse uploadFile(String iEmail, String iPassword, String iLabel, File iFile, boolean iHasPhB, boolean iHasSMS, String accountsXml) throws Exception
+	public AccountXmlHandler uploadFile(String iEmail, String iPassword, String iLabel, File iFile, boolean iHasPhB, boolean iHasSMS, String accountsXml) throws Exception
 		{
 		return doPost(iEmail, iPassword, "U", iLabel, null, iFile, null, iHasPhB, iHasSMS, accountsXml);
 		}
@@ -225,7 +242,7 @@ public class ServerCommunicator
 	 * @return
 	 * @throws Exception
 	 */
-	public ServerXMLResponse downloadFile(String iEmail, String iPassword, String iFileName, File iFile) throws Exception
+	public AccountXmlHandler download(String iEmail, String iPassword, String iFileName, File iFile) throws Exception
 		{
 		return doPost(iEmail, iPassword, "D", null, iFileName, null, iFile, false, false, null);
 		}
@@ -238,7 +255,7 @@ public class ServerCommunicator
 	 * @return
 	 * @throws Exception
 	 */
-	public ServerXMLResponse createAccount(String iEmail, String iPassword) throws Exception
+	public AccountXmlHandler createAccount(String iEmail, String iPassword) throws Exception
 		{
 		return doPost(iEmail, iPassword, "C", null, null, null, null, false, false, null);
 		}
@@ -252,7 +269,7 @@ public class ServerCommunicator
 	 * @return
 	 * @throws Exception
 	 */
-	public ServerXMLResponse deleteFile(String iEmail, String iPassword, String iFileName) throws Exception
+	public AccountXmlHandler deleteFile(String iEmail, String iPassword, String iFileName) throws Exception
 		{
 		// Type "E" asks the server to delete the named file.
 		return doPost(iEmail, iPassword, "E", null, iFileName, null, null, false, false, null);
@@ -266,7 +283,7 @@ public class ServerCommunicator
 	 * @param iFileName
 	 * @throws Exception
 	 */
-	public void notifyHotovo(String iEmail, String iPassword, String iFileName) throws Exception
+	public void transfer(String iEmail, String iPassword, String iFileName) throws Exception
 		{
 		// Type "H" reports a finished restore; the server's reply is ignored.
 		doPost(iEmail, iPassword, "H", null, iFileName, null, null, false, false, null);
