@@ -2,13 +2,14 @@ package com.privino.migratorlib;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.privino.cloud.CloudSettings;
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 public class AccountManagerActivity extends RateAppActivity implements View.OnClickListener {
@@ -17,7 +18,7 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
      * Deletes a cloud account on a background thread; the progress setters are no-ops, so only the
      * dialog text set at construction is shown.
      */
-    public static class DeleteAccountTask extends ProgressDialogTask {
+    public static class DeleteAccountTask extends ProgressDialogTask<String> {
 
         private CloudSession client;
 
@@ -43,11 +44,9 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
             }
         }
 
-        @Override
         public void setProgressValue(int value) {
         }
 
-        @Override
         public void setProgressText(String text) {
         }
 
@@ -103,7 +102,6 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
             return false;
         }
 
-        @Override
         public void setProgressMax(int max) {
         }
 
@@ -129,8 +127,11 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
         protected final void dismissDialog(MigResult res) {
             super.dismissDialog(res);
             if (res.isSuccess()) {
-                CloudSettings cloud = CloudSettings.getInstance(AccountManagerActivity.this);
+                MobileditCloud cloud = MobileditCloud.getInstance(AccountManagerActivity.this);
                 cloud.saveCredentials(AccountManagerActivity.this, emailField.getText().toString(), passwordField.getText().toString());
+                // an upload that sent the user here to sign in goes on
+                if ("upload".equals(action))
+                    startActivity(new Intent(AccountManagerActivity.this, UploadActivity.class));
                 finish();
             } else {
                 Toast.makeText(context, res.message, Toast.LENGTH_SHORT).show();
@@ -168,7 +169,7 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
         }
 
         emailField = (EditText) findViewById(R.id.eEmail);
-        CloudSettings cloud = CloudSettings.getInstance(this);
+        MobileditCloud cloud = MobileditCloud.getInstance(this);
         // Both fields are prefilled from the stored cloud settings so a returning user can sign in
         // with one tap.
         emailField.setText(cloud.email);

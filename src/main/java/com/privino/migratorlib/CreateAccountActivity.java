@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.privino.migrator.R;
 
-public class CreateAccountActivity extends BaseActivity implements View.OnClickListener {
+public class CreateAccountActivity extends RateAppActivity implements View.OnClickListener {
     EditText emailField, passwordField, confirmField;
 
     @Override

@@ -2,14 +2,21 @@ package com.privino.migratorlib;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.privino.migrator.R;
 
 public class CreateAccountTask extends MigTask<String> {
-	private ServerCommunicator mComm;
+	private CloudSession mComm;
+	private CreateAccountActivity mActivity;
 
 	public CreateAccountTask(Context iContext) {
 		super(iContext);
+	}
+
+	public CreateAccountTask(Context iContext, CreateAccountActivity iActivity) {
+		this(iContext);
+		mActivity = iActivity;
 	}
 	
 	@Override
@@ -19,24 +26,24 @@ public class CreateAccountTask extends MigTask<String> {
 		try {
 			mProgress.mText = mContext.getString(R.string.creating_account);
 			flushProgress();
-			mComm = new ServerCommunicator(this);
-			ServerXMLResponse resp = mComm.createAccount(param[0], param[1]);
+			mComm = new CloudSession(this);
+			AccountXmlHandler resp = mComm.createAccount(param[0], param[1]);
 			// Statuses 2 and 3 count as success; 4 is a bad login and any other code is an unknown
 			// server error.
-			switch (resp.mStatus) {
+			switch (resp.status) {
 			case 2:
 			case 3:
 				break;
 			case 4:
-				result.setFailed(R.string.srverr_bad_login, 2);
+				result.setErrorRes(R.string.srverr_bad_login);
 				return result;
 			default:
-				result.setFailed(R.string.srverr_unknown);
+				result.setErrorRes(R.string.srverr_unknown);
 				return result;
 			}
 		} catch (Exception e) {
 			Log.w("CreateAccountTask", e);
-			result.setFailed(e.getMessage());
+			result.setError(e.getMessage());
 			flushProgress();
 			return result;
 		} finally {
@@ -54,6 +61,11 @@ public class CreateAccountTask extends MigTask<String> {
 	@Override
 	protected final void onPostExecute(MigResult result) {
 		super.onPostExecute(result);
+		// the new account is made: the screen is done; else it stays for another try
+		if (result.isSuccess())
+			mActivity.finish();
+		else if (!result.isSkipped())
+			Toast.makeText(mActivity, result.message, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -62,8 +74,8 @@ public class CreateAccountTask extends MigTask<String> {
 	@Override
 	public final void setAbort() {
 		super.setAbort();
-		ServerCommunicator comm = mComm;
+		CloudSession comm = mComm;
 		if (comm != null)
-			comm.setAbort();
+			comm.abort();
 	}
 }

@@ -18,10 +18,5 @@ class DownloadResultTask extends DownloadTask {
 		activity.onDownloadResult(result);
 	}
 
-	//runs in UI thread
-	@Override
-	protected void onPostExecute(Object result) {
-		dismissDialog((MigResult)result);
-	}
 	
 }

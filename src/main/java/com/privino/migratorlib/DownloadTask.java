@@ -9,7 +9,7 @@ import com.privino.migrator.R;
 import java.io.File;
 
 // downloads a file of the cloud account into a local file
-class DownloadTask extends ProgressDialogTask {
+class DownloadTask extends ProgressDialogTask<String> {
 	private File destination;
 	/**
 	 * Kept in a field so abort, running on another thread, can cancel the session in progress.
@@ -82,7 +82,7 @@ class DownloadTask extends ProgressDialogTask {
 				// With a single file that file is always used, even if a different filename was
 				// passed.
 				if (login.files.size() == 1) {	
-					filename = login.files.get(0).name;
+					filename = login.files.get(0).id;
 				}
 
 				// Checked before the transfer starts, so an abort during login downloads nothing.
@@ -128,8 +128,8 @@ class DownloadTask extends ProgressDialogTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return this.runDownload( (String [])params );
+	protected MigResult runInBackground(String... params) {
+		return this.runDownload(params);
 	}
 	
 }

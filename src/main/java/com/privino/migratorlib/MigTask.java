@@ -31,7 +31,7 @@ public abstract class MigTask<AParams> extends MigTaskBase<AParams, MigProgress>
 	protected void onPostExecute(final MigResult result) {
 		// An aborted run marks the result aborted; result must be non-null here.
 		if (isAborting()) {
-			result.setAborted();
+			result.markSkipped();
 		}
 	}
 		

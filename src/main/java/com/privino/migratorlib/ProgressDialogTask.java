@@ -63,6 +63,13 @@ abstract class ProgressDialogTask<AParams> extends CancelableAsyncTask<AParams, 
         progress.current += total;
         this.publishProgress(progress);
     }
+    protected MigResult runInBackground(String... params) {
+        return null;
+    }
+    @Override
+    protected MigResult doInBackground(AParams... params) {
+        return runInBackground((String[]) params);
+    }
     public void setMessageRes(int resId) {
         setMessage(context.getString(resId));
     }

@@ -2,9 +2,7 @@ package com.privino.migratorlib;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -30,15 +28,9 @@ public class RateAppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The version name is looked up once per process and cached in AppInfo. Failures leave it
-        // empty, so the lookup is retried next time.
-        if (AppInfo.versionName.length() == 0) {
-            try {
-                Context appContext = this.getApplicationContext();
-                PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-                AppInfo.versionName = pInfo.versionName;
-            } catch (Exception ex) {};
-        }
+        // The version name is looked up once per process and cached in ResourcesBase, which every
+        // server request reads. Failures leave it empty, so the lookup is retried next time.
+        ResourcesBase.setContext(this);
 
     }
     @Override

@@ -82,11 +82,6 @@ public class ServerFileListActivity extends RateAppActivity implements AdapterVi
 			}
 		}
 
-		@Override
-		protected void onPostExecute(Object o) {
-			dismissDialog((MigResult) o);
-		}
-
 	}
 
 

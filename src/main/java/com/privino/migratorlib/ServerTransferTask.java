@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.privino.cloud.MobileditCloud;
 
-public class ServerTransferTask extends BaseMigrationTask {
+public class ServerTransferTask extends BaseMigrationTask<String> {
 
 	String user;
 	String password;
@@ -17,8 +17,8 @@ public class ServerTransferTask extends BaseMigrationTask {
 	}
 
 	@Override
-	protected MigResult runTask(Object[] params) {
-		return transfer((String[])params);
+	protected MigResult runTask(String... params) {
+		return transfer(params);
 	}
 
 	/**
@@ -31,10 +31,5 @@ public class ServerTransferTask extends BaseMigrationTask {
 		} catch (Exception e) {
 		}
 		return null;
-	}
-
-	@Override
-	protected Object doInBackground(Object[] params) {
-		return transfer((String[])params);
 	}
 }

@@ -1,5 +1,6 @@
 package com.privino.migratorlib;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,15 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.privino.cloud.CloudAccount;
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Vector;
 
-public class UploadActivity extends BaseActivity implements View.OnClickListener {
-    Vector<UploadItem> items;
+public class UploadActivity extends RateAppActivity implements View.OnClickListener {
+    Vector<AccountListItem> items;
     ViewGroup listLayout;
     View uploadButton;
 
@@ -28,7 +29,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
 
     void showFinishedScreen() {
-        FinalActivity.show(this, R.layout.uploadfinished);
+        FinalActivity.launch(this, R.layout.uploadfinished);
     }
 
     void populateList() {
@@ -44,20 +45,20 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
         listLayout.removeAllViews();
         
-        items = new Vector<UploadItem>();
+        items = new Vector<AccountListItem>();
         LayoutInflater inf = LayoutInflater.from(this);
 
         for (int i = 0; i < selectedAccounts.size(); i++) {
-            UploadItem item = new UploadItem(selectedAccounts.get(i), inf);
+            AccountListItem item = new AccountListItem(selectedAccounts.get(i), inf);
             items.add(item);
         }
         // The extra item built from pendingCount has a null account, which onClick treats as the
         // upgrade choice.
         if (pendingCount > 0) {
-            items.add(new UploadItem(inf, pendingCount));
+            items.add(new AccountListItem(inf, pendingCount));
         }
 
-        for (UploadItem i: items) {
+        for (AccountListItem i: items) {
             listLayout.addView(i.getView());
         }
 
@@ -78,17 +79,17 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 tempZipFile = File.createTempFile("Mig", ".zip", getBaseContext().getCacheDir());
                 tempZipFile.deleteOnExit();
             } catch (Exception e) {
-                showError(R.string.err_upload_createtemp, e.getMessage());
+                showToast(R.string.err_upload_createtemp, e.getMessage());
                 return;
             }
         } catch (Exception e) {
-            showError(R.string.err_upload_createtemp, e.getMessage());
+            showToast(R.string.err_upload_createtemp, e.getMessage());
             // Any other failure creating the file closes the activity after showing the error.
             finish();
             return;
         }
 
-        CloudAccount acc = CloudAccount.getInstance(this);
+        MobileditCloud acc = MobileditCloud.getInstance(this);
 
         new UploadTask(this, this, tempZipFile, pendingAccounts, includeUnselected).execute(new String[] {acc.email, acc.password});
     }
@@ -98,12 +99,12 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         // Create the pending accounts list
         MigAccounts pa = new MigAccounts();
         boolean upgradeSelected = false;
-        for (UploadItem i: items) {
-            if (i.isSelected()) {
+        for (AccountListItem i: items) {
+            if (i.isChecked()) {
                 if (i.account == null) {
                     upgradeSelected = true;
                 }
-                else { pa.add(i.account); }
+                else { pa.addIfAbsent(i.account); }
             }
         }
 
@@ -128,8 +129,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         uploadButton = findViewById(R.id.tlUpload);
         uploadButton.setVisibility(View.INVISIBLE);
 
-        CloudAccount acc = CloudAccount.getInstance(this);
-        if (!acc.isLoggedIn()) {
+        MobileditCloud acc = MobileditCloud.getInstance(this);
+        if (!acc.isAuthorized()) {
             Intent intent = new Intent(this, AccountManagerActivity.class);
             intent.putExtra("action", "upload");
 
@@ -140,6 +141,34 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             finish();
         } else {
             new LoadAccountsTask(this, this).execute(new String[] { acc.email, acc.password });
+        }
+    }
+
+    /** Lists the phone's enabled accounts and counts its messages, then shows them to pick from. */
+    static class LoadAccountsTask extends ProgressDialogTask<String> {
+        UploadActivity activity;
+
+        LoadAccountsTask(Context context, UploadActivity activity) {
+            super(context, R.string.verifying_account);
+            this.activity = activity;
+        }
+
+        @Override
+        protected MigResult runInBackground(String... params) {
+            activity.selectedAccounts = new MigAccounts();
+            for (MigAccount each : ContactSource.create(context).getAllAccounts()) {
+                if (each.enabled) {
+                    activity.selectedAccounts.addIfAbsent(each);
+                }
+            }
+            activity.pendingCount = new SmsReader(context.getContentResolver()).getTotalCount();
+            return null;
+        }
+
+        @Override
+        protected void dismissDialog(MigResult res) {
+            super.dismissDialog(res);
+            activity.populateList();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.privino.migratorlib;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.privino.migrator.R;
 
@@ -10,11 +11,36 @@ import java.io.File;
 
 public class UploadTask extends BackupTask2
 {
-    private ServerCommunicator mComm;
+    private CloudSession mComm;
+    private UploadActivity mActivity;
 
     public UploadTask(final Context iCtx, final File iFile, final MigAccounts iAccountsXml, final boolean iHasSMS)
     {
         super(iCtx, iFile, iAccountsXml, iHasSMS, R.string.uploading_data);
+    }
+
+    public UploadTask(final Context iCtx, final UploadActivity iActivity, final File iFile, final MigAccounts iAccountsXml, final boolean iHasSMS)
+    {
+        this(iCtx, iFile, iAccountsXml, iHasSMS);
+        mActivity = iActivity;
+    }
+
+    /** Uploaded: the finished screen; else the reason, and the screen closes. */
+    @Override
+    protected final void onPostExecute(final MigResult iResult)
+    {
+        super.onPostExecute(iResult);
+        UploadActivity.pendingAccounts = null;
+        if (iResult.isSuccess())
+        {
+            mActivity.showFinishedScreen();
+            return;
+        }
+        if (iResult.isFailed() && iResult.code == 4)
+            Toast.makeText(mActivity, R.string.srverr_too_many_files, Toast.LENGTH_LONG).show();
+        else if (!iResult.isSkipped())
+            Toast.makeText(mActivity, iResult.message, Toast.LENGTH_LONG).show();
+        mActivity.finish();
     }
 
     @Override
@@ -22,7 +48,7 @@ public class UploadTask extends BackupTask2
     {
         final MigResult res = new MigResult(mContext);
         
-        mComm = new ServerCommunicator(this);
+        mComm = new CloudSession(this);
         try
         {
             final String login = iParams[0];
@@ -56,38 +82,38 @@ public class UploadTask extends BackupTask2
         {
             setProgressMessage(R.string.verifying_account);
             
-            final ServerXMLResponse resp = mComm.checkLogin(iEmail, iPassword);
+            final AccountXmlHandler resp = mComm.listFiles(iEmail, iPassword);
             
-            switch (resp.mStatus)
+            switch (resp.status)
             {
             case 3:
-                if (resp.mFiles.size() >= resp.mMaxSlots)
+                if (resp.files.size() >= resp.slots)
                 {
-                    oResult.setIntermediate(4);
-                    oResult.mServerFiles = resp.mFiles;
+                    oResult.setFailed(4);
+                    oResult.files = resp.files;
                     return true;
                 }
                 return false;
             case 2:
-                oResult.setFailed(R.string.srverr_not_activated);
+                oResult.setErrorRes(R.string.srverr_not_activated);
                 return true;
             case 5:
-                oResult.setIntermediate(4);
-                oResult.mServerFiles = resp.mFiles;
+                oResult.setFailed(4);
+                oResult.files = resp.files;
                 return true;
             case 1:
             case 4:
-                oResult.setFailed(R.string.srverr_bad_login, 2);
+                oResult.setErrorRes(R.string.srverr_bad_login);
                 return true;
             default:
-                oResult.setFailed(R.string.srverr_unknown);
+                oResult.setErrorRes(R.string.srverr_unknown);
                 return true;
             }
         }
         catch (Exception ex)
         {
             Log.w("UploadTask", ex);
-            oResult.setFailed(ex.getMessage());
+            oResult.setError(ex.getMessage());
             return true;
         }
     }
@@ -105,25 +131,25 @@ public class UploadTask extends BackupTask2
 
             if (isAborting())
             {
-                oResult.setAborted();
+                oResult.markSkipped();
                 return true;
             }
 
-            final ServerXMLResponse resp = mComm.uploadFile(iEmail, iPassword, iLabel, mFile, mAccountsXml != null, mHasSMS,
+            final AccountXmlHandler resp = mComm.uploadFile(iEmail, iPassword, iLabel, mFile, mAccountsXml != null, mHasSMS,
                     mAccountsXml != null ? mAccountsXml.toString("UTF-8") : null);
-            switch (resp.mStatus)
+            switch (resp.status)
             {
             case 3:
                 return false;
             default:
-                oResult.setFailed(R.string.srverr_unknown);
+                oResult.setErrorRes(R.string.srverr_unknown);
                 return true;
             }
         }
         catch (Exception ex)
         {
             Log.w("UploadTask", ex);
-            oResult.setFailed(ex.getMessage());
+            oResult.setError(ex.getMessage());
             return true;
         }
     }
@@ -133,8 +159,8 @@ public class UploadTask extends BackupTask2
     {
         super.setAbort();
         
-        final ServerCommunicator comm = mComm;
+        final CloudSession comm = mComm;
         if (comm != null)
-            comm.setAbort();
+            comm.abort();
     }
 }

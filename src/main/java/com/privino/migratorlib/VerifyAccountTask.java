@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.privino.migrator.R;
 
-class VerifyAccountTask extends ProgressDialogTask {
+class VerifyAccountTask extends ProgressDialogTask<String> {
 	private CloudSession serverClient;
 
 	protected VerifyAccountTask(Context context) {
@@ -95,22 +95,15 @@ class VerifyAccountTask extends ProgressDialogTask {
 		return ok;	
 	}
 
-	@Override
 	public void setProgress(int progress) {
 	}
 
-	@Override
 	public void incrementProgress(int increment) {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return verify((String[]) params);
-	}
-
-	@Override
-	protected void onPostExecute(Object o) {
-		dismissDialog((MigResult) o);
+	protected MigResult runInBackground(String... params) {
+		return verify(params);
 	}
 	
 }
