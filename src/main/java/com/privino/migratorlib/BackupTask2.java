@@ -108,15 +108,15 @@ class BackupTask2 extends MigTaskDialog<String> {
                   .getBytes());
           bos.flush();
           XmlWriter xmlWriter = new XmlWriter(bos);
-          xmlWriter.beginTag("MOBILEDIT");
-          xmlWriter.addAttr("version", "1.2");
-          xmlWriter.addNode("USERPATH", "export_Files/");
+          xmlWriter.startElement("MOBILEDIT");
+          xmlWriter.writeAttribute("version", "1.2");
+          xmlWriter.writeTextElement("USERPATH", "export_Files/");
 
-          xmlWriter.addNode("LABEL", ResourcesBase.getLabel());
-          xmlWriter.addNode("MANUFACTURER", ResourcesBase
+          xmlWriter.writeTextElement("LABEL", ResourcesBase.getLabel());
+          xmlWriter.writeTextElement("MANUFACTURER", ResourcesBase
               .getManufacturer());
-          xmlWriter.addNode("PRODUCT", ResourcesBase.getModel());
-          xmlWriter.addNode("PLATFORM", "Android");
+          xmlWriter.writeTextElement("PRODUCT", ResourcesBase.getModel());
+          xmlWriter.writeTextElement("PLATFORM", "Android");
 
           // A true return means failure; the lock is released here and the result already holds
           // the error.
@@ -130,7 +130,7 @@ class BackupTask2 extends MigTaskDialog<String> {
           }
 
           if (mHasSMS) {
-            xmlWriter.beginTag("SMSS");
+            xmlWriter.startElement("SMSS");
             if (exportSmss(xmlWriter, smsLoader, oResult,
                 SRCCLASS_SMSSTORAGE)) {
 
@@ -138,14 +138,14 @@ class BackupTask2 extends MigTaskDialog<String> {
                 wl.release();
               return result;
             }
-            xmlWriter.endTag();
+            xmlWriter.endElement();
           }
 
-          xmlWriter.beginTag("ERRORS");
-          xmlWriter.addAttr("count", "0");
-          xmlWriter.endTag();
+          xmlWriter.startElement("ERRORS");
+          xmlWriter.writeAttribute("count", "0");
+          xmlWriter.endElement();
 
-          xmlWriter.endTag();
+          xmlWriter.endElement();
 
           bos.flush();
 
@@ -163,7 +163,7 @@ class BackupTask2 extends MigTaskDialog<String> {
         if (wl != null)
           wl.release();
         Log.w("CreatorTask", e);
-        oResult.setFailed(e.getMessage());
+        oResult.setError(e.getMessage());
         return result;
       }
 
@@ -197,10 +197,10 @@ class BackupTask2 extends MigTaskDialog<String> {
       default:
         throw new Exception();
       }
-      xmlWriter.beginTag("SMSFOLDER");
-      xmlWriter.addAttr("class", Integer.toHexString(iFolder));
-      xmlWriter.addAttr("type", strSmsMEType);
-      xmlWriter.addAttr("source", "phone");
+      xmlWriter.startElement("SMSFOLDER");
+      xmlWriter.writeAttribute("class", Integer.toHexString(iFolder));
+      xmlWriter.writeAttribute("type", strSmsMEType);
+      xmlWriter.writeAttribute("source", "phone");
       BaseSms sms;
 
       int iProgress = 1;
@@ -208,7 +208,7 @@ class BackupTask2 extends MigTaskDialog<String> {
       int obtainedCount = iLoader.getCount();
       // Size is only written when the loader reports a positive count.
       if (obtainedCount > 0)
-        xmlWriter.addAttr("size", Integer.toString(obtainedCount));
+        xmlWriter.writeAttribute("size", Integer.toString(obtainedCount));
       // Abort is checked after loadNext, so one message is read and dropped on abort.
       while ((sms = iLoader.loadNext()) != null && !isAborting()) {
         try {
@@ -224,19 +224,19 @@ class BackupTask2 extends MigTaskDialog<String> {
         } catch (Exception e) {
           Log.w("exportSms", "Exception: ", e);
           resultCode = true;
-          result.setFailed(e.getMessage());
+          result.setError(e.getMessage());
           return resultCode;
         }
         addProgress(1);
         iProgress++;
       }
-      xmlWriter.endTag();
+      xmlWriter.endElement();
     }
 
     catch (IOException e) {
       Log.w("exportAccounts", "Exception: ", e);
       resultCode = true;
-      result.setFailed(e.getMessage());
+      result.setError(e.getMessage());
       return resultCode;
     }
     return resultCode;    
@@ -244,22 +244,22 @@ class BackupTask2 extends MigTaskDialog<String> {
 
   private final void dumpAccounts(XmlWriter xmlWriter, MigAccounts accounts,
       boolean iSelectedOnly) throws IOException {
-    xmlWriter.beginTag("ACCOUNTS");
+    xmlWriter.startElement("ACCOUNTS");
     for (MigAccount acc : accounts) {
       // With iSelectedOnly, accounts not marked writeable are skipped.
-      if (iSelectedOnly && !acc.writeable)
+      if (iSelectedOnly && !acc.enabled)
         continue;
-      xmlWriter.beginTag("ACCOUNT");
-      xmlWriter.addAttr("id", acc.getId());
-      xmlWriter.addAttr("type", acc.type);
-      xmlWriter.addAttr("name", acc.name);
-      xmlWriter.addAttr("items", Integer.toString(acc.count));
-      xmlWriter.addAttr("dataSet", acc.dataSet == null ? "" : acc.dataSet);
-      xmlWriter.addAttr("writeable", acc.writeable ? "1" : "0");
-      xmlWriter.addText(acc.getLabel());
-      xmlWriter.endTag();
+      xmlWriter.startElement("ACCOUNT");
+      xmlWriter.writeAttribute("id", acc.getId());
+      xmlWriter.writeAttribute("type", acc.accountName);
+      xmlWriter.writeAttribute("name", acc.accountType);
+      xmlWriter.writeAttribute("items", Integer.toString(acc.contactCount));
+      xmlWriter.writeAttribute("dataSet", acc.qualifier == null ? "" : acc.qualifier);
+      xmlWriter.writeAttribute("writeable", acc.enabled ? "1" : "0");
+      xmlWriter.writeText(acc.getDisplayName());
+      xmlWriter.endElement();
     }
-    xmlWriter.endTag();
+    xmlWriter.endElement();
   }
 
   private final boolean exportPhonebook12(XmlWriter xmlWriter,
@@ -279,7 +279,7 @@ class BackupTask2 extends MigTaskDialog<String> {
     Exception e) {
       Log.w("exportAccounts", "Exception: ", e);
       res = true;
-      oResult.setFailed(e.getMessage());
+      oResult.setError(e.getMessage());
     }
     return res;
   }
@@ -288,28 +288,28 @@ class BackupTask2 extends MigTaskDialog<String> {
       ContactLoader iLoader, MigResult oResult, MigAccounts accounts,
       boolean iSelectedOnly) throws IOException, Exception {
 
-    xmlWriter.beginTag("PHONEBOOKS");
+    xmlWriter.startElement("PHONEBOOKS");
 
     // With no accounts, one empty account is used so all contacts land in one phonebook with no
     // account attribute.
     if (accounts == null || accounts.isEmpty()) {
       accounts = new MigAccounts();
-      accounts.add(new MigAccount());
+      accounts.addIfAbsent(new MigAccount(null, null, null));
     }
 
     for (MigAccount acc : accounts) {
-      if (iSelectedOnly && !acc.writeable)
+      if (iSelectedOnly && !acc.enabled)
         continue;
       // The loader is rewound for each account since every pass filters by the selected account.
       iLoader.reset();
-      xmlWriter.beginTag("PHONEBOOK");
-      xmlWriter.addAttr("class", "01008000");
-      xmlWriter.addAttr("type", "main");
-      xmlWriter.addAttr("source", "phone");
+      xmlWriter.startElement("PHONEBOOK");
+      xmlWriter.writeAttribute("class", "01008000");
+      xmlWriter.writeAttribute("type", "main");
+      xmlWriter.writeAttribute("source", "phone");
       // Accounts with no name get no account attribute; AccountHandler reads that as a phonebook
       // without an account.
-      if (acc.name != null && acc.name.length() != 0) {
-        xmlWriter.addAttr("account", acc.getId());
+      if (acc.accountType != null && acc.accountType.length() != 0) {
+        xmlWriter.writeAttribute("account", acc.getId());
       }
       iLoader.setSelectedAccount(acc);
 
@@ -320,11 +320,11 @@ class BackupTask2 extends MigTaskDialog<String> {
         try {
           setProgressMessage(String.format(mContext
               .getString(R.string.fmt_exporting_contact), iProgress,
-              acc.count));
+              acc.contactCount));
           exportContact(contact, xmlWriter);
         } catch (Exception e) {
           Log.w("exportContact", "Exception: ", e);
-          oResult.setFailed(e.getMessage());
+          oResult.setError(e.getMessage());
           // Returns without closing the open tags; the error is only seen through oResult, so
           // exportPhonebook12 still reports success.
           return;
@@ -332,9 +332,9 @@ class BackupTask2 extends MigTaskDialog<String> {
         iProgress++;
         addProgress(1);
       }
-      xmlWriter.endTag();
+      xmlWriter.endElement();
     }
-    xmlWriter.endTag();
+    xmlWriter.endElement();
   }
 
   private final void exportSms(BaseSms iSms, XmlWriter writer)
@@ -346,62 +346,62 @@ class BackupTask2 extends MigTaskDialog<String> {
     final String TagType = IsSent ? "SUBMIT" : "DELIVER";
     final String DateAttr = IsSent ? "sent_time_t" : "received_time_t";
 
-    writer.beginTag(TagType);
+    writer.startElement(TagType);
 
-    writer.addAttr("index", Long.toString(iSms.id));
+    writer.writeAttribute("index", Long.toString(iSms.id));
 
-    writer.addAttr("number", iSms.address);
+    writer.writeAttribute("number", iSms.address);
 
-    writer.addAttr("servicecenter", iSms.serviceCenter);
+    writer.writeAttribute("servicecenter", iSms.serviceCenter);
 
-    writer.addAttr("state", iSms.getMETypeString());
+    writer.writeAttribute("state", iSms.getMETypeString());
 
     if (iSms.date != null) {
       // Stored as seconds; for example 1500000000123 ms becomes 1500000000.
       long dateInSeconds = ContentUtil.fromDate(iSms.date) / 1000L;
-      writer.addAttr(DateAttr, Long.toString(dateInSeconds));
+      writer.writeAttribute(DateAttr, Long.toString(dateInSeconds));
     }
 
-    writer.addText(iSms.body);
+    writer.writeText(iSms.body);
 
-    writer.endTag();
+    writer.endElement();
   }
 
   private final void exportContact(Contact iContact, XmlWriter xmlWriter)
       throws IOException {
-    xmlWriter.beginTag("CONTACT");
+    xmlWriter.startElement("CONTACT");
 
-    xmlWriter.addAttr("id", Long.toString(iContact.id));
-
-    xmlWriter
-        .addNonEmptyAttr("firstname", iContact.mFirstName);
-
-    xmlWriter.addNonEmptyAttr("lastname", iContact.mLastName);
+    xmlWriter.writeAttribute("id", Long.toString(iContact.id));
 
     xmlWriter
-        .addNonEmptyAttr("middlename", iContact.mMiddleName);
+        .writeAttributeIfPresent("firstname", iContact.mFirstName);
+
+    xmlWriter.writeAttributeIfPresent("lastname", iContact.mLastName);
 
     xmlWriter
-        .addNonEmptyAttr("nameprefix", iContact.mNamePrefix);
+        .writeAttributeIfPresent("middlename", iContact.mMiddleName);
 
     xmlWriter
-        .addNonEmptyAttr("namesuffix", iContact.mNameSuffix);
+        .writeAttributeIfPresent("nameprefix", iContact.mNamePrefix);
 
-    xmlWriter.addNonEmptyAttr("label", iContact.name);
+    xmlWriter
+        .writeAttributeIfPresent("namesuffix", iContact.mNameSuffix);
+
+    xmlWriter.writeAttributeIfPresent("label", iContact.name);
 
     if (iContact.mNickname != null) {
-      xmlWriter.addNode("TEXT", "type", "nickname", iContact.mNickname
+      xmlWriter.writeElementWithAttribute("TEXT", "type", "nickname", iContact.mNickname
           .trim());
     }
 
     if (iContact.notes != null) {
-      xmlWriter.addNode("TEXT", "type", "note", iContact.notes.trim());
+      xmlWriter.writeElementWithAttribute("TEXT", "type", "note", iContact.notes.trim());
     }
 
-    xmlWriter.addNode("TIMESTAMP", "type", "birthdate", "time_xsdate",
+    xmlWriter.writeElementWithTwoAttributes("TIMESTAMP", "type", "birthdate", "time_xsdate",
         iContact.mBirthday, "");
 
-    xmlWriter.addNode("TIMESTAMP", "type", "anniversary", "time_xsdate",
+    xmlWriter.writeElementWithTwoAttributes("TIMESTAMP", "type", "anniversary", "time_xsdate",
         iContact.mAnniversary, "");
 
     exportPhones(xmlWriter, iContact);
@@ -412,18 +412,18 @@ class BackupTask2 extends MigTaskDialog<String> {
     exportWebsites(xmlWriter, iContact);
     exportRelatives(xmlWriter, iContact);
 
-    xmlWriter.endTag();
+    xmlWriter.endElement();
   }
 
   private final void exportPhones(XmlWriter writer, Contact iContact)
       throws IOException {
     if (iContact.mPhones != null) {
       for (BasePhone ph : iContact.mPhones) {
-        writer.beginTag("NUMBER");
-        writer.addAttr("type", ph.type);
-        writer.addAttr("number", "129");
-        writer.addText(ph.number);
-        writer.endTag();
+        writer.startElement("NUMBER");
+        writer.writeAttribute("type", ph.type);
+        writer.writeAttribute("number", "129");
+        writer.writeText(ph.number);
+        writer.endElement();
       }
     }
   }
@@ -437,7 +437,7 @@ class BackupTask2 extends MigTaskDialog<String> {
           // names never repeat inside the zip.
           String path = "file" + Integer.toString(mPictureCount++) + ".jpg";
 
-          writer.addNode("PICTURE", "type", "picture", path);
+          writer.writeElementWithAttribute("PICTURE", "type", "picture", path);
 
           // The zip entry uses a backslash separator while USERPATH uses a forward slash.
           mZipOut
@@ -455,17 +455,17 @@ class BackupTask2 extends MigTaskDialog<String> {
       for (BaseContactMethod cm : iContact.mContactMethods) {
         // Kind and type are compared directly, so a null kind or type on an email throws.
         if (cm.kind.equals("email")) {
-          writer.beginTag("TEXT");
+          writer.startElement("TEXT");
           if (cm.type.equals("work"))
-            writer.addAttr("type", "workemail");
+            writer.writeAttribute("type", "workemail");
           else if (cm.type.equals("home"))
-            writer.addAttr("type", "homeemail");
+            writer.writeAttribute("type", "homeemail");
           else
-            writer.addAttr("type", "email");
-          writer.addText(cm.data);
-          writer.endTag();
+            writer.writeAttribute("type", "email");
+          writer.writeText(cm.data);
+          writer.endElement();
         } else if (cm.kind.equals("address")) {
-          writer.addNode("TEXT", "type", "postal", cm.data);
+          writer.writeElementWithAttribute("TEXT", "type", "postal", cm.data);
         }
       }
     }
@@ -475,16 +475,16 @@ class BackupTask2 extends MigTaskDialog<String> {
       throws IOException {
     if (iContact.mOrganizations != null) {
       for (BaseOrganization org : iContact.mOrganizations) {
-        writer.beginTag("ORG");
-        writer.addAttr("type", org.type);
-        writer.addNode("TEXT", "type", "company", org.company);
-        writer.addNode("TEXT", "type", "jobtitle", org.title);
-        writer.addNode("TEXT", "type", "person", org.person);
+        writer.startElement("ORG");
+        writer.writeAttribute("type", org.type);
+        writer.writeElementWithAttribute("TEXT", "type", "company", org.company);
+        writer.writeElementWithAttribute("TEXT", "type", "jobtitle", org.title);
+        writer.writeElementWithAttribute("TEXT", "type", "person", org.person);
         writer
-            .addNode("TEXT", "type", "department", org.mDepartment);
-        writer.addNode("TEXT", "type", "officelocation",
+            .writeElementWithAttribute("TEXT", "type", "department", org.mDepartment);
+        writer.writeElementWithAttribute("TEXT", "type", "officelocation",
             org.mOfficeLocation);
-        writer.endTag();
+        writer.endElement();
       }
     }
   }
@@ -493,17 +493,17 @@ class BackupTask2 extends MigTaskDialog<String> {
       throws IOException {
     if (iContact.mAddresses != null) {
       for (BaseAddress addr : iContact.mAddresses) {
-        writer.beginTag("ADDRESS");
-        writer.addAttr("type", addr.mType);
-        writer.addNode("TEXT", "type", "city", addr.mCity);
-        writer.addNode("TEXT", "type", "state", addr.mState);
-        writer.addNode("TEXT", "type", "zip", addr.mZip);
-        writer.addNode("TEXT", "type", "country", addr.mCountry);
-        writer.addNode("TEXT", "type", "street", addr.mStreet);
-        writer.addNode("TEXT", "type", "pobox", addr.mPOBox);
-        writer.addNode("TEXT", "type", "addressextension",
+        writer.startElement("ADDRESS");
+        writer.writeAttribute("type", addr.mType);
+        writer.writeElementWithAttribute("TEXT", "type", "city", addr.mCity);
+        writer.writeElementWithAttribute("TEXT", "type", "state", addr.mState);
+        writer.writeElementWithAttribute("TEXT", "type", "zip", addr.mZip);
+        writer.writeElementWithAttribute("TEXT", "type", "country", addr.mCountry);
+        writer.writeElementWithAttribute("TEXT", "type", "street", addr.mStreet);
+        writer.writeElementWithAttribute("TEXT", "type", "pobox", addr.mPOBox);
+        writer.writeElementWithAttribute("TEXT", "type", "addressextension",
             addr.mAddressExtension);
-        writer.endTag();
+        writer.endElement();
       }
     }
   }
@@ -512,11 +512,11 @@ class BackupTask2 extends MigTaskDialog<String> {
       throws IOException {
     // mWebsites is not null-checked, unlike the other lists.
     for (BaseWebsite web : iContact.mWebsites) {
-      writer.beginTag("TEXT");
-      writer.addAttr("type", web.mType + "url");
-      writer.addAttr("label", web.mLabel);
-      writer.addText(web.mURL);
-      writer.endTag();
+      writer.startElement("TEXT");
+      writer.writeAttribute("type", web.mType + "url");
+      writer.writeAttribute("label", web.mLabel);
+      writer.writeText(web.mURL);
+      writer.endElement();
     }
   }
 
@@ -524,13 +524,13 @@ class BackupTask2 extends MigTaskDialog<String> {
       throws IOException {
     if (iContact.mRelatives != null) {
       for (com.privino.restore.item.BaseRelative rel : iContact.mRelatives) {
-        writer.beginTag("RELATIVE");
-        writer.addAttr("type", rel.mType);
-        writer.addNode("TEXT", "type", "name", rel.mName);
+        writer.startElement("RELATIVE");
+        writer.writeAttribute("type", rel.mType);
+        writer.writeElementWithAttribute("TEXT", "type", "name", rel.mName);
         // The label is only written for the custom relative type.
         if ("custom".equals(rel.mType))
-          writer.addNode("TEXT", "type", "label", rel.mLabel);
-        writer.endTag();
+          writer.writeElementWithAttribute("TEXT", "type", "label", rel.mLabel);
+        writer.endElement();
       }
     }
   }

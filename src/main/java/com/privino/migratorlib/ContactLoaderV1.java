@@ -260,7 +260,7 @@ public class ContactLoaderV1 implements ContactLoader
 	{
 		MigAccounts result = new MigAccounts();
 		// Same cursor count as getCount, so a null cursor fails here too.
-		result.add(null, null, mCursor.getCount() , null, true);
+		result.addAccount(null, null, mCursor.getCount() , null, true);
 		return result;
 	}
 

@@ -142,7 +142,7 @@ public class ContactLoaderV2 implements ContactLoader {
 	        // Older providers lack the data_set column, so the data set is null there.
 	        String account_subtype = mIdxAccountDataSet==-1?null:mCursor.getString(mIdxAccountDataSet);
 	        
-	        if (mFilterAccount != null && !mFilterAccount.equals(account_name, account_type, account_subtype)) {
+	        if (mFilterAccount != null && !mFilterAccount.matchesKeys(account_name, account_type, account_subtype)) {
 				// continue jumps to the loop condition, which advances the cursor and sets
 				// mIsFinished at the end.
 				continue;
@@ -536,8 +536,8 @@ public class ContactLoaderV2 implements ContactLoader {
 			}
 			boolean found = false;
 			for (int i=0; i<accounts.size(); ++i) {
-				if (accounts.get(i).equals(c.mAccountName, c.mAccountType, c.mAccountDataSet)) {
-					++accounts.get(i).count;
+				if (accounts.get(i).matchesKeys(c.mAccountName, c.mAccountType, c.mAccountDataSet)) {
+					++accounts.get(i).contactCount;
 					found = true;
 					break;
 				}
@@ -545,7 +545,7 @@ public class ContactLoaderV2 implements ContactLoader {
 			if (!found) {
 				// An account starts out writeable only when it has no data set and is not a
 				// profile account. The sync-adapter check below can clear it further.
-				accounts.add(c.mAccountName, c.mAccountType, 1, c.mAccountDataSet, (c.mAccountDataSet==null || c.mAccountDataSet.length()<=0) && (c.mAccountType==null || !c.mAccountType.endsWith("my_profile")));
+				accounts.addAccount(c.mAccountName, c.mAccountType, 1, c.mAccountDataSet, (c.mAccountDataSet==null || c.mAccountDataSet.length()<=0) && (c.mAccountType==null || !c.mAccountType.endsWith("my_profile")));
 			}
 		}
 		AccountManager am = AccountManager.get(mContext);
@@ -555,30 +555,30 @@ public class ContactLoaderV2 implements ContactLoader {
 		for (MigAccount account: accounts) {
 			// The fallback labels are set first. A matching authenticator label below replaces
 			// them.
-			if (account.type == null) {
-				account.label = account.name != null && account.name.length() >= 1 ? account.name : "No Account";
-			} else if (account.type.endsWith(".phone") || account.type.equals("com.htc.android.pcsc")) {
+			if (account.accountName == null) {
+				account.label = account.accountType != null && account.accountType.length() >= 1 ? account.accountType : "No Account";
+			} else if (account.accountName.endsWith(".phone") || account.accountName.equals("com.htc.android.pcsc")) {
 				account.label = "Phone Memory";
-			} else if (account.type.endsWith(".sim")) {
+			} else if (account.accountName.endsWith(".sim")) {
 				account.label = "SIM";
-			} else if (account.type.endsWith(".sim2")) {
+			} else if (account.accountName.endsWith(".sim2")) {
 				account.label = "SIM 2";
 			} else {
-				account.label = account.name;
+				account.label = account.accountType;
 			}
 			for (AuthenticatorDescription at: accountTypes) {
 				// A labelId of 0 means the authenticator has no label resource. If several
 				// authenticators match, the last one wins.
-				if (at.labelId != 0 && at.type.equals(account.type)) {
+				if (at.labelId != 0 && at.type.equals(account.accountName)) {
 					account.label = pm.getText(at.packageName, at.labelId, null).toString();
 				}
 			}
-			if (account.writeable) {
+			if (account.enabled) {
 				for (SyncAdapterType sync : syncs) {
 					// The first sync adapter for the contacts authority decides. Accounts without
 					// any such adapter keep their writeable value.
-					if (sync.accountType.equals(account.type) && sync.authority.equals(ContactsContract.AUTHORITY)) {
-						account.writeable = sync.supportsUploading();
+					if (sync.accountType.equals(account.accountName) && sync.authority.equals(ContactsContract.AUTHORITY)) {
+						account.enabled = sync.supportsUploading();
 						break;
 					}
 				}
@@ -662,12 +662,10 @@ public class ContactLoaderV2 implements ContactLoader {
 				if (!supportsUploading)
 					continue;
 				
-				MigAccount migAccount = new MigAccount();
-				migAccount.name = accname;
-				migAccount.type = acctype;
+				MigAccount migAccount = new MigAccount(null, accname, acctype);
 				migAccount.label = label;
 				
-				migAccounts.add(migAccount);
+				migAccounts.addIfAbsent(migAccount);
 	        } while (cur.moveToNext());
 	    }
 		
@@ -687,27 +685,23 @@ public class ContactLoaderV2 implements ContactLoader {
 			        }
 			        // Skips accounts already added from the Settings table, looked up by the
 			        // "name:type" key.
-			        if (!supportsUploading || migAccounts.getAccount(account.name+":"+account.type)!=null)
+			        if (!supportsUploading || migAccounts.findByKey(account.name+":"+account.type)!=null)
 			        	continue;
 					
-					MigAccount migAccount = new MigAccount();
-					migAccount.name = account.name;
-					migAccount.type = account.type;
+					MigAccount migAccount = new MigAccount(null, account.name, account.type);
 					migAccount.label = accname;
 					
-					migAccounts.add(migAccount);
+					migAccounts.addIfAbsent(migAccount);
 				}
 			}
     	}
 		
 		// The empty name and type stand for the device's local store without an account.
 		if (migAccounts.isEmpty()) {
-			MigAccount emptyacc = new MigAccount();
-			emptyacc.name = "";
-			emptyacc.type = "";
+			MigAccount emptyacc = new MigAccount(null, "", "");
 			emptyacc.label = "Phone Memory";
-			emptyacc.writeable = true;
-			migAccounts.add(emptyacc);
+			emptyacc.enabled = true;
+			migAccounts.addIfAbsent(emptyacc);
 		}
 
 		return migAccounts;

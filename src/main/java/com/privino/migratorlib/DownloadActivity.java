@@ -145,8 +145,8 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 			// Cleared so that a later runRestore on this state does not import the messages again.
 			if (restoreState.importMessages)
 				restoreState.importMessages = false;
-			if (result.extra!=null)
-				new PostRestoreTask(this).execute(new String[]{result.extra});
+			if (result.detail!=null)
+				new ServerTransferTask(this).execute(new String[]{result.detail});
 			if (contactCount!=0 || restoreState.importedMessageCount!=0)
 			{
 				String text;
@@ -161,7 +161,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 			// Only restores the saved default when it differs from the current one, to avoid an
 			// extra system prompt.
 			if (restoreState.savedSmsApp!=null && !restoreState.savedSmsApp.equals(sms.getDefaultSmsPackage(getApplicationContext())))
-				sms.setDefaultSmsPackage(this, restoreState.savedSmsApp);
+				sms.launchChangeDefault(this, restoreState.savedSmsApp);
 			findViewById(R.id.TextView01).setVisibility(View.VISIBLE);
 			findViewById(R.id.tlStartAgain).setVisibility(View.VISIBLE);
 			setRateVisible(true);
@@ -180,7 +180,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 	 * Reads "export.xml" from the backup zip to find which accounts and content it holds; the
 	 * constructor clears the account list so a failed parse leaves it empty.
 	 */
-	class ZipRestoreTask extends BaseMigrationTask
+	class ZipRestoreTask extends BaseMigrationTask<Void>
 	{
 		File zipFile;
 		
@@ -192,9 +192,9 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 		}
 
 		@Override
-		protected MigResult runTask(Object[] params)
+		protected MigResult runTask(Void... params)
 		{
-			return restoreFromZip((Void[])params);
+			return restoreFromZip(params);
 		}
 
 		protected MigResult restoreFromZip(Void... params)
