@@ -1,4 +1,4 @@
-package com.privino.migratorlib;
+package com.privino.restore.item;
 
 /**
  * Relative name, type and custom label.
