@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.util.ArrayList;
@@ -36,14 +35,14 @@ public class ServerFileListActivity extends RateAppActivity implements AdapterVi
 		// offered as a choice.
 		ArrayList<ServerFile> extraFiles = getIntent().getExtras()==null?null:getIntent().getExtras().<ServerFile>getParcelableArrayList("files");
 		if (extraFiles == null) {
-			MobileditCloud cloud = MobileditCloud.getInstance(this);
+			MigratorSettings cloud = new MigratorSettings(this);
 			// Without stored credentials the account screen opens instead and this screen closes.
-			if (!cloud.isAuthorized()) {
+			if (cloud.mEmail.length() == 0) {
 				startActivity(new Intent(this, AccountManagerActivity.class));
 				finish();
 			} else {
 				FileListLoadTask checkTask = new FileListLoadTask(this);
-				checkTask.execute(cloud.email, cloud.password);
+				checkTask.execute(cloud.mEmail, cloud.mPassword);
 			}
 		} else if (extraFiles.size() == 1) {
 			openDownload(extraFiles.get(0));

@@ -1,8 +1,7 @@
 package com.privino.migratorlib;
 
+import android.app.Activity;
 import android.content.Context;
-
-import com.privino.cloud.MobileditCloud;
 
 public class ServerTransferTask extends BaseMigrationTask<String> {
 
@@ -11,9 +10,9 @@ public class ServerTransferTask extends BaseMigrationTask<String> {
 	
 	public ServerTransferTask(Context context) {
 		super(context);
-		MobileditCloud cloud = MobileditCloud.getInstance(context);
-		user = cloud.email;
-		password = cloud.password;
+		MigratorSettings cloud = new MigratorSettings((Activity) context);
+		user = cloud.mEmail;
+		password = cloud.mPassword;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.io.File;
@@ -89,9 +88,9 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
             return;
         }
 
-        MobileditCloud acc = MobileditCloud.getInstance(this);
+        MigratorSettings acc = new MigratorSettings(this);
 
-        new UploadTask(this, this, tempZipFile, pendingAccounts, includeUnselected).execute(new String[] {acc.email, acc.password});
+        new UploadTask(this, this, tempZipFile, pendingAccounts, includeUnselected).execute(new String[] {acc.mEmail, acc.mPassword});
     }
 
     @Override
@@ -129,8 +128,8 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
         uploadButton = findViewById(R.id.tlUpload);
         uploadButton.setVisibility(View.INVISIBLE);
 
-        MobileditCloud acc = MobileditCloud.getInstance(this);
-        if (!acc.isAuthorized()) {
+        MigratorSettings acc = new MigratorSettings(this);
+        if (acc.mEmail.length() == 0) {
             Intent intent = new Intent(this, AccountManagerActivity.class);
             intent.putExtra("action", "upload");
 
@@ -140,7 +139,7 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
             // action is "upload".
             finish();
         } else {
-            new LoadAccountsTask(this, this).execute(new String[] { acc.email, acc.password });
+            new LoadAccountsTask(this, this).execute(new String[] { acc.mEmail, acc.mPassword });
         }
     }
 

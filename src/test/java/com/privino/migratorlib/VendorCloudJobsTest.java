@@ -1,0 +1,113 @@
+package com.privino.migratorlib;
+
+import static com.privino.migratorlib.CloudTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privino.migrator.R;
+import com.privino.stubs.cloud.CloudServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The vendor-cloud jobs, each run on its screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class VendorCloudJobsTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	CloudServer server;
+	CloudSession session;
+
+	@Before
+	public void setUp() throws Exception {
+		server = CloudTestSupport.startServer(tmp.newFolder(), 5);
+		session = new CloudSession(new CloudSessionTest.Task());
+	}
+
+	static void signIn(String email, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.privino.migrator", 0).edit()
+				.putString("email", email).putString("password", password).commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void createAccountChecksTheFieldsThenCreatesIt() throws Exception {
+		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		a.passwordField.setText("pw");
+		a.confirmField.setText("pw");
+		a.findViewById(R.id.tlCreate).performClick();
+		assertEquals(a.getString(R.string.err_emptyemail), a.emailField.getError().toString());
+		a.emailField.setText("new@x.y");
+		a.confirmField.setText("px");
+		a.findViewById(R.id.tlCreate).performClick();
+		assertEquals(a.getString(R.string.err_password_mismatch), a.passwordField.getError().toString());
+		assertEquals(0, server.requests.size());
+		a.confirmField.setText("pw");
+		a.findViewById(R.id.tlCreate).performClick();
+		await(a::isFinishing);
+		assertEquals(3, session.listFiles("new@x.y", "pw").status);
+	}
+
+	@Test
+	public void signInRefusesAWrongPasswordAndKeepsTheRightOne() throws Exception {
+		session.createAccount("me@x.y", "pw");
+		AccountManagerActivity a = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		a.emailField.setText("me@x.y");
+		a.passwordField.setText("bad");
+		a.findViewById(R.id.tlSignIn).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(a.getString(R.string.srverr_bad_login), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		a.passwordField.setText("pw");
+		a.findViewById(R.id.tlSignIn).performClick();
+		await(a::isFinishing);
+		assertEquals("me@x.y", new MigratorSettings(a).mEmail);
+	}
+
+	@Test
+	public void fileListAndDetailsShowTheBackups() throws Exception {
+		session.createAccount("me@x.y", "pw");
+		File zip = tmp.newFile();
+		Files.write(zip.toPath(), new byte[2048]);
+		String info = "<ACCOUNTS><ACCOUNT id=\"me:g\" name=\"me\" type=\"g\" items=\"4\">Mine</ACCOUNT>"
+				+ "<ACCOUNT id=\"w:g\" name=\"w\" type=\"g\" items=\"2\">Work</ACCOUNT></ACCOUNTS>";
+		session.uploadFile("me@x.y", "pw", "first", zip, true, true, info);
+		session.uploadFile("me@x.y", "pw", "second", zip, true, false, info);
+		signIn("me@x.y", "pw");
+		ServerFileListActivity list = Robolectric.buildActivity(ServerFileListActivity.class).setup().get();
+		await(() -> list.listView.getAdapter() != null);
+		assertEquals(2, list.adapter.getCount());
+		View row = list.adapter.getView(0, null, list.listView);
+		assertEquals("first", ((TextView) row.findViewById(R.id.lLabel)).getText().toString());
+		assertEquals("6 contacts", ((TextView) row.findViewById(R.id.lContacts)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lMessages).getVisibility());
+		assertEquals(View.GONE, list.adapter.getView(1, null, list.listView).findViewById(R.id.lMessages).getVisibility());
+		row.findViewById(R.id.imgMore).performClick();
+		Intent details = shadowOf(list).getNextStartedActivity();
+		ServerFileDetailsActivity d = Robolectric.buildActivity(ServerFileDetailsActivity.class, details).setup().get();
+		ListView rows = d.findViewById(R.id.listView);
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals("4 contacts", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(android.R.id.text2)).getText().toString());
+		assertEquals("Messages", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(android.R.id.title)).getText().toString());
+	}
+}
