@@ -5,16 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privino.migrator.R;
 import com.privino.stubs.cloud.CloudServer;
+import com.privino.stubs.providers.StubProviders;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** The vendor-cloud jobs, each run on its screen against the stand-in server. */
@@ -109,5 +118,64 @@ public class VendorCloudJobsTest {
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals("4 contacts", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(android.R.id.text2)).getText().toString());
 		assertEquals("Messages", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(android.R.id.title)).getText().toString());
+	}
+
+	/** Two contacts of one account and two SMS on the stand-in providers. */
+	static void fillPhone() {
+		StubProviders.register();
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		for (String name : new String[] { "Ann", "Bob" }) {
+			ContentValues v = new ContentValues();
+			v.put("account_name", "me@example.com");
+			v.put("account_type", "com.example.sync");
+			long raw = ContentUris.parseId(cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), v));
+			v.clear();
+			v.put("raw_contact_id", raw);
+			v.put("mimetype", "vnd.android.cursor.item/name");
+			v.put("data2", name);
+			cr.insert(Uri.parse("content://com.android.contacts/data"), v);
+			v.put("mimetype", "vnd.android.cursor.item/phone_v2");
+			v.put("data1", "+420777" + raw);
+			v.put("data2", "2");
+			cr.insert(Uri.parse("content://com.android.contacts/data"), v);
+		}
+		for (int i = 1; i <= 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put("address", "+42060000" + i);
+			v.put("type", i);
+			v.put("date", 1500000000000L + i);
+			v.put("read", 1);
+			v.put("body", "hello " + i);
+			cr.insert(Uri.parse("content://sms"), v);
+		}
+	}
+
+	@Test
+	public void uploadSendsTheChosenAccountAndMessages() throws Exception {
+		fillPhone();
+		session.createAccount("me@x.y", "pw");
+		signIn("me@x.y", "pw");
+		UploadActivity a = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		await(() -> a.items != null);
+		assertEquals(2, a.items.size());
+		for (AccountListItem item : a.items)
+			item.getView().performClick();
+		a.findViewById(R.id.tlUpload).performClick();
+		await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent done = shadowOf(a).getNextStartedActivity();
+		assertEquals(FinalActivity.class.getName(), done.getComponent().getClassName());
+		assertEquals(R.layout.uploadfinished, done.getIntExtra("resId", 0));
+		ServerFile f = session.listFiles("me@x.y", "pw").files.get(0);
+		assertEquals(Build.MODEL, f.label);
+		assertEquals(true, f.hasContacts && f.hasMessages && f.date > 0);
+		assertEquals("2 contacts", f.describeContacts());
+		File zip = tmp.newFile();
+		session.download("me@x.y", "pw", f.id, zip);
+		assertEquals(zip.length(), f.size);
+		try (ZipFile z = new ZipFile(zip)) {
+			String xml = new String(z.getInputStream(z.getEntry("export.xml")).readAllBytes(), "UTF-8");
+			assertEquals(true, xml.contains("firstname=\"Bob\"") && xml.contains(">hello 2</"));
+		}
 	}
 }
