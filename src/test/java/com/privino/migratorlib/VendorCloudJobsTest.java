@@ -5,12 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +28,8 @@ import com.privino.stubs.providers.StubProviders;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -33,7 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 /** The vendor-cloud jobs, each run on its screen against the stand-in server. */
@@ -176,6 +191,78 @@ public class VendorCloudJobsTest {
 		try (ZipFile z = new ZipFile(zip)) {
 			String xml = new String(z.getInputStream(z.getEntry("export.xml")).readAllBytes(), "UTF-8");
 			assertEquals(true, xml.contains("firstname=\"Bob\"") && xml.contains(">hello 2</"));
+		}
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps a button of the dialog on top; its listener runs from the main looper. */
+	static void tap(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Shows managed dialogs as the platform does: created before onPrepareDialog, prepared at every show. */
+	@Implements(Activity.class)
+	public static class PlatformDialogs extends ShadowActivity {
+		@RealObject Activity real;
+		final Map<Integer, Dialog> dialogs = new HashMap<Integer, Dialog>();
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			DownloadActivity a = (DownloadActivity) real;
+			Dialog d = dialogs.get(id);
+			if (d == null) {
+				dialogs.put(id, d = a.onCreateDialog(id));
+				d.create();
+			}
+			a.onPrepareDialog(id, d);
+			d.show();
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = PlatformDialogs.class)
+	public void restorePutsTheBackupOnThePhoneAndTellsTheServer() throws Exception {
+		fillPhone();
+		session.createAccount("me@x.y", "pw");
+		File zip = tmp.newFile();
+		BackupTask2 export = new BackupTask2(RuntimeEnvironment.getApplication(), zip, ContactSource.create(RuntimeEnvironment.getApplication()).getAllAccounts(), true, R.string.uploading_data);
+		export.exportData(new MigResult(RuntimeEnvironment.getApplication()));
+		session.uploadFile("me@x.y", "pw", "phone", zip, true, true, export.mAccountsXml.toString("UTF-8"));
+		StubProviders.register();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("account_name", "me@example.com");
+		v.put("account_type", "com.example.sync");
+		cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), v);
+		signIn("me@x.y", "pw");
+		ServerFileListActivity list = Robolectric.buildActivity(ServerFileListActivity.class).setup().get();
+		await(() -> list.listView.getAdapter() != null);
+		list.listView.performItemClick(null, 0, 0);
+		DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		tap(DialogInterface.BUTTON_POSITIVE);
+		dialog().getListView().setItemChecked(0, true);
+		tap(DialogInterface.BUTTON_POSITIVE);
+		await(() -> a.restoreState.importSms && a.backupFile != null && a.backupFile.length() > 0 && dialog().getButton(DialogInterface.BUTTON_NEGATIVE) != null
+				&& "Replace".equals(dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString()));
+		tap(DialogInterface.BUTTON_NEGATIVE);
+		tap(DialogInterface.BUTTON_POSITIVE);
+		await(() -> server.requests.contains("H:1"));
+		try (Cursor c = cr.query(Uri.parse("content://com.android.contacts/contacts"), new String[] { "display_name" }, null, null, "display_name")) {
+			assertEquals(2, c.getCount());
+			c.moveToFirst();
+			assertEquals("Ann", c.getString(0));
+		}
+		try (Cursor c = cr.query(Uri.parse("content://sms"), new String[] { "body" }, null, null, "body")) {
+			assertEquals(2, c.getCount());
+			c.moveToLast();
+			assertEquals("hello 2", c.getString(0));
 		}
 	}
 }
