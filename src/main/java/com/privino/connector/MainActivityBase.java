@@ -52,6 +52,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 	View mClipboardHistory;
 	boolean mClipboardEmpty;
 	int mAllowedConnection;
+	int mPort;
 	
 	ClipboardHelper mClipboardHelper;
 	boolean mIsBound;
@@ -177,7 +178,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 	    	mTextViewStatus.setText(connectedMessage(authorizedName, userName));
 	    } else {
 		    if((mAllowedConnection&2)!=0) {
-		    	mTextViewStatus.setText(getString(R.string.con_stListenOn)+WifiHelper.getLocalIpAddress(this));
+		    	mTextViewStatus.setText(getString(R.string.con_stListenOn)+WifiHelper.getLocalIpAddress(this)+":"+mPort);
 		    } else {
 		    	mTextViewStatus.setText(getString(R.string.con_stWaiting));
 		    }
@@ -186,16 +187,16 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 	}
 
 	public void startBluetooth() {
-        // Type 3 starts Bluetooth, 6 stops the connection, 7 restarts it.
+        // Type 3 starts Bluetooth, 6 starts the connection, 7 stops it.
         sendMessageToService(3, 0);
 	}
 	
 	public void stopConnection() {
-        sendMessageToService(6, 0);
+        sendMessageToService(7, 0);
 	}
 	
 	public void restartConnection() {
-        sendMessageToService(7, 0);
+        sendMessageToService(6, 0);
 	}
 	
 	@Override
@@ -238,28 +239,29 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 	}
 
 	void processMessage(ConnectorMessage cm) {
+    	// codes as ConnectorController sends them
     	switch(cm.mCode) {
-    	case ConnectorWorkerForService.NOTIFY_REQUEST_BT:
+    	case 2:
     	    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     	    startActivityForResult(enableBtIntent, BLUETOOTH_START);
     		break;
-    	case ConnectorWorkerForService.NOTIFY_REQUEST_AUTHORIZE_PC:
+    	case 3:
     		Log.e(TAG, "RequestAuthorize");
     		// The prompt is posted to the window handler so the dialog is built on the UI thread;
     		// the pin arrives in mUserMessage.
     		getWindow().getDecorView().getHandler().post(new AuthorizationWorker(this, this, cm.mUserMessage, cm.mAuthorizedName));
     		break;
-    	case ConnectorWorkerForService.NOTIFY_CLIPBOARD_CHANGED:
-    		notifyClipboardChanged(cm.mStatus);
+    	case 4:
+    		mPort = cm.mStatus;
     		break;
-    	case ConnectorWorkerForService.NOTIFY_REQUEST_CAMERA:
+    	case 6:
 	        Intent cameraIntent = new Intent(this, CameraActivity.class);
-	        // For camera requests the status field carries the camera selection.
-	        cameraIntent.putExtra("CAMERA", cm.mStatus); // front or back
+	        // For camera requests the progress field carries the camera selection.
+	        cameraIntent.putExtra("CAMERA", (int) cm.mProgressCur); // front or back
 	        startActivityForResult(cameraIntent, CAMERA_START);
 	        break;
-    	case ConnectorWorkerForService.NOTIFY_WORK_STATUS:
-    		setWorkStatus(cm.mStatus, cm.mProgressCur, cm.mProgressMax, cm.mAllowedConnection, cm.mAuthorizedName, cm.mUserMessage, cm.mUserName);
+    	case 1:
+    		setWorkStatus(cm.mStatus, (int) cm.mProgressCur, (int) cm.mProgressMax, cm.mAllowedConnection, cm.mAuthorizedName, cm.mUserMessage, cm.mUserName);
     		break;
     	default:
     		break;
@@ -338,7 +340,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 		}
 		@Override
 		public Object getItem(int position) {
-			return mClipboard.getItem(position);
+			return mClipboard.itemAt(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -353,7 +355,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 				v = (ViewGroup) convertView;
 			}
 			// Items are expected to be Strings.
-			String obj = (String)mClipboard.getItem(position);
+			String obj = (String)mClipboard.itemAt(position);
             TextView tView1 = (TextView)v.findViewById(android.R.id.text1);
             tView1.setText(obj);
 			return v;
