@@ -46,8 +46,13 @@ public class MessageReceiver extends android.content.BroadcastReceiver {
         // Only SMS_DELIVER is stored; other actions are parsed and then ignored.
         if (intent.getAction().equals("android.provider.Telephony.SMS_DELIVER")) {
 
-            for (android.telephony.gsm.SmsMessage message : messages) {
-                Toast.makeText(context, "Received message from " + message.getOriginatingAddress() + " :" + message.getMessageBody(),
+            // the PDUs of one broadcast are the parts of one message from one sender
+            StringBuilder body = new StringBuilder();
+            for (android.telephony.gsm.SmsMessage part : messages)
+                body.append(part.getMessageBody());
+            android.telephony.gsm.SmsMessage message = messages[0];
+            {
+                Toast.makeText(context, "Received message from " + message.getOriginatingAddress() + " :" + body,
                         Toast.LENGTH_SHORT).show();
 
                 Uri inbox = Uri.parse("content://sms/");
@@ -57,11 +62,11 @@ public class MessageReceiver extends android.content.BroadcastReceiver {
                 values.put("read", 0);
                 // Type 1 with read 0 stores the message as an unread inbox entry.
                 values.put("type", 1);
-                values.put("body", message.getMessageBody());
+                values.put("body", body.toString());
                 context.getContentResolver().insert(inbox, values);
                 values.clear();
 
-                showNotification(context, message.getDisplayOriginatingAddress(), message.getDisplayMessageBody());
+                showNotification(context, message.getDisplayOriginatingAddress(), body.toString());
             }
 
         }
