@@ -24,11 +24,8 @@ import com.privino.migrator.R;
 import com.privino.stubs.billing.BillingStore;
 import com.privino.stubs.pc.PcClient;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -111,16 +108,6 @@ public class ConnectorActivityTest {
 		return Arrays.asList(items);
 	}
 
-	/** An address of this machine other than loopback; null when it has none. */
-	static InetAddress ownAddress() throws Exception {
-		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			if (nif.isUp() && !nif.isLoopback())
-				for (InetAddress address : Collections.list(nif.getInetAddresses()))
-					if (address instanceof Inet4Address && !address.isLoopbackAddress())
-						return address;
-		return null;
-	}
-
 	/** Runs the main looper until the condition holds (the service reports a new state within seconds). */
 	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
@@ -143,7 +130,7 @@ public class ConnectorActivityTest {
 
 	@Test
 	public void wifiListensAndLetsThePcInOnlyWithItsPin() throws Exception {
-		InetAddress own = ownAddress();
+		InetAddress own = ConnectorServiceTest.ownAddress();
 		InetAddress address = own != null ? own : InetAddress.getLoopbackAddress();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
