@@ -202,6 +202,8 @@ public final class XmlImportHandler {
 			contact.contactMethods.add(email);
 		} else if (fieldType.equals("note")) {
             contact.note = textBuffer;
+        } else if (fieldType.equals("nickname")) {
+            contact.nickname = textBuffer;
         } else if (fieldType.equals("postal")) {
 			EmailEntry email = new EmailEntry();
 			email.kind = "address";

@@ -76,6 +76,7 @@ public class BackupJobsTest {
 		v.put("account_type", "com.example.sync");
 		long raw = ContentUris.parseId(cr.insert(RAW, v));
 		data(raw, "name", "data2", first, "data3", last);
+		data(raw, "nickname", "data1", first.substring(0, 2));
 		data(raw, "phone_v2", "data1", "+420111" + raw, "data2", 2);
 		data(raw, "phone_v2", "data1", "+420222" + raw, "data2", 3);
 		data(raw, "email_v2", "data1", first + "@example.com", "data2", 1);
@@ -177,7 +178,7 @@ public class BackupJobsTest {
 		assertEquals(2, doc.getElementsByTagName("DELIVER").getLength());
 		assertEquals(2, doc.getElementsByTagName("SUBMIT").getLength());
 		assertEquals(1, doc.getElementsByTagName("MMS").getLength());
-		assertEquals("Smith & Sons <Ltd>", doc.getElementsByTagName("TEXT").item(1).getTextContent());
+		assertEquals("Smith & Sons <Ltd>", doc.getElementsByTagName("ORG").item(0).getFirstChild().getTextContent());
 		assertArrayEquals(PHOTO, read(zip.getInputStream(zip.getEntry("export_Files\\file0.jpg"))));
 		assertArrayEquals(PICTURE, read(zip.getInputStream(zip.getEntry("export_Files\\file1.jpg"))));
 	}
@@ -209,6 +210,7 @@ public class BackupJobsTest {
 		List<String> names = new ArrayList<String>();
 		for (MigContact c = source.next(); c != null; c = source.next()) {
 			names.add(c.getDisplayName());
+			assertEquals(c.firstName.substring(0, 2), c.nickname);
 			assertEquals("mobile", c.phones.get(0).type);
 			assertEquals("work", c.phones.get(1).type);
 			assertEquals(c.firstName + "@example.com", c.contactMethods.get(0).address);
