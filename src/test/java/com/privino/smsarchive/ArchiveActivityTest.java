@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -15,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.privino.migrator.R;
+import com.privino.smsarchive.database.ArchiveDatabase;
 import com.privino.smsarchive.database.ArchiveDatabase.MessageRecord;
 import com.privino.smsarchive.database.MessageImporter;
 
@@ -22,12 +27,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveActivityTest {
@@ -43,6 +51,25 @@ public class ArchiveActivityTest {
 
 	static String text(RecyclerView chat, int position) {
 		return ((TextView) chat.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_item_chat_message_text)).getText().toString();
+	}
+
+	/** Taps the conversation at this flat list position and waits for its chat to load. */
+	static RecyclerView open(ArchiveActivity activity, int position) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		((ExpandableListView) activity.findViewById(R.id.msg_listView)).performItemClick(null, position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView chat = activity.findViewById(R.id.recycler_view);
+		chat.measure(480, 800);
+		chat.layout(0, 0, 480, 800);
+		return chat;
+	}
+
+	@Before
+	public void emptyArchive() {
+		SQLiteDatabase db = ArchiveDatabase.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
+		for (String table : new String[] { "MessageFile", "Message", "Conversation", "Backup" })
+			db.delete(table, null, null);
 	}
 
 	@Test
@@ -73,13 +100,7 @@ public class ArchiveActivityTest {
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
 		assertTrue(list.getExpandableListAdapter().getChild(0, 1).toString().contains("+420999"));
 
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		list.performItemClick(null, 1, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView chat = activity.findViewById(R.id.recycler_view);
-		chat.measure(480, 800);
-		chat.layout(0, 0, 480, 800);
+		RecyclerView chat = open(activity, 1);
 		MessageAdapter adapter = (MessageAdapter) chat.getAdapter();
 		assertEquals(4, adapter.getItemCount());
 		assertEquals(MessageAdapter.MessageType.RECIEVED_MESSAGE.ordinal(), adapter.getItemViewType(1));
@@ -90,5 +111,26 @@ public class ArchiveActivityTest {
 		assertEquals("Look", text(chat, 3));
 		ViewGroup bubble = chat.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.list_item_container);
 		assertTrue(((ImageView) bubble.getChildAt(2)).getDrawable() != null);
+	}
+
+	@Test
+	public void replyHandsTheSmsRoleBackThenOpensTheMessagingApp() {
+		Context context = RuntimeEnvironment.getApplication();
+		MessageImporter importer = new MessageImporter(context, context.getContentResolver());
+		importer.saveBackup("Pixel 7", 1700000000000L);
+		importer.saveMessage(message(false, 1000, "+420111", "Hi"));
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		ArchiveActivity activity = Robolectric.setupActivity(ArchiveActivity.class);
+		open(activity, 1);
+
+		activity.findViewById(R.id.msg_chat_reply_bttn).performClick();
+		ShadowActivity.IntentForResult change = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.intent.getAction());
+		assertEquals("com.android.mms", change.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+		shadowOf(activity).receiveResult(change.intent, Activity.RESULT_OK, null);
+		Intent reply = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, reply.getAction());
+		assertEquals("smsto:%2B420111", reply.getDataString());
 	}
 }
