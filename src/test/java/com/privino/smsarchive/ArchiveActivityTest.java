@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -18,10 +23,14 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.privino.migrator.ProInfoActivity;
+import com.privino.migrator.ProUpgradeManager;
 import com.privino.migrator.R;
 import com.privino.smsarchive.database.ArchiveDatabase;
 import com.privino.smsarchive.database.ArchiveDatabase.MessageRecord;
 import com.privino.smsarchive.database.MessageImporter;
+import com.privino.stubs.billing.BillingStore;
+import com.privino.stubs.providers.StubProviders;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,8 +74,25 @@ public class ArchiveActivityTest {
 		return chat;
 	}
 
+	/** Taps the hub's archive button (the Pro check, then the feature) and returns what it started. */
+	static Intent openFromHub(boolean bought) {
+		BillingStore store = BillingStore.install();
+		if (bought)
+			store.setPurchased("pro_upgrade");
+		Activity hub = Robolectric.setupActivity(Activity.class);
+		ProUpgradeManager.getInstance().setUpBilling(hub);
+		shadowOf(Looper.getMainLooper()).idle();
+		ProUpgradeManager.getInstance().openFeature(hub, ArchiveActivity.class);
+		return shadowOf(hub).getNextStartedActivity();
+	}
+
+	static ArchiveActivity openArchive() {
+		return Robolectric.buildActivity(ArchiveActivity.class, openFromHub(true)).setup().get();
+	}
+
 	@Before
 	public void emptyArchive() {
+		StubProviders.register();
 		SQLiteDatabase db = ArchiveDatabase.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
 		for (String table : new String[] { "MessageFile", "Message", "Conversation", "Backup" })
 			db.delete(table, null, null);
@@ -75,6 +101,19 @@ public class ArchiveActivityTest {
 	@Test
 	public void listsTheRestoredBackupAndOpensAConversation() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		ContentValues name = new ContentValues();
+		name.putNull(RawContacts.ACCOUNT_NAME);
+		long contact = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, name));
+		name.clear();
+		name.put(Data.RAW_CONTACT_ID, contact);
+		name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		name.put(StructuredName.DISPLAY_NAME, "Alice Novak");
+		context.getContentResolver().insert(Data.CONTENT_URI, name);
+		ContentValues phone = new ContentValues();
+		phone.put(Data.RAW_CONTACT_ID, contact);
+		phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		phone.put(Phone.NUMBER, "+420111");
+		context.getContentResolver().insert(Data.CONTENT_URI, phone);
 		MessageImporter importer = new MessageImporter(context, context.getContentResolver());
 		importer.saveBackup("Pixel 7", 1700000000000L);
 		importer.saveMessage(message(true, 2000, "+420111", "See you"));
@@ -93,14 +132,16 @@ public class ArchiveActivityTest {
 		part.put("content", picture.getAbsolutePath());
 		importer.getDatabase().insert("MessageFile", null, part);
 
-		ArchiveActivity activity = Robolectric.setupActivity(ArchiveActivity.class);
+		ArchiveActivity activity = openArchive();
 		ExpandableListView list = activity.findViewById(R.id.msg_listView);
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		assertTrue(list.getExpandableListAdapter().getGroup(0).toString().contains("Pixel 7"));
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
-		assertTrue(list.getExpandableListAdapter().getChild(0, 1).toString().contains("+420999"));
+		assertTrue(list.getExpandableListAdapter().getChild(0, 0).toString().contains("+420999"));
+		assertTrue(list.getExpandableListAdapter().getChild(0, 1).toString().contains("Alice Novak"));
 
-		RecyclerView chat = open(activity, 1);
+		RecyclerView chat = open(activity, 2);
+		assertEquals("Alice Novak", activity.getSupportActionBar().getTitle());
 		MessageAdapter adapter = (MessageAdapter) chat.getAdapter();
 		assertEquals(4, adapter.getItemCount());
 		assertEquals(MessageAdapter.MessageType.RECIEVED_MESSAGE.ordinal(), adapter.getItemViewType(1));
@@ -120,9 +161,8 @@ public class ArchiveActivityTest {
 		importer.saveBackup("Pixel 7", 1700000000000L);
 		importer.saveMessage(message(false, 1000, "+420111", "Hi"));
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
-		ArchiveActivity activity = Robolectric.setupActivity(ArchiveActivity.class);
+		ArchiveActivity activity = openArchive();
 		open(activity, 1);
-
 		activity.findViewById(R.id.msg_chat_reply_bttn).performClick();
 		ShadowActivity.IntentForResult change = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.intent.getAction());
@@ -132,5 +172,10 @@ public class ArchiveActivityTest {
 		Intent reply = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, reply.getAction());
 		assertEquals("smsto:%2B420111", reply.getDataString());
+	}
+
+	@Test
+	public void unpaidTheArchiveButtonOpensTheBuyScreen() {
+		assertEquals(ProInfoActivity.class.getName(), openFromHub(false).getComponent().getClassName());
 	}
 }
