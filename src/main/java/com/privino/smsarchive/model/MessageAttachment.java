@@ -1,5 +1,6 @@
 package com.privino.smsarchive.model;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -8,16 +9,23 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.privino.migratorlib.MigUtils;
+import com.privino.smsarchive.database.MessageImporter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * One part of an archived MMS, kept as a MessageFile row: a text part holds its text in content, a
  * file part the path of its copy under MessageImporter.getFilesDir().
  */
 public abstract class MessageAttachment {
-	String mime;
-	String name;
-	String content;
+	public String mime;
+	public String name;
+	public String content;
 
 	/**
 	 * Reads one row of SELECT * FROM MessageFile (id_messagefile, id_message, mime, name, content,
@@ -36,6 +44,17 @@ public abstract class MessageAttachment {
 	 */
 	public abstract View createView(Context context);
 
+	public abstract void save(MessageImporter importer, long messageId);
+
+	void insert(MessageImporter importer, long messageId) {
+		ContentValues values = new ContentValues();
+		values.put("id_message", messageId);
+		values.put("mime", mime);
+		values.put("name", name);
+		values.put("content", content);
+		importer.getDatabase().insert("MessageFile", null, values);
+	}
+
 	public static class MmsTextPart extends MessageAttachment {
 		public MmsTextPart(String text) {
 			mime = "text/plain";
@@ -48,10 +67,15 @@ public abstract class MessageAttachment {
 			tv.setText(content);
 			return tv;
 		}
+
+		@Override
+		public void save(MessageImporter importer, long messageId) {
+			insert(importer, messageId);
+		}
 	}
 
 	public static class MmsFile extends MessageAttachment {
-		InputStream stream;
+		public InputStream stream;
 
 		public MmsFile(String mime, String name, InputStream stream) {
 			this.mime = mime;
@@ -71,6 +95,29 @@ public abstract class MessageAttachment {
 			ImageView iv = new ImageView(context);
 			iv.setImageBitmap(picture);
 			return iv;
+		}
+
+		/**
+		 * Copies the bytes into a new file under the importer's files folder; a part with no
+		 * bytes is left out.
+		 */
+		@Override
+		public void save(MessageImporter importer, long messageId) {
+			if (stream == null)
+				return;
+			try {
+				File file = File.createTempFile("mms" + messageId + "_", null, new File(importer.getFilesDir()));
+				OutputStream out = new FileOutputStream(file);
+				try {
+					MigUtils.copyStream(stream, out);
+				} finally {
+					out.close();
+				}
+				content = file.getAbsolutePath();
+				insert(importer, messageId);
+			} catch (IOException ex) {
+				throw new RuntimeException(ex);
+			}
 		}
 	}
 }
