@@ -23,9 +23,11 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.privino.cloud.Result;
 import com.privino.migrator.ProInfoActivity;
 import com.privino.migrator.ProUpgradeManager;
 import com.privino.migrator.R;
+import com.privino.migratorlib.XmlImportHandler;
 import com.privino.smsarchive.database.ArchiveDatabase;
 import com.privino.smsarchive.database.ArchiveDatabase.MessageRecord;
 import com.privino.smsarchive.database.MessageImporter;
@@ -35,6 +37,9 @@ import com.privino.stubs.providers.StubProviders;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,15 +53,6 @@ import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveActivityTest {
-
-	static MessageRecord message(boolean sent, long date, String address, String text) {
-		MessageRecord m = new MessageRecord();
-		m.sent = sent;
-		m.date = new Date(date);
-		m.address = address;
-		m.message = text;
-		return m;
-	}
 
 	static String text(RecyclerView chat, int position) {
 		return ((TextView) chat.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_item_chat_message_text)).getText().toString();
@@ -114,23 +110,23 @@ public class ArchiveActivityTest {
 		phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 		phone.put(Phone.NUMBER, "+420111");
 		context.getContentResolver().insert(Data.CONTENT_URI, phone);
-		MessageImporter importer = new MessageImporter(context, context.getContentResolver());
-		importer.saveBackup("Pixel 7", 1700000000000L);
-		importer.saveMessage(message(true, 2000, "+420111", "See you"));
-		importer.saveMessage(message(false, 1000, "+420111", "Hi"));
-		importer.saveMessage(message(false, 5000, "+420999", "Who is this?"));
-		MessageRecord mms = message(false, 3000, "+420111", "Look");
-		importer.saveMessage(mms);
-		File picture = new File(importer.getFilesDir(), "pic.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		File backup = new File(context.getCacheDir(), "backup.meb");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup))) {
+			zip.putNextEntry(new ZipEntry("export.xml"));
+			zip.write(("<MOBILEDIT><USERPATH>export_Files/</USERPATH><PRODUCT>Pixel 7</PRODUCT><SMSS><SMSFOLDER>"
+					+ "<SUBMIT number=\"+420111\" state=\"sent\" sent_time_t=\"2000\">See you</SUBMIT>"
+					+ "<DELIVER number=\"+420111\" state=\"read\" received_time_t=\"1000\">Hi</DELIVER>"
+					+ "<DELIVER number=\"+420999\" state=\"read\" received_time_t=\"5000\">Who is this?</DELIVER></SMSFOLDER></SMSS>"
+					+ "<MMSS><MMSFOLDER type=\"received\"><MMS from=\"+420111\" received_time_t=\"3000\" subject=\"Look\">"
+					+ "<MMSFILE mime=\"image/png\" name=\"pic.png\">file0.png</MMSFILE></MMS></MMSFOLDER></MMSS></MOBILEDIT>").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("export_Files\\file0.png"));
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
 		}
-		ContentValues part = new ContentValues();
-		part.put("id_message", mms.id);
-		part.put("mime", "image/png");
-		part.put("name", "pic.png");
-		part.put("content", picture.getAbsolutePath());
-		importer.getDatabase().insert("MessageFile", null, part);
+		XmlImportHandler.ImportConfig config = new XmlImportHandler.ImportConfig();
+		config.importMessages = config.importMobileDit = true;
+		config.timestamp = 1700000000000L;
+		ZipFile zip = new ZipFile(backup);
+		new XmlImportHandler(context, new Result(), null, config, "", zip).parse(zip.getInputStream(zip.getEntry("export.xml")));
 
 		ArchiveActivity activity = openArchive();
 		ExpandableListView list = activity.findViewById(R.id.msg_listView);
@@ -159,7 +155,10 @@ public class ArchiveActivityTest {
 		Context context = RuntimeEnvironment.getApplication();
 		MessageImporter importer = new MessageImporter(context, context.getContentResolver());
 		importer.saveBackup("Pixel 7", 1700000000000L);
-		importer.saveMessage(message(false, 1000, "+420111", "Hi"));
+		MessageRecord hi = new MessageRecord();
+		hi.date = new Date(1000);
+		hi.address = "+420111";
+		importer.saveMessage(hi);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 		ArchiveActivity activity = openArchive();
 		open(activity, 1);
