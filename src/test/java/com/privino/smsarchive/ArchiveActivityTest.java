@@ -70,7 +70,7 @@ public class ArchiveActivityTest {
 		return chat;
 	}
 
-	/** Taps the hub's archive button (the Pro check, then the feature) and returns what it started. */
+	/** Does what the hub's archive button does (openFeature: the Pro check, then the archive); returns what it started. */
 	static Intent openFromHub(boolean bought) {
 		BillingStore store = BillingStore.install();
 		if (bought)
