@@ -18,7 +18,7 @@ class SmsAddress {
 		}
 
 		if (length != 0 && (res.addressType & 0x70) == 0x50) { // Alpha
-			res.number = SmsPdu.decodeText(pdu, start + 2, length, 7, 0);
+			res.number = SmsPdu.decodeText(pdu, start + 2, length * 4 / 7, 7, 0); // length counts semi-octets
 			if (res.number == null)
 				return null;
 			return res;
