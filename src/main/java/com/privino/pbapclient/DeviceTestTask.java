@@ -52,7 +52,7 @@ class DeviceTestTask extends ProgressDialogController implements Runnable
 
 		try
 		{
-	    	activity2.prepareForConnection(); 
+	    	activity2.loadAccounts(); 
 	    	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	    	adapter.cancelDiscovery();
 	    	BluetoothDevice device = adapter.getRemoteDevice(deviceInfo.address);
@@ -128,7 +128,7 @@ class DeviceTestTask extends ProgressDialogController implements Runnable
 			else
 			{
 				if (!activity2.isFinishing() && deviceInfo != null)
-					activity2.onDeviceTested(deviceInfo);
+					activity2.onDeviceSelected(deviceInfo);
 			}
 		}
 	}

@@ -89,7 +89,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 			session.getObject(pbName, pbType, connectionInfo, null);
 			
 			// phonebook size reported by the device
-			byte[] vresult = session.getReader().read(Byte.valueOf((byte) 76));
+			byte[] vresult = session.getReader().getBytes(Byte.valueOf((byte) 76));
 			// Bytes 2 and 3 are read as an unsigned big-endian size, so 0x01, 0x2C gives 300. When
 			// the check fails, totalCount stays 0 and nothing is fetched.
 			importedCount = 0;
@@ -170,7 +170,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 						new BufferedOutputStream(socket.getOutputStream()));			
 			}
 	
-			session.connect(sessionKey);
+			session.connect(PbapMainActivity.sessionKey);
 		}
 		
 		
@@ -229,7 +229,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 				if (errorCount > 2) {
 					try {
 						session.disconnect();
-						session.connect(sessionKey);	
+						session.connect(PbapMainActivity.sessionKey);	
 					}
 					catch (IOException e) {
 						// not much we can do here

@@ -25,7 +25,7 @@ public class PbapInfoActivity extends Activity implements View.OnClickListener {
 	 */
 	void proceed() { 
 		ProUpgradeManager upMgr = ProUpgradeManager.getInstance();
-		upMgr.init(this);
+		upMgr.setUpBilling(this);
 		
 		if (upMgr.isPro() == false) {
 	    	Intent intent = upMgr.buildBuyIntent(this);

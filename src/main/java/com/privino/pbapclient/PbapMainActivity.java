@@ -184,7 +184,7 @@ public class PbapMainActivity extends Activity implements View.OnClickListener, 
 		if (accounts == null) {
 			try {
 				ContactsProviderReader cpr = new ContactsProviderReader(this);
-				accounts = cpr.readAccounts();
+				accounts = cpr.getAccounts();
 			}
 			catch (Exception e) {
 				// if something went terribly wrong here we will just behave like there's no accounts

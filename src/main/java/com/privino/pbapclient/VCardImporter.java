@@ -23,7 +23,8 @@ public class VCardImporter extends VCardParser
 	String displayName;
 	String sortName;
 	/**
-	 * The index in this array is stored as the phone type number, so the order must stay as it is.
+	 * The index in this array plus one is stored as the phone type number (Phone.TYPE_HOME is 1), so
+	 * the order must stay as it is.
 	 */
 	String [] phoneTypes = new String [] {"HOME", "MOBILE", "WORK", "FAX;WORK", "FAX;HOME", "PAGER", "OTHER", "CALLBACK", "CAR", "COMPANY", "ISDN", "MAIN", "FAX", "RADIO", "TELEX", "TTY", "WORK;MOBILE", "WORK;PAGER", "ASSISTANT", "MMS"};
 	String [] addressTypes = new String [] {"HOME", "WORK", null};
@@ -155,7 +156,7 @@ public class VCardImporter extends VCardParser
 				else
 				if (propertyName.equals("EMAIL"))
 				{
-					addOrganization(params, strValue);
+					rows.add(new DataRow("vnd.android.cursor.item/email_v2", strValue, 3)); // TYPE_OTHER
 				}
 				else
 				if (propertyName.equals("ADR"))
@@ -191,8 +192,8 @@ public class VCardImporter extends VCardParser
 
     public void addPhone(List<Property> params, String value)
     {
-        // The index into phoneTypes is stored as data2, and index 0 is not written.
-        DataRow dataRow = new DataRow("vnd.android.cursor.item/phone_v2", value, findTypeIndex(params, phoneTypes));
+        // The index into phoneTypes plus one is stored as data2; no match gives MOBILE.
+        DataRow dataRow = new DataRow("vnd.android.cursor.item/phone_v2", value, findTypeIndex(params, phoneTypes) + 1);
         rows.add(dataRow);
     }
 
@@ -286,8 +287,8 @@ public class VCardImporter extends VCardParser
 		
     	// ADR: pobox;extended;street;city;region;postcode;country
     	dataRow.values[1] = components[1];
-    	// Uses the index in addressTypes as the type number; no match gives 1.
-    	dataRow.values[2] = Integer.toString(findTypeIndex(params, addressTypes));
+    	// Uses the index in addressTypes plus one as the type number: HOME 1, WORK 2, other 3.
+    	dataRow.values[2] = Integer.toString(findTypeIndex(params, addressTypes) + 1);
     	dataRow.values[4] = components[2];
     	dataRow.values[5] = components[0];
     	dataRow.values[7] = components[3];

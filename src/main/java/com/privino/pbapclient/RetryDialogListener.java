@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * Retry handler for the failed-connection dialog: Yes starts a new import thread for the same
  * device and account, and No does nothing.
  */
-class PbapTryAgainDialogHandler implements android.content.DialogInterface.OnClickListener {
+class RetryDialogListener implements android.content.DialogInterface.OnClickListener {
 	Activity    mActivity;
-	ObexDevice  mDevice;
+	DeviceInfo  mDevice;
 	
 	String      mAccountName;
 	String      mAccountType;
 	
-	public PbapTryAgainDialogHandler(Activity activity, ObexDevice device, String accountName, String accountType) {
+	public RetryDialogListener(Activity activity, DeviceInfo device, String accountName, String accountType) {
 		mActivity = activity;
 		mDevice = device;
 
@@ -24,7 +24,7 @@ class PbapTryAgainDialogHandler implements android.content.DialogInterface.OnCli
 	
 	public void onClick(DialogInterface arg0, int arg1) {
 		if (arg1 == DialogInterface.BUTTON_POSITIVE) {
-	    	new Thread(new BtImportThread(mActivity, mDevice, mAccountName, mAccountType)).start();				
+	    	new Thread(new ImportTask(mActivity, mDevice, mAccountName, mAccountType)).start();				
 		}
 	}
 }
