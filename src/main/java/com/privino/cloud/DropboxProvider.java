@@ -6,19 +6,26 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.privino.migrator.BaseDownloadActivity;
 import com.privino.migrator.R;
 import com.privino.migratorlib.MobilEditExporter;
 import com.privino.migratorlib.MigUtils;
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.b.aa;
-import com.dropbox.core.e.b.ab;
-import com.dropbox.core.e.b.af;
-import com.dropbox.core.e.b.n;
-import com.dropbox.core.i;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,7 +39,7 @@ import java.util.Vector;
 public class DropboxProvider extends CloudProvider {
 
 	private static DropboxProvider instance;
-	private static a_2 client;
+	private static DbxClientV2 client;
 	
 	private DropboxProvider(Context ctx)
 	{
@@ -53,10 +60,10 @@ public class DropboxProvider extends CloudProvider {
 	 */
 	static boolean finishAuth(Context ctx) {
 		boolean linked = false;
-		String token = com.dropbox.core.android.a_2.a();
+		String token = Auth.getOAuth2Token();
 		if (token != null) {
 			saveAccessSecret(ctx, token);
-			initClient(token);
+			initClient(ctx, token);
 			linked = true;
 		}
 		return linked;
@@ -69,7 +76,7 @@ public class DropboxProvider extends CloudProvider {
 	}
 	
 
-	public static a_2 getClient() {
+	public static DbxClientV2 getClient() {
 		if (client == null) {
 			throw new IllegalStateException("Client not initialized.");
 		}
@@ -80,25 +87,35 @@ public class DropboxProvider extends CloudProvider {
 		return ctx.getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE);
 	}
 
-	public static void initClient(String token) {
+	public static void initClient(Context ctx, String token) {
 		// A client that already exists is kept, so a new token has no effect until onLogout clears
 		// the client.
 		if (client == null) {
-		i config = i.a("phonecopier-v2")
-				.a(new com.dropbox.core.a.b_2(
-						com.dropbox.core.a.b_2.a()))
-				.a();
-		client = new a_2(config, token);
+		// The setting dropbox_server (a URL) points the SDK at another server: its https URLs go to
+		// that host, with the scheme and port of the URL.
+		String server = getPreferences(ctx).getString("dropbox_server", null);
+		OkHttpClient http = OkHttp3Requestor.defaultOkHttpClient();
+		DbxHost host = DbxHost.DEFAULT;
+		if (server != null) {
+			HttpUrl url = HttpUrl.get(server);
+			host = new DbxHost(url.host(), url.host(), url.host(), url.host());
+			http = http.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+					.url(chain.request().url().newBuilder().scheme(url.scheme()).port(url.port()).build()).build())).build();
+		}
+		DbxRequestConfig config = DbxRequestConfig.newBuilder("phonecopier-v2")
+				.withHttpRequestor(new OkHttp3Requestor(http))
+				.build();
+		client = new DbxClientV2(config, token, host);
 		}
 	}
 
 	static class ListBackupsTask extends AsyncTask<Void, Void, Void> {
 		Vector<BackupInfo> backups;
 		CloudActionListener listener;
-		a_2 client;
+		DbxClientV2 client;
 		CloudProvider provider;
 		
-		ListBackupsTask(CloudProvider provider, CloudActionListener listener, a_2 client) {
+		ListBackupsTask(CloudProvider provider, CloudActionListener listener, DbxClientV2 client) {
 			this.provider = provider;
 			this.listener = listener;
 			this.client = client;
@@ -106,27 +123,27 @@ public class DropboxProvider extends CloudProvider {
 		protected Void loadBackups(Void... params) {
 			try {
 				backups = new Vector<BackupInfo>();
-				ab entries = null;
+				ListFolderResult entries = null;
 				try {
 				// A failed listing of /Backups/ is taken to mean the folder is missing; it is
 				// created and listeners are told nothing loaded.
-				entries = client.b().e("/Backups/");
+				entries = client.files().listFolder("/Backups/");
 				}
-				catch(aa e) {
-					client.b().a("/Backups");
+				catch(ListFolderErrorException e) {
+					client.files().createFolder("/Backups");
 					notifyListener(false);
 					return null;
 				}
 				// Listing is paged: fetch more with the cursor while the result says more entries
 				// remain.
 				do {
-					for (af entry : entries.a()) {
-						BackupInfo item = new BackupInfo(entry.a());
+					for (Metadata entry : entries.getEntries()) {
+						BackupInfo item = new BackupInfo(entry.getName());
 						backups.add(item);
 					}
-					if (!entries.c())
+					if (!entries.getHasMore())
 						break;
-					entries = client.b().f(entries.b());
+					entries = client.files().listFolderContinue(entries.getCursor());
 				} while (true);
 				// Backups appear first with names only; each one is then filled in from its
 				// content.xml, and listeners are updated after each.
@@ -165,7 +182,7 @@ public class DropboxProvider extends CloudProvider {
 				}
 				notifyListener(false);
 
-			} catch (com.dropbox.core.g e) {
+			} catch (DbxException e) {
 				e.printStackTrace();
 			}
 			return null;
@@ -200,9 +217,9 @@ public class DropboxProvider extends CloudProvider {
 	static class CheckAccountTask extends AsyncTask<Void,Void,Void>
 	{
 		WeakReference<DropboxLoginFragment> fragment;
-		a_2 client;
+		DbxClientV2 client;
 		
-		CheckAccountTask(a_2 client, DropboxLoginFragment fragment)
+		CheckAccountTask(DbxClientV2 client, DropboxLoginFragment fragment)
 		{
 			this.client = client;
 			this.fragment = new WeakReference<DropboxLoginFragment>(fragment);
@@ -210,13 +227,13 @@ public class DropboxProvider extends CloudProvider {
 		
 		protected Void checkAccount(Void... x) {
 			try {
-				Log.i("DB", "Get metadata:" + client.b().d("/Backups"));
+				Log.i("DB", "Get metadata:" + client.files().getMetadata("/Backups"));
 				DropboxLoginFragment frg = this.fragment.get();
 				// A reachable /Backups means the token is still valid; any Dropbox error starts
 				// the sign-in flow again.
 				if(frg != null)
 					frg.onCheckDone(true);
-			} catch (com.dropbox.core.g e) {
+			} catch (DbxException e) {
 				Log.i("DB", "Get metadata:", e);
 				DropboxLoginFragment frg = this.fragment.get();
 				if(frg != null)
@@ -237,7 +254,7 @@ public class DropboxProvider extends CloudProvider {
 	}
 
 	@Override
-	public k createFragment(Context context, int processType)
+	public Fragment createFragment(Context context, int processType)
 	{
 		return DropboxLoginFragment.newInstance(context, processType);
 	}
@@ -247,9 +264,9 @@ public class DropboxProvider extends CloudProvider {
 	{
 		Result res = new Result();
 		try{
-			getClient().b().b("/Backups/"+info.name);
+			getClient().files().delete("/Backups/"+info.name);
 		}
-		catch(com.dropbox.core.g x) {
+		catch(DbxException x) {
 			res.setMessage("Unable to delete backup");
 		}
 		return res;
@@ -264,7 +281,7 @@ public class DropboxProvider extends CloudProvider {
 			// The temp file is kept until exit; callers get it, or null on any failure.
 			result.deleteOnExit();
 			FileOutputStream os = new FileOutputStream(result);
-			InputStream source = getClient().b().c(path).a();
+			InputStream source = getClient().files().download(path).getInputStream();
 			MigUtils.copyStream(source, os);
 			source.close();
 			os.close();
@@ -290,7 +307,7 @@ public class DropboxProvider extends CloudProvider {
 		SharedPreferences preferences = getPreferences(ctx);		
 		String key = preferences.getString("DROPBOX2_ACCESS_SECRET", null);
 		if(key != null) {
-			initClient(key);
+			initClient(ctx, key);
 			return true;
 		}
 		else
@@ -309,7 +326,7 @@ public class DropboxProvider extends CloudProvider {
 			try {
 				// Token revocation is best effort; the local client and the saved token are
 				// cleared even if it fails.
-				client.a().a();
+				client.auth().tokenRevoke();
 			}catch(Exception x) {
 			}
 			client = null;
@@ -321,10 +338,10 @@ public class DropboxProvider extends CloudProvider {
 		try {
 			fdst = normalizePath(fdst);
 			getClient()
-					.b()
-					.g(fdst)
-					.a(isrc, len);
-		} catch (com.dropbox.core.g e) {
+					.files()
+					.upload(fdst)
+					.uploadAndFinish(isrc, len);
+		} catch (DbxException e) {
 			Log.e("DB", "writeFile", e);
 		} catch (IOException e) {
 			Log.e("DB", "writeFile", e);
@@ -334,10 +351,10 @@ public class DropboxProvider extends CloudProvider {
 	@Override
 	public long getFileSize(String path) {
 		try {
-			af m = getClient().b().d(path);
-			if(m instanceof n) {
-				n fm = (n)m;
-				return fm.b();
+			Metadata m = getClient().files().getMetadata(path);
+			if(m instanceof FileMetadata) {
+				FileMetadata fm = (FileMetadata)m;
+				return fm.getSize();
 			}
 		} catch(Exception x) {
 		}
@@ -359,22 +376,22 @@ public class DropboxProvider extends CloudProvider {
 	        DropboxLoginFragment f = new DropboxLoginFragment();
 	        Bundle args = new Bundle();
 	        args.putInt("processtype", processType);
-	        f.g(args);
+	        f.setArguments(args);
 			return f;
 		}
 
 		void startLink() {
-			com.dropbox.core.android.a_2.a(this.h(), "YOUR_DROPBOX_APP_KEY");			
+			Auth.startOAuth2Authentication(this.getContext(), "YOUR_DROPBOX_APP_KEY");			
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.a(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			messageResId = R.string.pr_checkingdropbox;
-		    processType = g().getInt("processtype");
+		    processType = getArguments().getInt("processtype");
 			linkPending = false;
-			if (!restoreSession(h())) {
+			if (!restoreSession(getContext())) {
 				linkPending = true;
 				startLink();
 			}
@@ -389,12 +406,12 @@ public class DropboxProvider extends CloudProvider {
 		}
 
 		@Override
-		public void q()
+		public void onResume()
 		{
-			super.q();
+			super.onResume();
 			// On return from the sign-in screen, a pending sign-in reports only on success;
 			// without one, the result is reported anyway.
-			boolean ok = finishAuth(h());
+			boolean ok = finishAuth(getContext());
 			if(!linkPending || ok)
 				onCheckDone(ok);
 			linkPending = false;
@@ -406,19 +423,19 @@ public class DropboxProvider extends CloudProvider {
 
 		long result = 0;
 		try {
-			ab entries = getClient().b().e(path);
+			ListFolderResult entries = getClient().files().listFolder(path);
 			do {
-				for (af entry : entries.a()) {
-					if (entry instanceof n) {
-						n item = (n) entry;
-						result += item.b();
+				for (Metadata entry : entries.getEntries()) {
+					if (entry instanceof FileMetadata) {
+						FileMetadata item = (FileMetadata) entry;
+						result += item.getSize();
 					}
 				}
-				if (!entries.c())
+				if (!entries.getHasMore())
 					break;
-				entries = getClient().b().f(entries.b());
+				entries = getClient().files().listFolderContinue(entries.getCursor());
 			} while (true);
-		} catch (com.dropbox.core.g e) {
+		} catch (DbxException e) {
 			result = 0;
 		}
 		return result;

@@ -10,8 +10,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.k;
-import android.support.v7.widget.as;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -19,8 +20,20 @@ import android.widget.Toast;
 import com.privino.migrator.BaseDownloadActivity;
 import com.privino.migrator.R;
 import com.privino.migratorlib.MobilEditExporter;
-import com.google.a.a.c.w;
-import com.google.a.a.c.y;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,15 +50,15 @@ import java.util.Vector;
  */
 public class GoogleDriveCloud extends CloudProvider {
     @Override
-    public k createFragment(Context context, int resultType) {
+    public Fragment createFragment(Context context, int resultType) {
         return GoogleDriveFragment.newInstance(context, resultType);
     }
 
     @Override
-    public as createPopupMenu(k fragment, View view) {
-        as menu = super.createPopupMenu(fragment, view);
+    public PopupMenu createPopupMenu(Fragment fragment, View view) {
+        PopupMenu menu = super.createPopupMenu(fragment, view);
         // deleting is not offered for Google Drive backups
-        menu.a().removeItem(R.id.cloudDelete);
+        menu.getMenu().removeItem(R.id.cloudDelete);
         return menu;
     }
 
@@ -54,8 +67,8 @@ public class GoogleDriveCloud extends CloudProvider {
             "https://www.googleapis.com/auth/drive.metadata",
             "https://www.googleapis.com/auth/drive.file",
     };
-	com.google.a.a.b.a.a.b.a.a_2 credential;
-    com.google.a.b.a.a_2 driveService = null;
+	GoogleAccountCredential credential;
+    Drive driveService = null;
     boolean accountRemoved = false;
     private static GoogleDriveCloud instance;
 
@@ -75,19 +88,19 @@ public class GoogleDriveCloud extends CloudProvider {
 	public void onLogout(Context context) {
 	    // Clearing the account alone is not enough. accountRemoved blocks isAuthorized until
 	    // startSync builds a new client.
-	    credential.a((Account) null);
+	    credential.setSelectedAccount((Account) null);
 	    accountRemoved = true;
 	    getPreferences(context).edit().remove("GOOGLE_ACCOUNT_NAME").apply();
 	}
 	
 	@Override
 	public boolean isAuthorized() {
-		return (credential.a() != null && !accountRemoved);
+		return (credential.getSelectedAccountName() != null && !accountRemoved);
 	}
 	
 	@Override
 	public String getAuthStatus() {
-		return (credential.a() != null && !accountRemoved)? credential.a(): super.getAuthStatus();
+		return (credential.getSelectedAccountName() != null && !accountRemoved)? credential.getSelectedAccountName(): super.getAuthStatus();
 	}
 	
 	@Override
@@ -107,7 +120,7 @@ public class GoogleDriveCloud extends CloudProvider {
         Result result = new Result();
         try {
             // notes must hold the Drive file id that loadBackups stores.
-            driveService.j().a(backup.notes);
+            driveService.files().delete(backup.notes).execute();
         } catch (IOException e) {
             result.setMessage("Unable to delete backup");
         }
@@ -119,7 +132,7 @@ public class GoogleDriveCloud extends CloudProvider {
         CloudProvider.CloudActionListener callback;
         private Exception error = null;
 
-        public ListBackupsTask(com.google.a.a.b.a.a.b.a.a_2 credential, CloudProvider.CloudActionListener callback) {
+        public ListBackupsTask(GoogleAccountCredential credential, CloudProvider.CloudActionListener callback) {
             this.callback = callback;
         }
         
@@ -134,15 +147,15 @@ public class GoogleDriveCloud extends CloudProvider {
                     "mimeType='application/vnd.google-apps.folder' and " +
                     "trashed=false";
             // Only the first 1000 backup folders are listed; no further pages are requested.
-            com.google.a.b.a.a.b_2 files = driveService.j().a().a(Integer.valueOf(1000))
-                    .a("files(id, name)").c(query).i();
+            FileList files = driveService.files().list().setPageSize(Integer.valueOf(1000))
+                    .setFields("files(id, name)").setQ(query).execute();
 
-            List<com.google.a.b.a.a.a_2> folders = files.a();
+            List<com.google.api.services.drive.model.File> folders = files.getFiles();
             if (folders != null) {
-                for (com.google.a.b.a.a.a_2 file : folders) {
-                    BackupInfo backup = new BackupInfo(file.e());
+                for (com.google.api.services.drive.model.File file : folders) {
+                    BackupInfo backup = new BackupInfo(file.getName());
                     // The folder's Drive id is kept in notes, and deleteBackup relies on it.
-                    backup.notes = file.a();
+                    backup.notes = file.getId();
                     backups.add(backup);
                 }
             }
@@ -163,6 +176,8 @@ public class GoogleDriveCloud extends CloudProvider {
                         handler.parse2(new FileInputStream(tmp));
                     } catch (IOException e) {
                     }
+                    if (backup.size == 0)
+                        backup.size = getFileSize("/Backups/" + backup.name + "/export.zip");
                 }
 
                 path = "/Backups/" + backup.name + "/export_Files";
@@ -241,7 +256,7 @@ public class GoogleDriveCloud extends CloudProvider {
                 tmp = File.createTempFile("Mig", ".tmp");
                 tmp.deleteOnExit();
                 FileOutputStream out = new FileOutputStream(tmp);
-                driveService.j().b(id).a(out);
+                driveService.files().get(id).executeMediaAndDownloadTo(out);
             } catch (IOException e) {
                 tmp = null;
             }
@@ -254,7 +269,7 @@ public class GoogleDriveCloud extends CloudProvider {
         long result = 0;
         try {
             String id = resolvePath(path);
-            result = (id == null)? 0: driveService.j().b(id).i().f();
+            result = (id == null)? 0: driveService.files().get(id).setFields("size").execute().getSize();
         } catch (Exception e) {
         }
         return result;
@@ -269,13 +284,13 @@ public class GoogleDriveCloud extends CloudProvider {
             // With an unresolved path the id is the text "null" and the query finds nothing, so
             // the size is 0. Only direct children are counted, up to 1000 of them.
             String query = "'" + id + "' in parents and trashed=false";
-            com.google.a.b.a.a.b_2 files = driveService.j().a().a(Integer.valueOf(1000))
-                    .c(query).a("files(id, name, size)").i();
+            FileList files = driveService.files().list().setPageSize(Integer.valueOf(1000))
+                    .setQ(query).setFields("files(id, name, size)").execute();
 
-            List<com.google.a.b.a.a.a_2> folders = files.a();
+            List<com.google.api.services.drive.model.File> folders = files.getFiles();
             if (folders != null) {
-                for (com.google.a.b.a.a.a_2 file : folders) {
-                    result += file.f();
+                for (com.google.api.services.drive.model.File file : folders) {
+                    result += file.getSize();
                 }
             }
         } catch (IOException e) {
@@ -325,19 +340,19 @@ public class GoogleDriveCloud extends CloudProvider {
                 String file = sb.toString();
                 int lastSlash = file.lastIndexOf('/');
 
-                com.google.a.b.a.a.a_2 fileMeta = new com.google.a.b.a.a.a_2();
-                fileMeta.b(file.substring(lastSlash + 1));
+                com.google.api.services.drive.model.File fileMeta = new com.google.api.services.drive.model.File();
+                fileMeta.setName(file.substring(lastSlash + 1));
                 // A bare name has no directory part, so it goes into the backup folder itself
                 // instead of export_Files.
                 if (lastSlash < 0) {
-                    fileMeta.b(file);
-                    fileMeta.a(Arrays.asList(new String[]{getFolderId()}));
+                    fileMeta.setName(file);
+                    fileMeta.setParents(Arrays.asList(new String[]{getFolderId()}));
                 } else {
-                    fileMeta.a(Arrays.asList(new String[]{exportFolderId}));
+                    fileMeta.setParents(Arrays.asList(new String[]{exportFolderId}));
                 }
 
-                y contents = new y(null, is);
-                driveService.j().a(fileMeta, contents).i();
+                InputStreamContent contents = new InputStreamContent(null, is);
+                driveService.files().create(fileMeta, contents).execute();
             }
         }
 
@@ -353,7 +368,7 @@ public class GoogleDriveCloud extends CloudProvider {
         }
 
         /**
-         * Order matters. The buffered entries and export.xml must be in the zip before finishZip,
+         * Order matters. The buffered entries and export.xml must be in the zip before closeArchive,
          * and the zip must be uploaded before its local file is deleted.
          */
         @Override
@@ -361,24 +376,24 @@ public class GoogleDriveCloud extends CloudProvider {
             super.finish();
             buffer.flush();
             String file = "export.xml";
-            exporter.addFile(file, xmlFile);
-            xmlFile.delete();
+            exporter.addFile(file, tempFile);
+            tempFile.delete();
 
-            com.google.a.b.a.a.a_2 newFile;
+            com.google.api.services.drive.model.File newFile;
             java.io.File exportResult;
 
-            newFile = new com.google.a.b.a.a.a_2();
-            newFile.b("export.zip");
-            newFile.a(Arrays.asList(new String[]{getFolderId()}));
+            newFile = new com.google.api.services.drive.model.File();
+            newFile.setName("export.zip");
+            newFile.setParents(Arrays.asList(new String[]{getFolderId()}));
 
-            exportResult = exporter.finishZip();
-            driveService.j().a(newFile, new com.google.a.a.c.f("application/zip", exportResult)).i();
+            exportResult = exporter.closeArchive();
+            driveService.files().create(newFile, new FileContent("application/zip", exportResult)).execute();
             exportResult.delete();
 
             // Reuses the metadata object, so content.xml gets the same parent as export.zip.
-            newFile.b("content.xml");
+            newFile.setName("content.xml");
 
-            driveService.j().a(newFile, new com.google.a.a.c.d(null, buffer.toByteArray())).i();
+            driveService.files().create(newFile, new ByteArrayContent(null, buffer.toByteArray())).execute();
 
             // The writer cannot be used after finish.
             buffer = null;
@@ -404,14 +419,14 @@ public class GoogleDriveCloud extends CloudProvider {
     String findOrCreateFolder(String parent, String name) {
         String result = findFolder(parent, name, true);
         if (result == null) {
-            com.google.a.b.a.a.a_2 folder = new com.google.a.b.a.a.a_2();
-            folder.b(name);
+            com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+            folder.setName(name);
             if (parent != null) {
-                folder.a(Arrays.asList(new String[]{parent}));
+                folder.setParents(Arrays.asList(new String[]{parent}));
             }
-            folder.a("application/vnd.google-apps.folder");
+            folder.setMimeType("application/vnd.google-apps.folder");
             try {
-                result = driveService.j().a(folder).a("id,mimeType,name,parents").i().a();
+                result = driveService.files().create(folder).setFields("id,mimeType,name,parents").execute().getId();
             } catch (IOException e) {
                 Log.e("GD", e.getMessage(), e);
             }
@@ -447,10 +462,10 @@ public class GoogleDriveCloud extends CloudProvider {
             String query = sb.toString();
             // One result is enough because only the first match is used; duplicate names resolve
             // to whichever the service returns first.
-            List<com.google.a.b.a.a.a_2> files = driveService.j().a().a(Integer.valueOf(1))
-                    .a("files(id, name)").c(query).i().a();
+            List<com.google.api.services.drive.model.File> files = driveService.files().list().setPageSize(Integer.valueOf(1))
+                    .setFields("files(id, name)").setQ(query).execute().getFiles();
             if (files != null && !files.isEmpty()) {
-                result = files.get(0).a();
+                result = files.get(0).getId();
             }
         } catch (IOException e) {
         }
@@ -481,7 +496,7 @@ public class GoogleDriveCloud extends CloudProvider {
                 ++j;
             }
             // A path with no names left returns the current parent, which is null (root) for "/".
-            if (j == path.length()) {
+            if (j >= path.length()) {
                 break;
             }
             int nextSlash = path.indexOf('/', j);
@@ -511,13 +526,13 @@ public class GoogleDriveCloud extends CloudProvider {
             GoogleDriveFragment f = new GoogleDriveFragment();
             Bundle args = new Bundle();
             args.putInt("processtype", resultType);
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
-            super.a(requestCode, resultCode, data);
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
             
             boolean success = false;
 
@@ -532,11 +547,11 @@ public class GoogleDriveCloud extends CloudProvider {
                                 .getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                         if (accountName != null) {
                             // Authorize the selected account
-                            SharedPreferences settings = getPreferences(h());
+                            SharedPreferences settings = getPreferences(getContext());
                             settings.edit().putString("GOOGLE_ACCOUNT_NAME", accountName).apply();
-                            GoogleDriveCloud.getInstance(h()).getCredential(h()).a(accountName);
+                            GoogleDriveCloud.getInstance(getContext()).getCredential(getContext()).setSelectedAccountName(accountName);
                             // retry with the selected account
-                            startSync(i(), false);
+                            startSync(getActivity(), false);
                         }
                     }
                 	break;
@@ -551,55 +566,57 @@ public class GoogleDriveCloud extends CloudProvider {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            Bundle b = g();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle b = getArguments();
             processType = b.getInt("processtype");
         }
         
         @Override
-        public void c() {
-            super.c();
-            startSync(i(), false);
+        public void onStart() {
+            super.onStart();
+            startSync(getActivity(), false);
         }
         
         /**
          * force is true only after a stored account name has been applied; this stops startSync
          * from looping back into the picker.
          */
-        void startSync(android.support.v4.app.l activity, boolean force) {
-            com.google.android.gms.common.c availability = com.google.android.gms.common.c.a();
-            int statusCode = availability.a(activity);
+        void startSync(FragmentActivity activity, boolean force) {
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            int statusCode = availability.isGooglePlayServicesAvailable(activity);
             GoogleDriveCloud googleDriveCloud = GoogleDriveCloud.getInstance(activity);
-            com.google.a.a.b.a.a.b.a.a_2 credential = googleDriveCloud.getCredential(activity);
+            GoogleAccountCredential credential = googleDriveCloud.getCredential(activity);
             // Play services are unavailable; a dialog is shown only when the problem is one the
             // user can resolve.
             if (statusCode != 0) {
-                if (availability.a(statusCode)) {
-                    com.google.android.gms.common.f.a(
+                if (availability.isUserResolvableError(statusCode)) {
+                    GooglePlayServicesUtil.showErrorDialogFragment(
                             statusCode,
-                            i(),
+                            getActivity(),
                             this,
                             1002,
                             null);
                 }
                 return;
-            } else if ((credential.a() == null || googleDriveCloud.accountRemoved) && !force) {
+            } else if ((credential.getSelectedAccountName() == null || googleDriveCloud.accountRemoved) && !force) {
                 SharedPreferences settings = getPreferences(activity);
                 String accountName = settings.getString("GOOGLE_ACCOUNT_NAME", null);
                 if (accountName != null) {
-                    credential.a(accountName);
+                    credential.setSelectedAccountName(accountName);
                     startSync(activity, true);
                 } else {
-                    Intent intent = credential.b();
+                    Intent intent = credential.newChooseAccountIntent();
                     startActivityForResult(intent, 1000);
                 }
             } else {
                 // A new Drive client is built on every sync, so a changed account takes effect.
-                w transport = com.google.a.a.a.a.a.a_2.a();
-                com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a();
-                googleDriveCloud.driveService = new com.google.a.b.a.a_2.a_3(
-                        transport, jsonFactory, credential).i("Phone Copier").a();
+                HttpTransport transport = AndroidHttp.newCompatibleTransport();
+                JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+                // The setting drive_root_url points the client at another Drive server.
+                googleDriveCloud.driveService = new Drive.Builder(
+                        transport, jsonFactory, credential).setApplicationName("Phone Copier")
+                        .setRootUrl(getPreferences(activity).getString("drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
                 googleDriveCloud.accountRemoved = false;
                 new AuthCheckTask(googleDriveCloud.driveService, processType).execute(new Void[0]);
             }
@@ -608,10 +625,10 @@ public class GoogleDriveCloud extends CloudProvider {
         private class AuthCheckTask extends AsyncTask {
             private Exception error = null;
             int resultType;
-            com.google.a.b.a.a_2 driveService;
+            Drive driveService;
             boolean succeeded;
 
-            public AuthCheckTask(com.google.a.b.a.a_2 driveService, int resultType) {
+            public AuthCheckTask(Drive driveService, int resultType) {
                 this.resultType = resultType;
                 this.driveService = driveService;
                 succeeded = false;
@@ -627,9 +644,9 @@ public class GoogleDriveCloud extends CloudProvider {
                 String query = "'root' in parents and " +
                         "mimeType='application/vnd.google-apps.folder' and " +
                         "trashed=false";
-                com.google.a.b.a.a.b_2 files = driveService.j().a().a(Integer.valueOf(1))
-                        .a("files(id, name)").c(query).i();
-                files.a();
+                FileList files = driveService.files().list().setPageSize(Integer.valueOf(1))
+                        .setFields("files(id, name)").setQ(query).execute();
+                files.getFiles();
                 succeeded = true;
             }
 
@@ -663,25 +680,25 @@ public class GoogleDriveCloud extends CloudProvider {
                 if (error != null) {
                     // The first error type is resolved through a Play services dialog, and the
                     // second through its intent, whose result arrives as request 1001.
-                    if (error instanceof com.google.a.a.b.a.a.b.a.c) {
-                        com.google.android.gms.common.f.a(
-                                ((com.google.a.a.b.a.a.b.a.c) error)
-                                        .c(),
-                                i(),
+                    if (error instanceof GooglePlayServicesAvailabilityIOException) {
+                        GooglePlayServicesUtil.showErrorDialogFragment(
+                                ((GooglePlayServicesAvailabilityIOException) error)
+                                        .getConnectionStatusCode(),
+                                getActivity(),
                                 GoogleDriveFragment.this,
                                 1002, null);
-                    } else if (error instanceof com.google.a.a.b.a.a.b.a.d) {
+                    } else if (error instanceof UserRecoverableAuthIOException) {
                         startActivityForResult(
-                                ((com.google.a.a.b.a.a.b.a.d) error).e(),
+                                ((UserRecoverableAuthIOException) error).getIntent(),
                                 1001);
                     } else {
-                        Toast.makeText(h(),
+                        Toast.makeText(getContext(),
                                 "The following error occurred:\n"
                                         + error.getMessage(),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(h(), "Request cancelled.",
+                    Toast.makeText(getContext(), "Request cancelled.",
                             Toast.LENGTH_LONG).show();
                 }
 
@@ -699,16 +716,16 @@ public class GoogleDriveCloud extends CloudProvider {
      * Built once with the app context and the Drive scopes. The account is restored from
      * preferences when one was saved.
      */
-    public com.google.a.a.b.a.a.b.a.a_2 getCredential(Context context) {
+    public GoogleAccountCredential getCredential(Context context) {
         if (credential == null) {
-            credential = com.google.a.a.b.a.a.b.a.a_2.a(
+            credential = GoogleAccountCredential.usingOAuth2(
                     context.getApplicationContext(),
                     Arrays.asList(SCOPES));
-            credential.a(new com.google.a.a.f.l());
+            credential.setBackOff(new ExponentialBackOff());
             SharedPreferences settings = getPreferences(context);
             String accountName = settings.getString("GOOGLE_ACCOUNT_NAME", null);
             if (accountName != null) {
-                credential.a(accountName);
+                credential.setSelectedAccountName(accountName);
             }
         }
         return credential;
