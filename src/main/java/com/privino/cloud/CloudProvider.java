@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.u;
-import android.support.v7.widget.as;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.widget.PopupMenu;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -31,19 +31,19 @@ import java.util.Vector;
 public abstract class CloudProvider {
 	public int iconRes;
 	public String name;
-	public static class CloudListFragment extends u implements
-	as.b_2 {
+	public static class CloudListFragment extends ListFragment implements
+	PopupMenu.OnMenuItemClickListener {
 
 	    /**
 	     * Options are passed through the fragment arguments so they survive recreation; they are
-	     * read back in a(Bundle).
+	     * read back in onCreate.
 	     */
 	    public static CloudListFragment newInstance(boolean menu, boolean mobiledit) {
 	    	CloudListFragment res = new CloudListFragment();
 	        Bundle b = new Bundle();
 	        b.putBoolean("menu", menu);
 	        b.putBoolean("mobiledit", mobiledit);
-	        res.g(b);
+	        res.setArguments(b);
 	    	return res;
 	    }
 	    
@@ -110,19 +110,19 @@ public abstract class CloudProvider {
 
 		
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
-			this.a(new CloudListAdapter(inflater, providers));
-			return super.a(inflater, container, savedInstanceState);
+			this.setListAdapter(new CloudListAdapter(inflater, providers));
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 		
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			d(true);
-			menuMode = g().getBoolean("menu");
-			mobileEdit = g().getBoolean("mobiledit");
-			Context ctx = h();
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
+			menuMode = getArguments().getBoolean("menu");
+			mobileEdit = getArguments().getBoolean("mobiledit");
+			Context ctx = getContext();
 			providers = new Vector<CloudProvider>();
 			providers.add(GoogleDriveCloud.getInstance(ctx));
 			providers.add(DropboxProvider.getInstance(ctx));
@@ -135,23 +135,23 @@ public abstract class CloudProvider {
 		}
 
 		@Override
-		public void a(View view, Bundle savedInstanceState) {
-			super.a(view, savedInstanceState);
-            a().setDivider(new ColorDrawable(0));
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+            getListView().setDivider(new ColorDrawable(0));
             // Divider height is 2dp turned into pixels for this screen's density.
-            a().setDividerHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, j().getDisplayMetrics())); 
+            getListView().setDividerHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics())); 
 		}
 
 		@Override
-		public void a(ListView list, View view, int position, long id) {
+		public void onListItemClick(ListView list, View view, int position, long id) {
 			selected = providers.get(position);
 			// In menu mode a tap opens the provider's popup menu, and the chosen item id is sent
-			// from a(MenuItem); otherwise the tap is sent straight on as action 0.
+			// from onMenuItemClick; otherwise the tap is sent straight on as action 0.
 			if(menuMode) {
-				as menu = selected.createPopupMenu(this, view);
+				PopupMenu menu = selected.createPopupMenu(this, view);
 				if(menu != null) {
-					menu.a(this);
-					menu.c();
+					menu.setOnMenuItemClickListener(this);
+					menu.show();
 				}
 			} else
 				if(listener != null)
@@ -163,7 +163,7 @@ public abstract class CloudProvider {
 		}
 
 		@Override
-		public boolean a(MenuItem item) {
+		public boolean onMenuItemClick(MenuItem item) {
 			listener.onItemAction(selected, item.getItemId());
 			return false;
 		}
@@ -179,28 +179,28 @@ public abstract class CloudProvider {
 
 	public AsyncTask<Void, Void, Void> createTask(CloudActionListener listener) { return null; }
 	
-	public as createPopupMenu(k fragment, View anchor) {
-		as menu = new as(fragment.h(), anchor);
-		menu.b().inflate(R.menu.cloud, menu.a());
+	public PopupMenu createPopupMenu(Fragment fragment, View anchor) {
+		PopupMenu menu = new PopupMenu(fragment.getContext(), anchor);
+		menu.getMenuInflater().inflate(R.menu.cloud, menu.getMenu());
 		// Signed-in providers lose the login item; signed-out ones keep only login.
 		if(isAuthorized())
-			menu.a().removeItem(R.id.cloudLogin);
+			menu.getMenu().removeItem(R.id.cloudLogin);
 		else {
-			menu.a().removeItem(R.id.cloudForget);
-			menu.a().removeItem(R.id.cloudChange);
-			menu.a().removeItem(R.id.cloudDelete);
-			menu.a().removeItem(R.id.cloudManage);
+			menu.getMenu().removeItem(R.id.cloudForget);
+			menu.getMenu().removeItem(R.id.cloudChange);
+			menu.getMenu().removeItem(R.id.cloudDelete);
+			menu.getMenu().removeItem(R.id.cloudManage);
 		}
 		return menu;
 	}
 
-	public k createFragment(Context context, int processType) { return null; }
+	public Fragment createFragment(Context context, int processType) { return null; }
 
 	public boolean isSupported() { return false; }
 	public abstract boolean isAuthorized();
 	public String getAuthStatus() {	return isAuthorized() ? "Authorized" : "Not authorized"; }
 	public Result deleteBackup(BackupInfo b) { return Result.notImplemented(); }
-	public abstract MobilEditExporter.ExportOutput createWriter(String label);
+	public abstract MobilEditExporter.ExportOutput createWriter(String label) throws IOException;
 	
 	public File readFile(String path) { return null; };
 	public long getFileSize(String path) { return 0; }

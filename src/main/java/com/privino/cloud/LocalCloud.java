@@ -69,6 +69,23 @@ public class LocalCloud extends CloudProvider {
         return f;
     }
 
+    /** Removes the backup's folder with all it holds. */
+    @Override
+    public Result deleteBackup(BackupInfo b) {
+        Result res = new Result();
+        if (!delete(new File(getBackupRoot(), b.name)))
+            res.setMessage("Unable to delete " + b.getDisplayName());
+        return res;
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        return file.delete();
+    }
+
     static class LocalImportTask extends AsyncTask<Void, Void, Void> {
         CloudProvider cloud;
         Vector<BackupInfo> backups;

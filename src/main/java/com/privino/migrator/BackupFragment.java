@@ -24,9 +24,9 @@ import com.privino.cloud.CloudProvider.CloudListFragment;
 import com.privino.cloud.Result;
 import com.privino.migrator.BaseDownloadActivity.FinishFragment;
 import com.privino.migrator.BaseDownloadActivity.ProgressFragment;
-import com.privino.migratorlib.CloudExporter;
-import com.privino.migratorlib.CloudExporter.ExportListener;
-import com.privino.migratorlib.CloudExporter.ExportOutput;
+import com.privino.migratorlib.MobilEditExporter;
+import com.privino.migratorlib.MobilEditExporter.ExportListener;
+import com.privino.migratorlib.MobilEditExporter.ExportOutput;
 import com.privino.migratorlib.ContactSource;
 import com.privino.migratorlib.MigAccount;
 import com.privino.migratorlib.MigAccounts;
@@ -145,9 +145,9 @@ class BackupFragment extends DialogController implements CloudActionListener {
      */
     @Override
     public void onClick(View view) {
-      int pos = ((AccountViewHolder)recyclerView.b(view)).e();
+      int pos = ((AccountViewHolder)recyclerView.getChildViewHolder(view)).getAdapterPosition();
       getInstance().items.elementAt(pos).selected = !getInstance().items.elementAt(pos).selected;
-      recyclerView.getAdapter().c(pos);
+      recyclerView.getAdapter().notifyItemChanged(pos);
     }
   }
   
@@ -162,7 +162,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
         view.findViewById(R.id.button).setOnClickListener(this);
         
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         RecyclerView.Adapter<?> adapter = new AccountListAdapter(recyclerView);
         recyclerView.setAdapter(adapter);
         return view;
@@ -172,9 +172,9 @@ class BackupFragment extends DialogController implements CloudActionListener {
      * Retained so the list screen survives configuration changes.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      d(true);
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setRetainInstance(true);
     }
 
     @Override
@@ -240,7 +240,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
     public void onStart() {
       super.onStart();
       messageView.setText("Checking contacts...");
-      new ContactsScanTask(h()).execute();
+      new ContactsScanTask(getContext()).execute();
     }
   }
   
@@ -260,7 +260,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
 
       protected Result runExport(Void... params) {
         try {
-          CloudExporter engine = new CloudExporter(backupSession);
+          MobilEditExporter engine = new MobilEditExporter(backupSession);
           MigAccounts accounts = new MigAccounts();
           boolean allSms = false;
           for (AccountItem acc : getInstance().items) {
@@ -274,7 +274,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
             }
           }
           Result result = new Result();
-          engine.export(h(), result, accounts, allSms, true);
+          engine.export(getContext(), result, accounts, allSms, true);
           // The session is finished only when the export succeeded; a failed result leaves it
           // unfinished.
           if (result.isOk()) {
@@ -296,8 +296,8 @@ class BackupFragment extends DialogController implements CloudActionListener {
         if (result.isOk()) {
           getInstance().showFragment(FinishFragment.newInstance(false));
         }  else {
-          result.showError(h());
-          i().finish();
+          result.showError(getContext());
+          getActivity().finish();
         }
       }
       
@@ -324,7 +324,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
 
     @Override
     public void onSmsProgress(int pos, int total) {
-      setMessage(String.format(exportingSmsFormat, pos, total));
+      setMessage(String.format(exportingSmsFormat, pos, total, ""));
     }
     
     @Override
@@ -335,23 +335,23 @@ class BackupFragment extends DialogController implements CloudActionListener {
       // onStart runs again after returning to the screen; the null check keeps a second export
       // from starting.
       if (exportTask == null) {
-        exportingSmsFormat = j().getString(R.string.fmt_exporting_sms);
-        exportingContactFormat = j().getString(R.string.fmt_exporting_contact);
+        exportingSmsFormat = getResources().getString(R.string.fmt_exporting_sms);
+        exportingContactFormat = getResources().getString(R.string.fmt_exporting_contact);
         CloudProvider cloud = getInstance().selectedCloud;
         // Without authorization only a toast is shown and the screen stays on its progress
         // message.
         if (!cloud.isAuthorized()) {
-          Toast.makeText(h(), "Not logged in.", Toast.LENGTH_LONG).show();
+          Toast.makeText(getContext(), "Not logged in.", Toast.LENGTH_LONG).show();
         } else {
           try {
             // The backup is named after the device model and the local time, e.g. "Pixel
             // (2020-01-31 14h05m09s)".
             ExportOutput backupSession = cloud.createWriter(Build.MODEL + " (" + new SimpleDateFormat("yyyy-MM-dd HH'h'mm'm'ss's'").format(new Date()) + ")");
             backupSession.setListener(this);
-            exportTask = new ExportTask(h(), backupSession);
+            exportTask = new ExportTask(getContext(), backupSession);
             exportTask.execute();
           } catch (IOException e) {
-            Toast.makeText(h(), "Unable to create backup", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Unable to create backup", Toast.LENGTH_SHORT).show();
           }
         }
       }

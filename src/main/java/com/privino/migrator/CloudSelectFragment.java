@@ -6,13 +6,11 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.privino.cloud.AppCloud;
 import com.privino.cloud.BackupInfo;
 import com.privino.cloud.CloudProvider;
 import com.privino.cloud.CloudProvider.CloudListFragment;
+import com.privino.cloud.MobileditCloud;
 import com.privino.cloud.Result;
-import com.privino.migrator.DownloadFragments.BackupListFragment;
-import com.privino.migrator.DownloadFragments.DestinationFragment;
 import com.privino.migratorlib.AccountManagerActivity;
 import com.privino.migratorlib.MigResult;
 import com.privino.migratorlib.ServerFileListActivity;
@@ -36,7 +34,7 @@ class CloudSelectFragment extends CloudDownloadHelper {
     // A null cloud means the action came from a screen without its own selection, so the cloud
     // chosen earlier in the shared state is reused.
     if (cloud == null) {
-      cloud = state.cloud;
+      cloud = state.cloudStore;
     }
     BaseDownloadActivity host_ = getHost();
     
@@ -45,7 +43,7 @@ class CloudSelectFragment extends CloudDownloadHelper {
     if (!cloud.isSupported()) {
       ProUpgradeManager upMan_ = ProUpgradeManager.getInstance();
       if (!upMan_.isPro()) {
-        state.cloud = cloud;
+        state.cloudStore = cloud;
         host_.startActivity(upMan_.buildBuyIntent(host_));
         return;
       }
@@ -65,7 +63,7 @@ class CloudSelectFragment extends CloudDownloadHelper {
       } else if (action == R.id.cloudDelete) {
         if (cloud.isSupported()) {
           DeleteAccountTask task = new DeleteAccountTask(getHost());
-          task.execute(new String[0]);
+          task.execute(MobileditCloud.getInstance(host_).email, MobileditCloud.getInstance(host_).password);
         }
       } else if (action == R.id.cloudManage) {
         if (cloud.isSupported()) {
@@ -82,7 +80,7 @@ class CloudSelectFragment extends CloudDownloadHelper {
         clearFragment();
         host_.finish();
       } else {
-        state.cloud = cloud;
+        state.cloudStore = cloud;
         showFragment(fr);
       }
     }
@@ -97,7 +95,7 @@ class CloudSelectFragment extends CloudDownloadHelper {
       if (f instanceof BackupListFragment) {
         BackupListFragment bf = (BackupListFragment)f;
         if (bf.adapter != null) {
-          bf.adapter.refresh();
+          bf.adapter.notifyDataSetChanged();
           if (backups == null || backups.isEmpty()) {
             // The host can be gone if the load finishes after the activity was destroyed.
             if (getHost() != null) {
@@ -135,17 +133,17 @@ class CloudSelectFragment extends CloudDownloadHelper {
      * are ignored.
      */
     @Override
-    protected void onDeleteResult(MigResult result) {
-      super.onDeleteResult(result);
+    protected void dismissDialog(MigResult result) {
+      super.dismissDialog(result);
       try {
-        prog.dismiss();
+        progressDialog.dismiss();
       } catch (Exception e) {
         // dialog may already be gone
       }
       // On success the local login is dropped as well, since the account no longer exists.
       if (result.isSuccess()) {
         BaseDownloadActivity act = getHost();
-        AppCloud.getInstance(act).onLogout(act);
+        MobileditCloud.getInstance(act).onLogout(act);
 
         Toast.makeText(act, "Account deleted", Toast.LENGTH_LONG).show();
       }

@@ -38,9 +38,9 @@ public  abstract class DownloadAddReplaceFragment extends Fragment implements On
    * Keeps the instance across configuration changes so the field references survive rotation.
    */
   @Override
-  public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // retain this fragment
-      d(true);                
+      setRetainInstance(true);                
   }
 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.privino.cloud.BackupInfo;
-import com.privino.cloud.CloudStore;
+import com.privino.cloud.CloudProvider;
 import com.privino.cloud.Result;
 import com.privino.connector.core.DefaultSmsHelper;
 import com.privino.migratorlib.ContactSource;
@@ -55,7 +55,7 @@ import java.util.zip.ZipFile;
  * setInstance/getInstance, and the nested fragments and tasks reach back through it, so it must be
  * set before any of them runs.
  */
-abstract class MigrateBaseActivity extends DialogController implements CloudStore.CloudActionListener {
+abstract class MigrateBaseActivity extends DialogController implements CloudProvider.CloudActionListener {
 
     public XmlImportHandler.ImportConfig state = new XmlImportHandler.ImportConfig();
     public Vector<BackupInfo> backups;
@@ -86,7 +86,6 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         state2.endIndex = xmlHandler.folderSizeTotal;
     }
 
-    @Override
     public void onFileResult(File f, Result res) {
     }
 
@@ -94,7 +93,6 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
      * Any cloud result, including one from a backup delete, just reports loading as finished; the
      * Result is not inspected here.
      */
-    @Override
     public void onCloudResult(Result res) {
         onLoadFinished(true);
     }
@@ -191,11 +189,11 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         String smsFormat;
 
         @Override
-        public void onContactProgress(int num, int total) {
-            // A non-negative total picks the one-argument format and a negative total the
+        public void onPhonebookProgress(int num, int total) {
+            // An unknown (negative) total picks the one-argument format and a known total the
             // two-argument one. The formats are loaded in onStart, so no progress callback may
             // come before that.
-            setMessage(total >= 0 ? String.format(contactFormat3, num) : String
+            setMessage(total < 0 ? String.format(contactFormat3, num) : String
                     .format(contactFormat2, num, total));
         }
 
@@ -208,9 +206,9 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         @Override
         public void onStart() {
             super.onStart();
-            smsFormat = j().getString(R.string.fmt_saving_sms);
-            contactFormat3 = j().getString(R.string.fmt_saving_contact3);
-            contactFormat2 = j().getString(R.string.fmt_saving_contact2);
+            smsFormat = getResources().getString(R.string.fmt_saving_sms);
+            contactFormat3 = getResources().getString(R.string.fmt_saving_contact3);
+            contactFormat2 = getResources().getString(R.string.fmt_saving_contact2);
             messageView.setText("Saving data...");
             // The task must be created only after the format strings are loaded, because progress
             // callbacks use them.
@@ -226,7 +224,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
     static class SaveTask extends AsyncTask {
         private XmlImportHandler importer;
         private XmlImportHandler.ImportConfig config;
-        CloudStore cloudStore;
+        CloudProvider cloudStore;
         private ZipFile zipFile;
         private Context context;
         String basePath;
@@ -266,7 +264,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                 if (zipFile != null) {
                     ZipEntry entry = zipFile.getEntry("export.xml");
                     if (entry == null) {
-                        result.setErrorRes(R.string.zipfile_invalid);
+                        result.setErrorCode(R.string.zipfile_invalid);
                         return true;
                     }
                     inputStream = zipFile.getInputStream(entry);
@@ -276,13 +274,13 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                 // With SMS import on, a non-empty default SMS package sends back the error; the
                 // import does not go ahead with SMS turned off.
                 if (config.importSms && DefaultSmsHelper.getInstance().getDefaultSmsPackage(context).length() > 0) {
-                    result.setError("You have to select Phone Copier as a default SMS app.");
+                    result.setMessage("You have to select Phone Copier as a default SMS app.");
                     failed = true;
                 } else {
                     try {
                         importer.parse(inputStream);
                     } finally {
-                        config.applyResult(importer.getResult());
+                        config.setStartIndex(importer.getCount());
                         importer.release();
                         importer = null;
                     }
@@ -290,7 +288,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                 }
             } catch (Exception e) {
                 Log.e("SaveTask", "error", e);
-                result.setError(e.getMessage());
+                result.setMessage(e.getMessage());
                 failed = true;
             }
             return failed;
@@ -348,7 +346,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                 if (adapter.selected >= 0) {
                     // The row is refreshed before the confirm dialog. If the user cancels, nothing
                     // is deleted.
-                    adapter.c(adapter.selected);
+                    adapter.notifyItemChanged(adapter.selected);
                     getInstance().showFragment(
                             DeleteBackupDialog
                                     .newInstance(adapter.selected)
@@ -364,7 +362,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             BackupListFragment f = new BackupListFragment();
             Bundle b = new Bundle();
             b.putBoolean("menu", menu);
-            f.g(b);
+            f.setArguments(b);
             return f;
         }
 
@@ -378,7 +376,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             recycler = (RecyclerView) vw
                     .findViewById(R.id.recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(
-                    h());
+                    getContext());
             recycler.setLayoutManager(layoutManager);
 
             adapter = new BackupListAdapter(getInstance().backups, this);
@@ -393,12 +391,12 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                 public void onSwiped(
                         RecyclerView.ViewHolder viewHolder,
                         int swipeDir) {
-                    Log.i("BACKUPS", "deleting:" + viewHolder.e());
+                    Log.i("BACKUPS", "deleting:" + viewHolder.getAdapterPosition());
 
-                    adapter.c(viewHolder.e());
+                    adapter.notifyItemChanged(viewHolder.getAdapterPosition());
 
                     getInstance().showFragment(
-                            DeleteBackupDialog.newInstance(viewHolder.e())
+                            DeleteBackupDialog.newInstance(viewHolder.getAdapterPosition())
                     );
                 }
 
@@ -414,7 +412,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
 
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(
                     itemTouchCallback);
-            itemTouchHelper.a(recycler);
+            itemTouchHelper.attachToRecyclerView(recycler);
 
             return vw;
         }
@@ -422,9 +420,9 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            menuMode = g().getBoolean(
+            menuMode = getArguments().getBoolean(
                     "menu");
-            d(true);
+            setRetainInstance(true);
         }
 
         @Override
@@ -440,13 +438,13 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             if (adapter.selected >= 0) {
                 if (menuMode) {
                     PopupMenu p = new PopupMenu(
-                            h(), v);
-                    p.b().inflate(
+                            getContext(), v);
+                    p.getMenuInflater().inflate(
                             R.menu.backup_list_menu,
-                            p.a());
+                            p.getMenu());
                     if (p != null) {
-                        p.a(this);
-                        p.c();
+                        p.setOnMenuItemClickListener(this);
+                        p.show();
                     }
                 } else {
                     getInstance().showStep(adapter.selected);
@@ -555,10 +553,10 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                 // Both the old and new rows are refreshed so only one checkbox stays checked.
                 // Refreshing -1 on the first click is passed to the adapter as is.
                 int pos = selected;
-                selected = fragment.recycler.b(v)
-                        .e();
-                c(pos);
-                c(selected);
+                selected = fragment.recycler.getChildViewHolder(v)
+                        .getAdapterPosition();
+                notifyItemChanged(pos);
+                notifyItemChanged(selected);
             }
 
         }
@@ -572,9 +570,9 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
-            titleView.setText("Select SMS App");
-            confirmButton.setText("Set");
-            cancelButton.setText("Cancel");
+            textView.setText("Select SMS App");
+            firstButton.setText("Set");
+            secondButton.setText("Cancel");
             return v;
         }
 
@@ -584,15 +582,15 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
          */
         @Override
         public void onClick(View v) {
-            if (v.getId() == confirmButton.getId()) {
+            if (v.getId() == firstButton.getId()) {
                 Intent intent = DefaultSmsHelper.getInstance().buildChangeDefaultIntent(
-                        h(), null);
+                        getContext(), null);
                 if (intent != null) {
                     startActivityForResult(intent,
                             2);
                 }
             } else {
-                i().finish();
+                getActivity().finish();
             }
         }
 
@@ -606,7 +604,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             // the result code alone is not relied on.
             if (requestCode == 2) {
                 getInstance().ensureSmsApp(
-                        i());
+                        getActivity());
             }
         }
 
@@ -680,7 +678,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             BackupLoaderFragment f = new BackupLoaderFragment();
             Bundle b = new Bundle();
             b.putInt("index", msgPos);
-            f.g(b);
+            f.setArguments(b);
             return f;
         }
 
@@ -688,7 +686,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             MigrateBaseActivity.BackupLoaderFragment.LoadBackupTask task = new BackupLoaderFragment.LoadBackupTask();
-            task.execute(new Integer[]{Integer.valueOf(g().getInt(
+            task.execute(new Integer[]{Integer.valueOf(getArguments().getInt(
                     "index"))});
         }
 
@@ -723,7 +721,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             DeleteBackupDialog f = new DeleteBackupDialog();
             Bundle b = new Bundle();
             b.putInt("index", pos);
-            f.g(b);
+            f.setArguments(b);
             return f;
         }
 
@@ -733,11 +731,11 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
          */
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final int index = g().getInt("index");
+            final int index = getArguments().getInt("index");
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
-            builder.a(R.string.confirm_delete_backup)
-                    .a(R.string.delete,
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.confirm_delete_backup)
+                    .setPositiveButton(R.string.delete,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog,
@@ -749,7 +747,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                                 }
                             }
                     )
-                    .b(R.string.cancel,
+                    .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog,
@@ -759,7 +757,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                             }
                     );
             // Create the AlertDialog object and return it
-            return builder.b();
+            return builder.create();
         }
 
     }
@@ -859,23 +857,23 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
 
         @Override
         public View onCreateView(LayoutInflater inflater2, ViewGroup container, Bundle savedInstanceState) {
-            a(new AccountAdapter(inflater2));
+            setListAdapter(new AccountAdapter(inflater2));
             return super.onCreateView(inflater2, container, savedInstanceState);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            d(true);
+            setRetainInstance(true);
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // Transparent divider that is 2dp tall, so it acts as spacing between rows.
-            a().setDivider(new ColorDrawable(0x000000));
-            a().setDividerHeight((int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 2f, j().getDisplayMetrics()));
+            getListView().setDivider(new ColorDrawable(0x000000));
+            getListView().setDividerHeight((int) TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics()));
         }
     }
 
@@ -967,7 +965,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                     // An account row is checked when its key is in accountFilter, which loadExport
                     // leaves empty.
                     holder.checkBox.setChecked(host.state.accountFilter
-                            .findByKey(account.getKey()) != null);
+                            .findByKey(account.getId()) != null);
                 }
             }
 
@@ -985,7 +983,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
 
             @Override
             public void onClick(View v) {
-                DestinationRow holder = (DestinationRow) recycler.b(v);
+                DestinationRow holder = (DestinationRow) recycler.getChildViewHolder(v);
                 boolean checked = !holder.checkBox
                         .isChecked();
                 holder.checkBox.setChecked(checked);
@@ -1016,7 +1014,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
                     .findViewById(R.id.recycler_view);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(
-                    h());
+                    getContext());
             recycler.setLayoutManager(layoutManager);
 
             adapter = new DestinationAdapter(
@@ -1028,7 +1026,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            d(true);
+            setRetainInstance(true);
         }
 
         @Override
@@ -1049,13 +1047,13 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
             if (state.accountFilter == null
                     || state.accountFilter.isEmpty()) {
                 if (!state.importSms && !state.importMobileDit) {
-                    Toast.makeText(h(), "Nothing selected",
+                    Toast.makeText(getContext(), "Nothing selected",
                             Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
                 act.accounts = ContactSource
-                        .create(i()).getAccounts();
+                        .create(getActivity()).getAccounts();
                 if (act.accounts.isEmpty()) {
                     state.setAccount(null);
                 } else if (act.accounts.size() == 1) {
@@ -1077,8 +1075,9 @@ abstract class MigrateBaseActivity extends DialogController implements CloudStor
         @Override
         public void onClick(View v) {
             MigrateBaseActivity host = getInstance();
-            // The confirm button means replace existing data; any other button means add to it.
-            host.state.replaceExisting = (v.getId() == confirmButton.getId());
+            // The first button (Add) keeps the existing data; the second (Replace) sets false, and
+            // the import then deletes the target account's contacts first.
+            host.state.replaceExisting = (v.getId() == firstButton.getId());
             host.proceed();
         }
     }

@@ -19,6 +19,7 @@ public class ProUpgradeManager {
   private static ProUpgradeManager instance;
   private Context context;
   private IabHelper helper;
+  private BaseDownloadActivity buyer;
 
   public static synchronized ProUpgradeManager getInstance() {
     if (instance == null) {
@@ -58,6 +59,10 @@ public class ProUpgradeManager {
     if (isPro() && next != null) {
       activity.startActivity(new Intent().setClassName(activity, next));
     }
+    if (buyer != null) {
+      buyer.onProUpgradeChanged(isPro());
+      buyer = null;
+    }
     return true;
   }
 
@@ -69,7 +74,9 @@ public class ProUpgradeManager {
     activity.startActivity(buildBuyIntent(activity).putExtra("next", cls.getName()));
   }
 
+  /** A cloud screen that asks is told of the purchase's end (handleActivityResult). */
   public Intent buildBuyIntent(Context ctx) {
+    buyer = ctx instanceof BaseDownloadActivity ? (BaseDownloadActivity) ctx : null;
     return AboutActivity.newIntent(ctx, ProInfoActivity.class, false, "about/", null,
                                    ctx.getString(R.string.buy_pro));
   }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
+import com.privino.cloud.CloudProvider;
 import com.privino.cloud.Result;
 import com.privino.restore.model.AddressEntry;
 import com.privino.restore.model.EmailEntry;
@@ -50,7 +51,7 @@ public final class XmlImportHandler {
             }
         }
 
-        public FileStore cloudStore;
+        public CloudProvider cloudStore;
         public int startIndex;
         public int endIndex;
         public String accountName;
@@ -676,12 +677,6 @@ public final class XmlImportHandler {
             return parser.getAttributeValue(uri, localName);
         }
 
-    }
-    /**
-     * Where pictures missing from the zip are read from: the cloud the backup came from.
-     */
-    public interface FileStore {
-        File readFile(String path);
     }
     public interface AttributeSource {
         String getAttribute(String localName);
