@@ -96,7 +96,7 @@ public class CloudSession
 	 */
 	private AccountXmlHandler doPost(String iEmail, String iPassword, String iType, String iLabel, String iFileName, File iFileIn, File iFileOut, boolean iHasPhB, boolean iHasSMS, String accountsXml) throws Exception
 		{
-		// Each call replaces mPost, so setAbort only reaches the request currently in flight; one
+		// Each call replaces mPost, so abort only reaches the request currently in flight; one
 		// communicator runs one request at a time.
 		// The address is a preference (server_url) of the app, the placeholder address by default.
 		mPost = new HttpPost(ResourcesBase.ctx.getSharedPreferences("com.privino.migrator", 0).getString("server_url", SERVER_URL));
