@@ -11,7 +11,7 @@ import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 
-import com.privino.connector.NodeWriter;
+import com.privino.connector.XmlWriter;
 
 import java.io.IOException;
 
@@ -23,13 +23,13 @@ class CellInfoSerializer extends CellReaderApi23 {
     }
 
 	@Override
-	void writeCellInfoGsm(CellInfoGsm info, NodeWriter out) throws IOException {
-		out.startNode("CellInfoGsm");
+	void writeCellInfoGsm(CellInfoGsm info, XmlWriter out) throws IOException {
+		out.startTag("CellInfoGsm");
 		out.writeAttribute("timeStamp", info.getTimeStamp());
 		out.writeAttribute("registered", info.isRegistered() ? "true" : "false");
 		CellIdentityGsm identity = info.getCellIdentity();
 		if (identity != null) {
-			out.startNode("CellIdentityGsm");
+			out.startTag("CellIdentityGsm");
 			out.writeAttribute("lac", identity.getLac());
 			out.writeAttribute("cid", identity.getCid());
 			out.writeAttribute("mcc", identity.getMcc());
@@ -37,71 +37,71 @@ class CellInfoSerializer extends CellReaderApi23 {
 			out.writeAttribute("psc", identity.getPsc());
 			out.writeAttribute("arfcn", identity.getArfcn());
 			out.writeAttribute("bsic", identity.getBsic());
-			out.endNode();
+			out.endTag();
 		}
 		CellSignalStrengthGsm strength = info.getCellSignalStrength();
 		if (strength != null) {
-			out.startNode("CellSignalStrengthGsm");
+			out.startTag("CellSignalStrengthGsm");
 			out.writeAttribute("level", strength.getLevel());
 			out.writeAttribute("asuLevel", strength.getAsuLevel());
 			out.writeAttribute("dbm", strength.getDbm());
-			out.endNode();
+			out.endTag();
 		}
-		out.endNode();
+		out.endTag();
 	}
 
 	@Override
-	void writeCellInfoLte(CellInfoLte info, NodeWriter out) throws IOException {
-		out.startNode("CellInfoLte");
+	void writeCellInfoLte(CellInfoLte info, XmlWriter out) throws IOException {
+		out.startTag("CellInfoLte");
 		out.writeAttribute("timeStamp", info.getTimeStamp());
 		out.writeAttribute("registered", info.isRegistered() ? "true" : "false");
 		CellIdentityLte identity = info.getCellIdentity();
 		if (identity != null) {
-			out.startNode("CellIdentityLte");
+			out.startTag("CellIdentityLte");
 			out.writeAttribute("ci", identity.getCi());
 			out.writeAttribute("pci", identity.getPci());
 			out.writeAttribute("tac", identity.getTac());
 			out.writeAttribute("mcc", identity.getMcc());
 			out.writeAttribute("mnc", identity.getMnc());
 			out.writeAttribute("earfcn", identity.getEarfcn());
-			out.endNode();
+			out.endTag();
 		}
 		CellSignalStrengthLte strength = info.getCellSignalStrength();
 		if (strength != null) {
-			out.startNode("CellSignalStrengthLte");
+			out.startTag("CellSignalStrengthLte");
 			out.writeAttribute("level", strength.getLevel());
 			out.writeAttribute("asuLevel", strength.getAsuLevel());
 			out.writeAttribute("dbm", strength.getDbm());
 			out.writeAttribute("timingAdvance", strength.getTimingAdvance());
-			out.endNode();
+			out.endTag();
 		}
-		out.endNode();
+		out.endTag();
 	}
 	
 	@Override
-	void writeCellInfoWcdma(CellInfoWcdma info, NodeWriter out) throws IOException {
-		out.startNode("CellInfoWcdma");
+	void writeCellInfoWcdma(CellInfoWcdma info, XmlWriter out) throws IOException {
+		out.startTag("CellInfoWcdma");
 		out.writeAttribute("timeStamp", info.getTimeStamp());
 		out.writeAttribute("registered", info.isRegistered() ? "true" : "false");
 		CellIdentityWcdma identity = info.getCellIdentity();
 		if (identity != null) {
-			out.startNode("CellIdentityWcdma");
+			out.startTag("CellIdentityWcdma");
 			out.writeAttribute("cid", identity.getCid());
 			out.writeAttribute("lac", identity.getLac());
 			out.writeAttribute("mcc", identity.getMcc());
 			out.writeAttribute("mnc", identity.getMnc());
 			out.writeAttribute("psc", identity.getPsc());
 			out.writeAttribute("uarfcn", identity.getUarfcn());
-			out.endNode();
+			out.endTag();
 		}
 		CellSignalStrengthWcdma strength = info.getCellSignalStrength();
 		if (strength != null) {
-			out.startNode("CellSignalStrengthWcdma");
+			out.startTag("CellSignalStrengthWcdma");
 			out.writeAttribute("asuLevel", strength.getAsuLevel());
 			out.writeAttribute("dbm", strength.getDbm());
 			out.writeAttribute("level", strength.getLevel());
-			out.endNode();
+			out.endTag();
 		}
-		out.endNode();
+		out.endTag();
 	}
 }

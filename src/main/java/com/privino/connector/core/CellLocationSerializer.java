@@ -15,7 +15,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
-import com.privino.connector.NodeWriter;
+import com.privino.connector.XmlWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,23 +29,23 @@ class CellLocationSerializer extends CellReader {
     }
 
     @Override
-    void writeCellLocation(CellLocation location, NodeWriter out) throws IOException {
+    void writeCellLocation(CellLocation location, XmlWriter out) throws IOException {
 		if (location != null) {
 			if (location instanceof GsmCellLocation) {
 				GsmCellLocation loc = (GsmCellLocation)location;
-				out.startNode("GsmCellLocation");
+				out.startTag("GsmCellLocation");
 				out.writeAttribute("cid", loc.getCid());
 				out.writeAttribute("lac", loc.getLac());
-				out.endNode();
+				out.endTag();
 			} else if (location instanceof CdmaCellLocation) {
 				CdmaCellLocation loc = (CdmaCellLocation)location;
-				out.startNode("CdmaCellLocation");
+				out.startTag("CdmaCellLocation");
 				out.writeAttribute("baseStationId", loc.getBaseStationId());
 				out.writeAttribute("baseStationLatitude", loc.getBaseStationLatitude());
 				out.writeAttribute("baseStationLongitude", loc.getBaseStationLongitude());
 				out.writeAttribute("metworkId", loc.getNetworkId());
 				out.writeAttribute("systemId", loc.getSystemId());
-				out.endNode();
+				out.endTag();
 			}
 		}
     }
@@ -77,24 +77,24 @@ class CellLocationSerializer extends CellReader {
         long id = Long.parseLong(request.get(1).value);
         Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(host.getResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
         if (bitmap != null) {
-            reply.add(0);
+            reply.addInt(0);
         } else {
-            reply.add(2);
+            reply.addInt(2);
         }
     }
 
     @Override
-    void writeNeighboringCells(List<NeighboringCellInfo> info, NodeWriter out) throws IOException {
-		out.startNode("NeighboringCellInfos");
+    void writeNeighboringCells(List<NeighboringCellInfo> info, XmlWriter out) throws IOException {
+		out.startTag("NeighboringCellInfos");
 		for(NeighboringCellInfo i : info) {
-			out.startNode("NeighboringCellInfo");
+			out.startTag("NeighboringCellInfo");
 			out.writeAttribute("networkType", i.getNetworkType());
 			out.writeAttribute("cid", i.getCid());
 			out.writeAttribute("lac", i.getLac());
 			out.writeAttribute("psc", i.getPsc());
-			out.endNode();
+			out.endTag();
 		}
-		out.endNode();
+		out.endTag();
     }
 
     @Override
@@ -118,22 +118,22 @@ class CellLocationSerializer extends CellReader {
     	}
     	try {
     		ContentProviderResult[] results = host.getResolver().applyBatch(database, operations);
-    		reply.add(0);
+    		reply.addInt(0);
     		for(ContentProviderResult i : results) {
     			if (i.uri != null) {
-    				reply.add(i.uri.toString());
+    				reply.addString(i.uri.toString());
     			} else {
-    				reply.add(i.count.intValue());
+    				reply.addInt(i.count.intValue());
     			}
     		}
     	} catch (RemoteException e) {
     		Log.e("ServerImpl", "applyBatch", e);
-    		reply.add(5);
-    		reply.add(e.toString());
+    		reply.addInt(5);
+    		reply.addString(e.toString());
     	} catch (OperationApplicationException e) {
     		Log.e("ServerImpl", "applyBatch", e);
-    		reply.add(5);
-    		reply.add(e.toString());
+    		reply.addInt(5);
+    		reply.addString(e.toString());
     	}
     }
 

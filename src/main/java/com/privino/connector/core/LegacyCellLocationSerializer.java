@@ -5,7 +5,7 @@ import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.privino.connector.NodeWriter;
+import com.privino.connector.XmlWriter;
 
 import java.io.IOException;
 
@@ -17,23 +17,23 @@ class LegacyCellLocationSerializer extends CellLocationSerializer {
     }
 
     @Override
-    void writeCellLocation(CellLocation location, NodeWriter out) throws IOException {
+    void writeCellLocation(CellLocation location, XmlWriter out) throws IOException {
 		if (location instanceof GsmCellLocation) {
 			GsmCellLocation loc = (GsmCellLocation)location;
-			out.startNode("GsmCellLocation");
+			out.startTag("GsmCellLocation");
 			out.writeAttribute("cid", loc.getCid());
 			out.writeAttribute("lac", loc.getLac());
 			out.writeAttribute("psc", loc.getPsc());
-			out.endNode();
+			out.endTag();
 		} else if (location instanceof CdmaCellLocation) {
 			CdmaCellLocation loc = (CdmaCellLocation)location;
-			out.startNode("CdmaCellLocation");
+			out.startTag("CdmaCellLocation");
 			out.writeAttribute("BaseStationId", loc.getBaseStationId());
 			out.writeAttribute("BaseStationLatitude", loc.getBaseStationLatitude());
 			out.writeAttribute("BaseStationLongitude", loc.getBaseStationLongitude());
 			out.writeAttribute("NetworkId", loc.getNetworkId());
 			out.writeAttribute("SystemId", loc.getSystemId());
-			out.endNode();
+			out.endTag();
 		}
     }
 }
