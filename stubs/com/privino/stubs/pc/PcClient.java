@@ -32,6 +32,13 @@ public class PcClient implements AutoCloseable {
 		out = socket.getOutputStream();
 	}
 
+	/** Over a stream pair that is already open, e.g. a Bluetooth socket's; close() then closes nothing. */
+	public PcClient(InputStream in, OutputStream out) {
+		socket = null;
+		this.in = in;
+		this.out = out;
+	}
+
 	/** Sends one request (atoms as Strings or numbers, nested lists as Lists) and reads its reply. */
 	public List<Object> request(Object... items) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -115,7 +122,8 @@ public class PcClient implements AutoCloseable {
 
 	@Override
 	public void close() throws IOException {
-		socket.close();
+		if (socket != null)
+			socket.close();
 	}
 
 	public static void main(String[] args) throws IOException {

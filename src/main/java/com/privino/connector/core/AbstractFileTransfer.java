@@ -266,7 +266,7 @@ public abstract class AbstractFileTransfer implements Runnable {
       while (running) {
         int readCount = readPipe.read(buffer, used, avail);
         if (readCount == -1) {
-          continue;
+          break;
         }
         boolean prepare = commandParser.feed(buffer, used + readCount);
         if (prepare) {

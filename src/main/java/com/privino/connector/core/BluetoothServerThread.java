@@ -43,7 +43,7 @@ class BluetoothServerThread implements Runnable {
                         }
                     }
                 } catch (IOException e) {
-                    // keep accepting
+                    break; // the server socket is closed
                 }
             }
         } catch (Exception e) {

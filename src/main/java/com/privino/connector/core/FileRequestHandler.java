@@ -322,6 +322,8 @@ class FileRequestHandler implements Runnable {
                 case FILE_CODE_LSTAT:
                     sendFile(output, lstatEntry(readString(input)));
                     break;
+                case -1: // the peer hung up: end the session
+                    throw new IOException("closed");
                 }
             }
         } catch (IOException e) {
