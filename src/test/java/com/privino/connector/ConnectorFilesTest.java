@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -28,6 +29,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -129,7 +132,7 @@ public class ConnectorFilesTest {
 		NodeList files = root.getElementsByTagName("file");
 		for (int i = 0; i < files.getLength(); i++)
 			names.add(((Element) files.item(i)).getAttribute("name"));
-		java.util.Collections.sort(names);
+		Collections.sort(names);
 		return names;
 	}
 
@@ -152,7 +155,7 @@ public class ConnectorFilesTest {
 	public void movesFilesOverTcp() throws Exception {
 		PcFiles files = connectFiles();
 		assertEquals(0xA0, files.setPath(folder.getPath(), false));
-		assertEquals(java.util.Arrays.asList("a.txt", "b.txt"), names(files.listing()));
+		assertEquals(Arrays.asList("a.txt", "b.txt"), names(files.listing()));
 		assertEquals("first file", new String(files.get(PcFiles.name("a.txt")), StandardCharsets.UTF_8));
 
 		assertEquals(0xA0, files.put("c.txt", "new file".getBytes(StandardCharsets.UTF_8)));
@@ -242,6 +245,25 @@ public class ConnectorFilesTest {
 	}
 
 	@Test
+	public void bluetoothOffAsksTheScreenToTurnItOn() throws Exception {
+		List<Integer> codes = new ArrayList<Integer>();
+		Message hello = Message.obtain(null, 1);
+		hello.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 0)
+					codes.add(((ConnectorMessage) msg.getData().getParcelable("CM")).mCode);
+			}
+		});
+		new Messenger(service.onBind(null)).send(hello);
+		ListeningAdapter.servers.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		send(5, 4);
+		assertTrue(codes.toString(), codes.contains(2));
+		assertTrue(ListeningAdapter.servers.isEmpty());
+	}
+
+	@Test
 	public void aBluetoothPeerTalksOnTheCommandChannel() throws Exception {
 		ShadowBluetoothSocket peer = shadowOf(connectBluetooth("42f75319-27ae-4113-94c5-e251070a0eac"));
 		PcClient bt = new PcClient(peer.getOutputStreamSink(), peer.getInputStreamFeeder());
@@ -256,7 +278,7 @@ public class ConnectorFilesTest {
 	public void aBluetoothPeerListsAndReadsOnTheFastChannel() throws Exception {
 		ShadowBluetoothSocket peer = shadowOf(connectBluetooth("42f75319-27b2-4113-94c5-e251070a0eac"));
 		PcFiles bt = new PcFiles(peer.getOutputStreamSink(), peer.getInputStreamFeeder());
-		assertEquals(java.util.Arrays.asList("a.txt", "b.txt"), names(new String(bt.fast(20, folder.getPath()), StandardCharsets.UTF_8)));
+		assertEquals(Arrays.asList("a.txt", "b.txt"), names(new String(bt.fast(20, folder.getPath()), StandardCharsets.UTF_8)));
 		assertEquals("second", new String(bt.fast(16, folder.getPath() + "/b.txt"), StandardCharsets.UTF_8));
 		assertNull(bt.fast(16, folder.getPath() + "/missing.txt"));
 		Thread session = thread("MEConnector BT FAST server");
