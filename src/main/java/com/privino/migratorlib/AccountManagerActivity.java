@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 public class AccountManagerActivity extends RateAppActivity implements View.OnClickListener {
@@ -126,9 +127,8 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
         protected final void dismissDialog(MigResult res) {
             super.dismissDialog(res);
             if (res.isSuccess()) {
-                MigratorSettings cloud = new MigratorSettings(AccountManagerActivity.this);
-                cloud.saveEmail(emailField.getText().toString());
-                cloud.savePassword(passwordField.getText().toString());
+                MobileditCloud cloud = MobileditCloud.getInstance(AccountManagerActivity.this);
+                cloud.saveCredentials(AccountManagerActivity.this, emailField.getText().toString(), passwordField.getText().toString());
                 // an upload that sent the user here to sign in goes on
                 if ("upload".equals(action))
                     startActivity(new Intent(AccountManagerActivity.this, UploadActivity.class));
@@ -169,13 +169,13 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
         }
 
         emailField = (EditText) findViewById(R.id.eEmail);
-        MigratorSettings cloud = new MigratorSettings(this);
+        MobileditCloud cloud = MobileditCloud.getInstance(this);
         // Both fields are prefilled from the stored cloud settings so a returning user can sign in
         // with one tap.
-        emailField.setText(cloud.mEmail);
+        emailField.setText(cloud.email);
 
         passwordField = (EditText) findViewById(R.id.ePassword);
-        passwordField.setText(cloud.mPassword);
+        passwordField.setText(cloud.password);
 
         View signIn = findViewById(R.id.tlSignIn);
         signIn.setOnClickListener(this);

@@ -1,9 +1,9 @@
 package com.privino.migratorlib;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.io.File;
@@ -24,9 +24,9 @@ class DownloadTask extends ProgressDialogTask<String> {
 		
 		// The credentials are read once here, so later changes to the cloud account do not affect
 		// this task.
-		MigratorSettings cloud = new MigratorSettings((Activity) context);
-		login = cloud.mEmail;
-		password = cloud.mPassword;
+		MobileditCloud cloud = MobileditCloud.getInstance(context);
+		login = cloud.email;
+		password = cloud.password;
 
 	}
 	

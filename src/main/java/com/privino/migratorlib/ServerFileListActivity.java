@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.util.ArrayList;
@@ -35,14 +36,14 @@ public class ServerFileListActivity extends RateAppActivity implements AdapterVi
 		// offered as a choice.
 		ArrayList<ServerFile> extraFiles = getIntent().getExtras()==null?null:getIntent().getExtras().<ServerFile>getParcelableArrayList("files");
 		if (extraFiles == null) {
-			MigratorSettings cloud = new MigratorSettings(this);
+			MobileditCloud cloud = MobileditCloud.getInstance(this);
 			// Without stored credentials the account screen opens instead and this screen closes.
-			if (cloud.mEmail.length() == 0) {
+			if (!cloud.isAuthorized()) {
 				startActivity(new Intent(this, AccountManagerActivity.class));
 				finish();
 			} else {
 				FileListLoadTask checkTask = new FileListLoadTask(this);
-				checkTask.execute(cloud.mEmail, cloud.mPassword);
+				checkTask.execute(cloud.email, cloud.password);
 			}
 		} else if (extraFiles.size() == 1) {
 			openDownload(extraFiles.get(0));

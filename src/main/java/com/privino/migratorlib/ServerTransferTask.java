@@ -1,7 +1,8 @@
 package com.privino.migratorlib;
 
-import android.app.Activity;
 import android.content.Context;
+
+import com.privino.cloud.MobileditCloud;
 
 public class ServerTransferTask extends BaseMigrationTask<String> {
 
@@ -10,9 +11,9 @@ public class ServerTransferTask extends BaseMigrationTask<String> {
 	
 	public ServerTransferTask(Context context) {
 		super(context);
-		MigratorSettings cloud = new MigratorSettings((Activity) context);
-		user = cloud.mEmail;
-		password = cloud.mPassword;
+		MobileditCloud cloud = MobileditCloud.getInstance(context);
+		user = cloud.email;
+		password = cloud.password;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.io.File;
@@ -88,9 +89,9 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
             return;
         }
 
-        MigratorSettings acc = new MigratorSettings(this);
+        MobileditCloud acc = MobileditCloud.getInstance(this);
 
-        new UploadTask(this, this, tempZipFile, pendingAccounts, includeUnselected).execute(new String[] {acc.mEmail, acc.mPassword});
+        new UploadTask(this, this, tempZipFile, pendingAccounts, includeUnselected).execute(new String[] {acc.email, acc.password});
     }
 
     @Override
@@ -128,8 +129,8 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
         uploadButton = findViewById(R.id.tlUpload);
         uploadButton.setVisibility(View.INVISIBLE);
 
-        MigratorSettings acc = new MigratorSettings(this);
-        if (acc.mEmail.length() == 0) {
+        MobileditCloud acc = MobileditCloud.getInstance(this);
+        if (!acc.isAuthorized()) {
             Intent intent = new Intent(this, AccountManagerActivity.class);
             intent.putExtra("action", "upload");
 
@@ -139,7 +140,7 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
             // action is "upload".
             finish();
         } else {
-            new LoadAccountsTask(this, this).execute(new String[] { acc.mEmail, acc.mPassword });
+            new LoadAccountsTask(this, this).execute(new String[] { acc.email, acc.password });
         }
     }
 

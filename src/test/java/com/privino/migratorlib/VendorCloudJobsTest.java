@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 import com.privino.stubs.cloud.CloudServer;
 import com.privino.stubs.providers.StubProviders;
@@ -65,8 +66,7 @@ public class VendorCloudJobsTest {
 	}
 
 	static void signIn(String email, String password) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.privino.migrator", 0).edit()
-				.putString("email", email).putString("password", password).commit();
+		MobileditCloud.getInstance(RuntimeEnvironment.getApplication()).saveCredentials(RuntimeEnvironment.getApplication(), email, password);
 	}
 
 	@After
@@ -105,7 +105,7 @@ public class VendorCloudJobsTest {
 		a.passwordField.setText("pw");
 		a.findViewById(R.id.tlSignIn).performClick();
 		await(a::isFinishing);
-		assertEquals("me@x.y", new MigratorSettings(a).mEmail);
+		assertEquals("me@x.y", MobileditCloud.getInstance(a).email);
 	}
 
 	@Test
