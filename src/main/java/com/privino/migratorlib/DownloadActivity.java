@@ -225,7 +225,9 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 				else
 				{
 					InputStream s = zipFile.getInputStream(exportFile);
-					SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
+					SAXParser parser = factory.newSAXParser();
 					XMLReader reader = parser.getXMLReader();
 					MigXmlHandler handler = new MigXmlHandler();
 					reader.setContentHandler(handler);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.privino.migratorlib.VendorCloudJobsTest.dialog;
+import static com.privino.migratorlib.VendorCloudJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +15,14 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.privino.migrator.R;
@@ -35,8 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 import java.io.ByteArrayOutputStream;
@@ -259,21 +266,66 @@ public class BackupJobsTest {
 	}
 
 	@Test
-	public void emptyPhoneBacksUpNothingAndANonZipIsRefused() throws Exception {
+	public void emptyPhoneBacksUpNothing() throws Exception {
 		Document doc = exportXml(new ZipFile(backUp()));
 		assertEquals(0, doc.getElementsByTagName("CONTACT").getLength());
 		assertEquals(0, doc.getElementsByTagName("DELIVER").getLength() + doc.getElementsByTagName("MMS").getLength());
+	}
 
+	/** Opens the .meb restore screen on file, as RestoreActivity2 does. */
+	DownloadActivity restore(File file) {
+		Intent intent = new Intent(context, DownloadActivity.class).putExtra("backup_file", file.getPath());
+		DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	@Test
+	@Config(shadows = VendorCloudJobsTest.PlatformDialogs.class)
+	public void aLocalBackupRestoresThroughItsBackupFile() throws Exception {
+		fillPhone();
+		File meb = backUp();
+		StubProviders.register();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+		DownloadActivity a = restore(meb);
+		tap(DialogInterface.BUTTON_POSITIVE); // contacts and messages
+		dialog().getListView().setItemChecked(0, true); // into the SMS app
+		tap(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, dialog().getListView().getCount());
+		shadowOf(dialog().getListView()).performItemClick(0); // alice's account
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(DialogInterface.BUTTON_NEGATIVE); // replace
+		tap(DialogInterface.BUTTON_POSITIVE); // confirmed
+		tap(DialogInterface.BUTTON_POSITIVE); // make this app the SMS app
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Imported 2 contacts and 4 messages.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tlStartAgain).getVisibility());
+		List<String> names = new ArrayList<String>();
+		ContactSource source = ContactSource.create(context);
+		for (MigContact c = source.next(); c != null; c = source.next())
+			names.add(c.getDisplayName() + " " + c.phones.size());
+		assertEquals("[Alice Smith 2, Bob Brown 2]", names.toString());
+		assertEquals(4, new SmsReader(cr).getTotalCount());
+	}
+
+	@Test
+	public void aBackupFileThatIsNotAZipIsRefusedAndNothingIsWritten() throws Exception {
 		File notZip = new File(context.getCacheDir(), "notes.meb");
 		FileOutputStream out = new FileOutputStream(notZip);
 		out.write("just text".getBytes());
 		out.close();
+		String error = null;
 		try {
 			new ZipFile(notZip);
-			assertFalse("a non-zip opened", true);
-		} catch (ZipException expected) {
-			assertNotNull(expected.getMessage());
+		} catch (ZipException e) {
+			error = e.getMessage();
 		}
+		assertNotNull(error);
+		DownloadActivity a = restore(notZip);
+		assertEquals(a.getString(R.string.err_backup_save, error), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 		assertEquals(0, new SmsReader(cr).getTotalCount());
 		assertNull(ContactSource.create(context).next());
 	}
