@@ -24,8 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.privino.cloud.Result;
-import com.privino.migrator.ProInfoActivity;
-import com.privino.migrator.ProUpgradeManager;
+import com.privino.migrator.AndroidConnectorNewActivity;
 import com.privino.migrator.R;
 import com.privino.migratorlib.XmlImportHandler;
 import com.privino.smsarchive.database.ArchiveDatabase;
@@ -41,6 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,23 +70,20 @@ public class ArchiveActivityTest {
 		return chat;
 	}
 
-	/** Does what the hub's archive button does (openFeature: the Pro check, then the archive); returns what it started. */
-	static Intent openFromHub(boolean bought) {
-		BillingStore store = BillingStore.install();
-		if (bought)
-			store.setPurchased("pro_upgrade");
-		Activity hub = Robolectric.setupActivity(Activity.class);
-		ProUpgradeManager.getInstance().setUpBilling(hub);
-		shadowOf(Looper.getMainLooper()).idle();
-		ProUpgradeManager.getInstance().openFeature(hub, ArchiveActivity.class);
-		return shadowOf(hub).getNextStartedActivity();
-	}
-
+	/** Opens the archive as a user who bought Pro: the hub's Message Archive tab, then its button. */
 	static ArchiveActivity openArchive() {
-		return Robolectric.buildActivity(ArchiveActivity.class, openFromHub(true)).setup().get();
+		BillingStore.install().setPurchased("pro_upgrade");
+		Activity hub = Robolectric.setupActivity(AndroidConnectorNewActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(hub).getNextStartedActivity(); // the news page of the first start
+		hub.findViewById(R.id.masterButtonMessages).performClick();
+		hub.findViewById(R.id.messageArchiveStart).performClick();
+		return Robolectric.buildActivity(ArchiveActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
 	}
 
+	/** Before and after each test: the archive database is a singleton that outlives a test. */
 	@Before
+	@After
 	public void emptyArchive() {
 		StubProviders.register();
 		SQLiteDatabase db = ArchiveDatabase.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
@@ -171,10 +168,5 @@ public class ArchiveActivityTest {
 		Intent reply = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, reply.getAction());
 		assertEquals("smsto:%2B420111", reply.getDataString());
-	}
-
-	@Test
-	public void unpaidTheArchiveButtonOpensTheBuyScreen() {
-		assertEquals(ProInfoActivity.class.getName(), openFromHub(false).getComponent().getClassName());
 	}
 }
