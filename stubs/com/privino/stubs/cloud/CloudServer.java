@@ -191,7 +191,7 @@ public class CloudServer {
 	}
 
 	/** Splits a multipart/form-data body into its named parts; a part with its own Content-Length is read by that length. */
-	public static Map<String, byte[]> parseMultipart(byte[] body, String boundary) {
+	private static Map<String, byte[]> parseMultipart(byte[] body, String boundary) {
 		Map<String, byte[]> parts = new HashMap<String, byte[]>();
 		byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		int pos = indexOf(body, delim, 0);

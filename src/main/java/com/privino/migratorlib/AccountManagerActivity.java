@@ -24,6 +24,8 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
 
         protected DeleteAccountTask(Context context) {
             super(context, R.string.deleting_account);
+            // the cloud settings start it outside this screen: the requests carry the app version
+            ResourcesBase.setContext(context);
         }
 
         @Override

@@ -328,14 +328,12 @@ public class CloudFlowsTest {
 		// delete account asks the server with the stored credentials, then logs out
 		CloudServer server = new CloudServer(new File(context.getCacheDir(), "cloud"), 0, 5);
 		context.getSharedPreferences("com.privino.migrator", 0).edit().putString("server_url", server.url()).commit();
-		// the app's one process keeps the first application; each test has a new one
-		Class<?> resources = Class.forName("com.privino.migratorlib.ResourcesBase");
-		java.lang.reflect.Method setContext = resources.getMethod("setContext", Context.class);
-		setContext.setAccessible(true);
-		setContext.invoke(null, context);
-		Field appContext = resources.getDeclaredField("ctx");
-		appContext.setAccessible(true);
-		appContext.set(null, context);
+		// a new process, which no screen of the older chain has run in yet
+		for (String name : new String[] { "appVer", "ctx" }) {
+			Field set = Class.forName("com.privino.migratorlib.ResourcesBase").getDeclaredField(name);
+			set.setAccessible(true);
+			set.set(null, null);
+		}
 		new File(server.root, "me@example.com").mkdirs();
 		Files.write(new File(server.root, "me@example.com/account.properties").toPath(), "password=secret\n".getBytes());
 		vendor.saveCredentials(context, "me@example.com", "secret");
@@ -371,13 +369,17 @@ public class CloudFlowsTest {
 		contact("work", "Carol");
 		sms("+420777", "Hello");
 		sms("+420888", "Hi");
-		BillingStore.install();
+		BillingStore store = BillingStore.install();
 		BaseDownloadActivity act = open(UploadActivity.class, null);
 		ProUpgradeManager.getInstance().setUpBilling(act);
 		idle();
 		pick(act, "OneDrive");
-		assertEquals(ProInfoActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-		// a cloud's login screen reports success
+		Intent buy = shadowOf(act).getNextStartedActivity();
+		assertEquals(ProInfoActivity.class.getName(), buy.getComponent().getClassName());
+		// bought: the flow goes on with the kept cloud, whose login screen then reports success
+		store.setPurchased(ProUpgradeManager.SKU);
+		ProInfoActivity pro = Robolectric.buildActivity(ProInfoActivity.class, buy).setup().get();
+		ProUpgradeManager.getInstance().handleActivityResult(pro, ProUpgradeManager.REQUEST_PURCHASE, android.app.Activity.RESULT_OK, null);
 		BaseDownloadActivity.applyToController(1, true);
 		assertTrue(shown(act) instanceof BackupFragment.AccountListFragment);
 		assertEquals(3, rows(act).getAdapter().getItemCount());

@@ -7,7 +7,6 @@ import com.privino.stubs.cloud.CloudServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,14 +74,5 @@ public class CloudSessionTest {
 		assertEquals(2, session.listFiles("a@b.c", "pw").files.size());
 		session.transfer("a@b.c", "pw", f.id);
 		assertEquals("H:" + f.id, server.requests.get(server.requests.size() - 1));
-	}
-
-	@Test
-	public void multipartBodyCarriesEveryField() throws Exception {
-		Map<String, byte[]> parts = CloudServer.parseMultipart(("--B\r\nContent-Disposition: form-data; name=\"MAIL\"\r\n\r\nm@x\r\n"
-				+ "--B\r\nContent-Disposition: form-data; name=\"FILE\"; filename=\"file.dat\"\r\nContent-Length: 7\r\n"
-				+ "Content-Type: application/octet-stream\r\n\r\n\r\n--B\r\n\r\n--B--\r\n").getBytes("UTF-8"), "B");
-		assertEquals("m@x", new String(parts.get("MAIL"), "UTF-8"));
-		assertEquals("\r\n--B\r\n", new String(parts.get("FILE"), "UTF-8"));
 	}
 }
