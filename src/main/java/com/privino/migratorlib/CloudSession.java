@@ -162,7 +162,7 @@ public class CloudSession
 				try
 					{
 					byte[] Buffer = new byte[1024];
-					// MigInputStream wraps the response with the task, so progress can be reported
+					// ProgressInputStream wraps the response with the task, so progress can be reported
 					// while the file downloads.
 					InputStream Input = new ProgressInputStream(respEntity.getContent(), mTask);
 					try
