@@ -180,7 +180,8 @@ public class GoogleDriveCloud extends CloudProvider {
                         backup.size = getFileSize("/Backups/" + backup.name + "/export.zip");
                 }
 
-                path = "/Backups/" + backup.name + "/export_Files";
+                // the trailing slash looks export_Files up as a folder
+                path = "/Backups/" + backup.name + "/export_Files/";
                 backup.uploadedBytes = getFolderSize(path);
 
                 notifyProgress(false);
