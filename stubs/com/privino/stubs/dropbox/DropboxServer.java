@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  */
 public class DropboxServer {
 	public final File root;
-	public int pageSize = 2;
+	public int pageSize = 1;
 	private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 	private final HttpServer server;
 
