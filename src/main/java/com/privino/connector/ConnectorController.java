@@ -187,7 +187,7 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
             else if (state > 1)
                 text = describeConnection(peerName, deviceName);
             else if ((getStatus() & 2) != 0)
-                text = getResourceString(R.string.con_stListenOn) + WifiHelper.getLocalIpAddress(service);
+                text = getResourceString(R.string.con_stListenOn) + WifiPage.getWifiAddress(service);
             else
                 text = getResourceString(R.string.con_stWaiting);
         }

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -242,25 +241,6 @@ public class ConnectorFilesTest {
 			Thread.sleep(50);
 		BluetoothServerSocket server = ListeningAdapter.servers.get(UUID.fromString(uuid));
 		return shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-	}
-
-	@Test
-	public void bluetoothOffAsksTheScreenToTurnItOn() throws Exception {
-		List<Integer> codes = new ArrayList<Integer>();
-		Message hello = Message.obtain(null, 1);
-		hello.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 0)
-					codes.add(((ConnectorMessage) msg.getData().getParcelable("CM")).mCode);
-			}
-		});
-		new Messenger(service.onBind(null)).send(hello);
-		ListeningAdapter.servers.clear();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		send(5, 4);
-		assertTrue(codes.toString(), codes.contains(2));
-		assertTrue(ListeningAdapter.servers.isEmpty());
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public class Accounts
                         accinfo.icon = accicon;
                         accinfo.hasSyncAdapter = hasSyncAdapter ? 1 : 0;
 
-                        accounts.add( accinfo );
+                        accounts.addAccount( accinfo );
 
                     } while( cur.moveToNext() );
                 }
@@ -314,7 +314,7 @@ public class Accounts
             }
 
             // The name:type key lets settings rows take precedence over AccountManager entries.
-            if( accounts.getAccount( account.name + ":" + account.type ) != null )
+            if( accounts.findAccount( account.name + ":" + account.type ) != null )
                 continue; //this account already added
 
             MigAccount acc = new MigAccount();
@@ -329,7 +329,7 @@ public class Accounts
             acc.icon = iconStr;
             acc.hasSyncAdapter = hasSyncAdapter ? 1 : 0;
 
-            accounts.add( acc );
+            accounts.addAccount( acc );
         }
 
         return accounts;
@@ -469,9 +469,9 @@ public class Accounts
 
                         // Raw contacts repeat per contact, so only the first row per account id is
                         // kept.
-                        if( accounts.getAccount( accinfo.getId() ) == null )
+                        if( accounts.findAccount( accinfo.getId() ) == null )
                         {
-                            accounts.add( accinfo );
+                            accounts.addAccount( accinfo );
                         }
                     } while( cur.moveToNext() );
 
@@ -517,7 +517,7 @@ public class Accounts
             acc.supportsUploading = 1;
             acc.hasSyncAdapter = 0;
 
-            accounts.add( acc );
+            accounts.addAccount( acc );
         }
 
         // Field order here is what the client reads: name, label, type, authority, upload,

@@ -23,14 +23,6 @@ public class MigAccounts implements Parcelable, Iterable<MigAccount> {
 	public void addAccount(MigAccount account) {
 		accounts.add(account);
 	}
-
-	public MigAccount getAccount(String id) {
-		return findAccount(id);
-	}
-
-	public void add(MigAccount account) {
-		addAccount(account);
-	}
 	
 	public boolean isEmpty() {
 		return accounts.isEmpty();
