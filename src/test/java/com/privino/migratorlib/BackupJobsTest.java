@@ -46,10 +46,8 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipException;
@@ -169,12 +167,6 @@ public class BackupJobsTest {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("export.xml")));
 	}
 
-	static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		MigUtils.copyStream(in, out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void localBackupHoldsContactsMessagesAndPictures() throws Exception {
 		fillPhone();
@@ -186,8 +178,8 @@ public class BackupJobsTest {
 		assertEquals(2, doc.getElementsByTagName("SUBMIT").getLength());
 		assertEquals(1, doc.getElementsByTagName("MMS").getLength());
 		assertEquals("Smith & Sons <Ltd>", doc.getElementsByTagName("ORG").item(0).getFirstChild().getTextContent());
-		assertArrayEquals(PHOTO, read(zip.getInputStream(zip.getEntry("export_Files\\file0.jpg"))));
-		assertArrayEquals(PICTURE, read(zip.getInputStream(zip.getEntry("export_Files\\file1.jpg"))));
+		assertArrayEquals(PHOTO, MigUtils.readAllBytes(zip.getInputStream(zip.getEntry("export_Files\\file0.jpg"))));
+		assertArrayEquals(PICTURE, MigUtils.readAllBytes(zip.getInputStream(zip.getEntry("export_Files\\file1.jpg"))));
 	}
 
 	XmlImportHandler.ImportConfig config(boolean toArchive) {
@@ -243,7 +235,7 @@ public class BackupJobsTest {
 		assertEquals("+420777", mms.address);
 		assertEquals("Look at this", mms.subject);
 		assertEquals("image/jpeg", mms.attachments.get(0).mime);
-		assertArrayEquals(PICTURE, read(((MessageAttachment.MmsFile) mms.attachments.get(0)).stream));
+		assertArrayEquals(PICTURE, MigUtils.readAllBytes(((MessageAttachment.MmsFile) mms.attachments.get(0)).stream));
 	}
 
 	@Test
@@ -261,7 +253,7 @@ public class BackupJobsTest {
 		Cursor files = archive.rawQuery("SELECT mime, content FROM MessageFile f JOIN Message m ON f.id_message=m.id_message WHERE id_backup=(SELECT max(id) FROM Backup)", new String[0]);
 		assertTrue(files.moveToFirst());
 		assertEquals("image/jpeg", files.getString(0));
-		assertArrayEquals(PICTURE, read(new java.io.FileInputStream(files.getString(1))));
+		assertArrayEquals(PICTURE, MigUtils.readAllBytes(new java.io.FileInputStream(files.getString(1))));
 		files.close();
 	}
 
