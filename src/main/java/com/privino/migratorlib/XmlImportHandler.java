@@ -72,7 +72,7 @@ public final class XmlImportHandler {
         /**
          * A null contact asks only whether contacts are being imported at all. With no account
          * filter every contact matches, and with a filter at least one entry must match the
-         * contact's name, type and key.
+         * contact's name, type and data set.
          */
         public boolean matches(MigContact contact) {
             if (contact == null)
