@@ -17,10 +17,8 @@ import android.os.RemoteException;
  * the package name and the item; the store answers a Bundle with RESPONSE_CODE (and BUY_INTENT).
  */
 public class IabHelper implements ServiceConnection {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final int GET_PURCHASE = IBinder.FIRST_CALL_TRANSACTION;
     public static final int GET_BUY_INTENT = IBinder.FIRST_CALL_TRANSACTION + 1;
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -50,7 +48,7 @@ public class IabHelper implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) { mStore = null; }
 
-    /** Success when the store holds a purchase of sku; ITEM_NOT_OWNED when it holds none. */
+    /** Success when the store holds a purchase of sku; a failure (item not owned) when it holds none. */
     public IabResult queryPurchase(String sku) {
         return new IabResult(call(GET_PURCHASE, sku).getInt(RESPONSE_CODE), null);
     }

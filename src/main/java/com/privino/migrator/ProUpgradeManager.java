@@ -3,14 +3,13 @@ package com.privino.migrator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.privino.billing.IabHelper;
 
 /**
- * Knows whether the Pro upgrade was bought. The app store's answer is kept in the preferences
- * "com.privino.migrator" under "PRO" (1 = bought), which ServiceBase.isProVersion() reads too;
- * while the store is not bound the last answer it gave stands.
+ * Knows whether the Pro upgrade was bought: only the app store's answer counts (unbound, unpaid).
+ * That answer is copied to the preferences "com.privino.migrator" under "PRO" (1 = bought),
+ * which ServiceBase.isProVersion() reads.
  */
 public class ProUpgradeManager {
   static final String SKU = "pro_upgrade";
@@ -41,13 +40,9 @@ public class ProUpgradeManager {
     if (context == null) {
       return false;
     }
-    SharedPreferences prefs = context.getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE);
-    int response = helper.queryPurchase(SKU).getResponse();
-    if (response == IabHelper.BILLING_RESPONSE_RESULT_OK
-        || response == IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED) {
-      prefs.edit().putInt("PRO", response == IabHelper.BILLING_RESPONSE_RESULT_OK ? 1 : 0).commit();
-    }
-    return prefs.getInt("PRO", 0) == 1;
+    boolean pro = helper.queryPurchase(SKU).isSuccess();
+    context.getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE).edit().putInt("PRO", pro ? 1 : 0).commit();
+    return pro;
   }
 
   /** The store's answer to purchase(); once bought, the screen openPro named opens. */

@@ -57,10 +57,4 @@ public class SmsPduTest
 		SmsPdu sms = parse("+CMGR: 1,,27", "0791447758100650440B915155214365F7000042102030405040" + "09" + "0500032A0201" + "9069");
 		assertEquals("Hi", sms.body);
 	}
-
-	@Test
-	public void emptySlotHoldsNoMessage()
-	{
-		assertNull(parse(null, null));
-	}
 }

@@ -62,6 +62,13 @@ public class ProUpgradeManagerTest {
   }
 
   @Test
+  public void aStoredProSettingIsNoPurchaseWithoutTheStore() {
+    Activity hub = hubWithStore();
+    hub.getSharedPreferences("com.privino.migrator", 0).edit().putInt("PRO", 1).commit();
+    assertFalse(ProUpgradeManager.getInstance().isPro());
+  }
+
+  @Test
   public void purchaseSetInTheStoreMakesProAndOpensTheFeature() {
     BillingStore.install().setPurchased(ProUpgradeManager.SKU);
     Activity hub = hubWithStore();
