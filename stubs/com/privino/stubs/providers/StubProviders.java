@@ -6,7 +6,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Registers the stand-ins for the phone's system providers with Robolectric's ContentResolver: contacts
- * (com.android.contacts), the old contacts API (contacts) and telephony (sms, mms, mms-sms), each fresh and empty.
+ * (com.android.contacts) and telephony (sms, mms, mms-sms), each fresh and empty.
  */
 public final class StubProviders {
 	private StubProviders() {
@@ -14,7 +14,6 @@ public final class StubProviders {
 
 	public static void register() {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-		Robolectric.setupContentProvider(OldContactsProvider.class, "contacts");
 		ProviderInfo telephony = new ProviderInfo();
 		telephony.authority = "sms;mms;mms-sms";
 		Robolectric.buildContentProvider(TelephonyProvider.class).create(telephony);
