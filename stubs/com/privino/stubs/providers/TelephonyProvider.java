@@ -19,9 +19,8 @@ import java.util.List;
  * sms (content://sms, folders inbox=1 sent=2 draft=3 outbox=4 failed=5 queued=6 by type), mms (content://mms,
  * folders inbox=1 sent=2 drafts=3 outbox=4 by msg_box, mms/part, mms/ID/part, mms/ID/addr; each part's bytes
  * are a file, read and written through content://mms/part/ID), and mms-sms (threadID?recipient=ADDR returns or
- * creates a thread id in column _id; conversations lists threads with _id, recipient_ids, address,
- * message_count, date, snippet; canonical-addresses, canonical-address/ID). An SMS or MMS inserted without a
- * thread_id gets the thread of its address; a thread goes when its last message does.
+ * creates a thread id in column _id). An SMS or MMS inserted without a thread_id gets the thread of its address;
+ * a thread goes when its last message does.
  */
 public class TelephonyProvider extends SqliteProvider {
 	private static final List<String> SMS_FOLDERS = Arrays.asList("", "inbox", "sent", "draft", "outbox", "failed", "queued"),
@@ -31,7 +30,6 @@ public class TelephonyProvider extends SqliteProvider {
 	String[] schema() {
 		String threadGone = " DELETE FROM threads WHERE _id=old.thread_id AND NOT EXISTS (SELECT 1 FROM sms WHERE thread_id=old.thread_id)"
 				+ " AND NOT EXISTS (SELECT 1 FROM pdu WHERE thread_id=old.thread_id);";
-		String ofThread = " WHERE thread_id=t._id)";
 		return new String[] {
 				"CREATE TABLE canonical_addresses(_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)",
 				"CREATE TABLE threads(_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT)",
@@ -50,13 +48,7 @@ public class TelephonyProvider extends SqliteProvider {
 						+ " charset INTEGER)",
 				"CREATE TRIGGER sms_removed AFTER DELETE ON sms BEGIN" + threadGone + " END",
 				"CREATE TRIGGER pdu_removed AFTER DELETE ON pdu BEGIN DELETE FROM part WHERE mid=old._id;"
-						+ " DELETE FROM addr WHERE msg_id=old._id;" + threadGone + " END",
-				"CREATE VIEW conversations AS SELECT _id, recipient_ids,"
-						+ " (SELECT group_concat(address, ' ') FROM canonical_addresses a WHERE ' ' || t.recipient_ids || ' ' LIKE '% ' || a._id || ' %') AS address,"
-						+ " (SELECT count(*) FROM sms" + ofThread + " + (SELECT count(*) FROM pdu" + ofThread + " AS message_count,"
-						+ " max(ifnull((SELECT max(date) FROM sms" + ofThread + ", 0), ifnull((SELECT max(date) * 1000 FROM pdu" + ofThread + ", 0)) AS date,"
-						+ " (SELECT body FROM sms" + ofThread.replace(")", " ORDER BY date DESC LIMIT 1)") + " AS snippet"
-						+ " FROM threads t" };
+						+ " DELETE FROM addr WHERE msg_id=old._id;" + threadGone + " END" };
 	}
 
 	@Override
@@ -74,10 +66,6 @@ public class TelephonyProvider extends SqliteProvider {
 			r = p.size() == 1 ? new Route("part", "part", null) : new Route("part", "part", "_id=?", p.get(1));
 		else if ("mms".equals(authority))
 			r = messages("pdu", "msg_box", MMS_FOLDERS, p);
-		else if ("mms-sms".equals(authority) && first.equals("conversations") && p.size() == 1)
-			r = new Route("conversations", "conversations", null);
-		else if ("mms-sms".equals(authority) && (first.equals("canonical-addresses") || first.equals("canonical-address")))
-			r = p.size() == 1 ? new Route("canonical_addresses", "canonical-address", null) : new Route("canonical_addresses", "canonical-address", "_id=?", p.get(1));
 		if (r == null)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		return r;

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -227,9 +226,9 @@ public class RestoreActivity3Test {
 		photo.close();
 		String family = column(Groups.CONTENT_URI, "_id", "title=?", "Family").get(0);
 		String work = column(Groups.CONTENT_URI, "_id", "title=?", "Work").get(0);
-		String membership = "raw_contact_id=? AND mimetype='" + CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'";
-		assertEquals(Arrays.asList(family), column(Data.CONTENT_URI, "data1", membership, alice));
-		assertEquals(Arrays.asList(work), column(Data.CONTENT_URI, "data1", membership, rawContactOf("Bob")));
+		String membership = CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE;
+		assertEquals(Arrays.asList(family), column(Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?", alice, membership));
+		assertEquals(Arrays.asList(work), column(Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?", rawContactOf("Bob"), membership));
 
 		String log = ((TextView) activity.findViewById(R.id.log_tv)).getText().toString();
 		assertTrue(log, log.contains("Step 1: Groups") && log.contains("Step 2: Contacts") && log.contains("contacts: 3 of 3 restored"));
@@ -247,7 +246,7 @@ public class RestoreActivity3Test {
 		restore(open(file));
 
 		assertEquals(Arrays.asList("four", "one", "three", "two"), column(Uri.parse("content://sms"), "body", null));
-		assertEquals(Arrays.asList("+420111"), column(Uri.parse("content://sms"), "address", "body='two' AND type=2"));
+		assertEquals(Arrays.asList("+420111"), column(Uri.parse("content://sms"), "address", "body=? AND type=?", "two", "2"));
 		assertEquals("Restore done", dialogTitle());
 	}
 
