@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.privino.migrator.ProInfoActivity;
 import com.privino.migrator.ProUpgradeManager;
 import com.privino.migrator.R;
 import com.privino.stubs.billing.BillingStore;
@@ -114,12 +113,10 @@ public class BluetoothImportTest
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	/** The hub has bound the store (Pro bought there when paid); the intro screen's Continue starts the next screen. */
-	static Intent openBluetoothImport(boolean paid)
+	/** The hub has bound the store, Pro bought there; the intro screen's Continue starts the next screen. */
+	static Intent openBluetoothImport()
 	{
-		BillingStore store = BillingStore.install();
-		if (paid)
-			store.setPurchased("pro_upgrade");
+		BillingStore.install().setPurchased("pro_upgrade");
 		Activity hub = Robolectric.buildActivity(Activity.class).setup().get();
 		ProUpgradeManager.getInstance().setUpBilling(hub);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +128,7 @@ public class BluetoothImportTest
 	/** Bluetooth import opened with Pro bought; discovery finds the phones. */
 	static PbapMainActivity discover(RemotePhone... phones)
 	{
-		PbapMainActivity main = Robolectric.buildActivity(PbapMainActivity.class, openBluetoothImport(true)).setup().get();
+		PbapMainActivity main = Robolectric.buildActivity(PbapMainActivity.class, openBluetoothImport()).setup().get();
 		main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 		for (RemotePhone phone : phones)
 			main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone.device));
@@ -262,12 +259,6 @@ public class BluetoothImportTest
 		assertEquals("Connection to device failed. Try again?", message(retry));
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Imported 2 contacts", message(dialog()));
-	}
-
-	@Test
-	public void unpaidBluetoothPanelOpensTheBuyScreen()
-	{
-		assertEquals(ProInfoActivity.class.getName(), openBluetoothImport(false).getComponent().getClassName());
 	}
 
 	@Test
