@@ -49,7 +49,7 @@ public class RestoreActivity2 extends ListActivity {
 		if (file.getName().endsWith(".mea")) {
 			intent = new Intent(this, RestoreActivity3.class);
 		} else {
-			intent = new Intent().setClassName(this, "com.privino.migratorlib.DownloadActivity");
+			intent = new Intent(this, com.privino.migratorlib.DownloadActivity.class);
 		}
 		intent.putExtra("backup_file", file.getAbsolutePath());
 		startActivity(intent);
