@@ -37,29 +37,4 @@ public class BaseSms {
 			return "unread";
 		return mType > 0 && mType < STATES.length ? STATES[mType] : STATES[1];
 	}
-
-	/**
-	 * "unread" is an unread inbox message; an unknown or missing state a read one.
-	 */
-	public void updateFromMEState(String state) {
-		read = !"unread".equals(state);
-		mType = 1;
-		for (int i = 2; i < STATES.length; i++)
-			if (STATES[i].equals(state))
-				mType = i;
-	}
-
-	/**
-	 * Takes the received time, else the sent one, both in Unix seconds; date stays null when
-	 * neither can be read.
-	 */
-	public void setDate(String receivedTimeT, String sentTimeT) {
-		for (String t : new String[] { receivedTimeT, sentTimeT }) {
-			try {
-				date = new Date(Long.parseLong(t) * 1000);
-				return;
-			} catch (NumberFormatException ex) {
-			}
-		}
-	}
 }
