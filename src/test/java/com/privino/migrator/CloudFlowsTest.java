@@ -186,9 +186,9 @@ public class CloudFlowsTest {
 		return act;
 	}
 
-	List<String> phoneContacts() {
+	static List<String> phoneContacts() {
 		List<String> names = new ArrayList<String>();
-		ContactSource source = ContactSource.create(context);
+		ContactSource source = ContactSource.create(RuntimeEnvironment.getApplication());
 		for (MigContact c = source.next(); c != null; c = source.next())
 			names.add(c.firstName);
 		return names;

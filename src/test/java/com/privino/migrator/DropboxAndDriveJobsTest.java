@@ -2,6 +2,7 @@ package com.privino.migrator;
 
 import static com.privino.migrator.CloudFlowsTest.click;
 import static com.privino.migrator.CloudFlowsTest.idle;
+import static com.privino.migrator.CloudFlowsTest.phoneContacts;
 import static com.privino.migrator.CloudFlowsTest.pick;
 import static com.privino.migrator.CloudFlowsTest.row;
 import static com.privino.migrator.CloudFlowsTest.rows;
@@ -31,7 +32,6 @@ import com.privino.cloud.DropboxProvider;
 import com.privino.cloud.GoogleDriveCloud;
 import com.privino.cloud.Result;
 import com.privino.migratorlib.ContactSource;
-import com.privino.migratorlib.MigContact;
 import com.privino.migratorlib.MigUtils;
 import com.privino.migratorlib.MobilEditExporter;
 import com.privino.migratorlib.SmsReader;
@@ -194,14 +194,6 @@ public class DropboxAndDriveJobsTest {
 			writer.finish();
 		}
 		StubProviders.register();
-	}
-
-	List<String> phoneContacts() {
-		List<String> names = new ArrayList<String>();
-		ContactSource source = ContactSource.create(context);
-		for (MigContact c = source.next(); c != null; c = source.next())
-			names.add(c.firstName);
-		return names;
 	}
 
 	@Test
