@@ -79,7 +79,9 @@ public class CloudFlowsTest {
 		MigrateBaseActivity.setInstance(null);
 	}
 
-	void contact(String account, String first) {
+	/** A raw contact with its name row; returns its id. */
+	static long contact(String account, String first) {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put("account_name", account);
 		v.put("account_type", "com.example.sync");
@@ -89,6 +91,7 @@ public class CloudFlowsTest {
 		v.put("mimetype", "vnd.android.cursor.item/name");
 		v.put("data2", first);
 		cr.insert(Uri.parse("content://com.android.contacts/data"), v);
+		return raw;
 	}
 
 	void sms(String address, String body) {

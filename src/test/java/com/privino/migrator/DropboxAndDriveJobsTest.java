@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -128,16 +127,10 @@ public class DropboxAndDriveJobsTest {
 	}
 
 	void contact(String account, String first, byte[] photo) {
-		ContentValues v = new ContentValues();
-		v.put("account_name", account);
-		v.put("account_type", "com.example.sync");
-		long raw = ContentUris.parseId(cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), v));
-		v.clear();
-		v.put("raw_contact_id", raw);
-		v.put("mimetype", "vnd.android.cursor.item/name");
-		v.put("data2", first);
-		cr.insert(Uri.parse("content://com.android.contacts/data"), v);
+		long raw = CloudFlowsTest.contact(account, first);
 		if (photo != null) {
+			ContentValues v = new ContentValues();
+			v.put("raw_contact_id", raw);
 			v.put("mimetype", "vnd.android.cursor.item/photo");
 			v.put("data15", photo);
 			cr.insert(Uri.parse("content://com.android.contacts/data"), v);
