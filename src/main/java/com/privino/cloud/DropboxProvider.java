@@ -126,13 +126,12 @@ public class DropboxProvider extends CloudProvider {
 				ListFolderResult entries = null;
 				try {
 				// A failed listing of /Backups/ is taken to mean the folder is missing; it is
-				// created and listeners are told nothing loaded.
+				// created and listed again, so its empty list is reported as loaded.
 				entries = client.files().listFolder("/Backups/");
 				}
 				catch(ListFolderErrorException e) {
 					client.files().createFolder("/Backups");
-					notifyListener(false);
-					return null;
+					entries = client.files().listFolder("/Backups/");
 				}
 				// Listing is paged: fetch more with the cursor while the result says more entries
 				// remain.

@@ -93,6 +93,7 @@ class CloudDownloadHelper extends MigrateBaseActivity {
   @Override
   public void showStep(int pos) {
     selectedBackup = backups.elementAt(pos);
+    state.timestamp = selectedBackup.date;
     showFragment(new BaseDownloadActivity.ProgressFragment());
     new AsyncTask<Void, Void, Result>() {
       @Override

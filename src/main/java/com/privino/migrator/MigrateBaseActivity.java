@@ -98,10 +98,15 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
     }
 
     /**
-     * On success the finish screen is shown. On failure the error is shown, the fragment is
-     * cleared and the host activity is closed, which ends the whole flow.
+     * The SMS app saved in pathPrefix by checkSmsDefault is made the default again. On success the
+     * finish screen is shown. On failure the error is shown, the fragment is cleared and the host
+     * activity is closed, which ends the whole flow.
      */
     final void onRestoreResult(Result res) {
+        DefaultSmsHelper sms = DefaultSmsHelper.getInstance();
+        if (state.pathPrefix != null && !state.pathPrefix.equals(sms.getDefaultSmsPackage(getHost())))
+            sms.launchChangeDefault(getHost(), state.pathPrefix);
+        state.pathPrefix = null;
         if (res.isOk()) {
             showFragment(BaseDownloadActivity.FinishFragment.newInstance(true));
         } else {

@@ -33,7 +33,22 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
             MigResult res = new MigResult(context);
             // Expects params[0] as the email and params[1] as the password; fewer than two params
             // throws before any request is made.
-            if (deleteAccount(res, params[0], params[1])) {
+            if (!deleteAccount(res, params[0], params[1]) && res.isSuccess()) {
+                // the check passed: each of the account's backups is deleted (TYPE E)
+                client = new CloudSession(this);
+                try {
+                    for (ServerFile file : res.files)
+                        if (client.deleteFile(params[0], params[1], file.id).status != 3) {
+                            res.setErrorRes(R.string.srverr_unknown);
+                            break;
+                        }
+                } catch (Exception e) {
+                    Log.e("DeleteTask", "error", e);
+                    res.setError(e.getMessage());
+                } finally {
+                    client.close();
+                    client = null;
+                }
             }
             return res;
         }

@@ -593,11 +593,13 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 		{
 			restoreState.serverLabel = serverFile.label;
 			restoreState.accounts = serverFile.accounts;
+			restoreState.timestamp = serverFile.date;
 		}
 		hash = getIntent().getStringExtra("backup_file");
 		if (hash!=null)
 		{
 			backupFile = new File(hash);
+			restoreState.timestamp = backupFile.lastModified();
 			fromBackupFile = true;
 		}
 

@@ -427,7 +427,7 @@ public final class XmlImportHandler {
             }
         }
         else if ("MMSFILE".equals(name)) {
-            if (mmsFile != null) {
+            if (mmsFile != null && mmsMessage != null) {
                 mmsFile.setStream(openPictureStream(textBuffer));
                 mmsMessage.attachments.add(mmsFile);
                 mmsFile = null;

@@ -208,12 +208,21 @@ public class CloudFlowsTest {
 		assertEquals("3 contacts", text(tablet, R.id.lContacts));
 		assertEquals("2 messages", text(tablet, R.id.lMessages));
 
+		// another app is the SMS app: the app asks for the role, and hands it back after the restore
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
 		act = importFirst(R.id.button1, ACCOUNT, "Messages");
 		assertTrue(shown(act) instanceof MigrateBaseActivity.SmsDestinationFragment);
 		click(act, R.id.button);
+		click(act, R.id.button1);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+		idle();
 		assertTrue(shown(act) instanceof BaseDownloadActivity.FinishFragment);
 		assertEquals("[Old, Alice, Bob]", phoneContacts().toString());
 		assertEquals(2, new SmsReader(cr).getTotalCount());
+		Intent handBack = shadowOf(act).getNextStartedActivity();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, handBack.getAction());
+		assertEquals("com.example.sms", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 	}
 
 	@Test
@@ -246,6 +255,10 @@ public class CloudFlowsTest {
 		Cursor messages = archive.rawQuery("SELECT message FROM Message", new String[0]);
 		assertEquals(2, messages.getCount());
 		messages.close();
+		Cursor backup = archive.rawQuery("SELECT date FROM Backup WHERE id=(SELECT max(id) FROM Backup)", new String[0]);
+		backup.moveToFirst();
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2020-01-02 03:04:05").getTime(), backup.getLong(0));
+		backup.close();
 	}
 
 	@Test
@@ -328,7 +341,7 @@ public class CloudFlowsTest {
 		assertFalse(vendor.isAuthorized());
 		list = ((CloudProvider.CloudListFragment) shown(act)).getListView();
 		assertEquals("Not authorized", text(list.getAdapter().getView(cloudRow(list, vendor.name), null, list), R.id.textView2));
-		// delete account asks the server with the stored credentials, then logs out
+		// delete account checks the stored credentials, deletes the account's backups, then logs out
 		CloudServer server = new CloudServer(new File(context.getCacheDir(), "cloud"), 0, 5);
 		context.getSharedPreferences("com.privino.migrator", 0).edit().putString("server_url", server.url()).commit();
 		// a new process, which no screen of the older chain has run in yet
@@ -339,11 +352,14 @@ public class CloudFlowsTest {
 		}
 		new File(server.root, "me@example.com").mkdirs();
 		Files.write(new File(server.root, "me@example.com/account.properties").toPath(), "password=secret\n".getBytes());
+		Files.write(new File(server.root, "me@example.com/1.dat").toPath(), new byte[] { 1 });
+		Files.write(new File(server.root, "me@example.com/1.properties").toPath(), "label=Pixel\n".getBytes());
 		vendor.saveCredentials(context, "me@example.com", "secret");
 		act = open(DownloadActivity.class, "settings");
 		pick(act, vendor.name, R.id.cloudDelete);
 		server.stop();
-		assertEquals("[S]", server.requests.toString());
+		assertEquals("[S, E:1]", server.requests.toString());
+		assertFalse(new File(server.root, "me@example.com/1.dat").exists());
 		assertEquals("Account deleted", ShadowToast.getTextOfLatestToast());
 		assertFalse(vendor.isAuthorized());
 	}

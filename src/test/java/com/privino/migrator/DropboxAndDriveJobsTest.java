@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -270,6 +271,14 @@ public class DropboxAndDriveJobsTest {
 		assertFalse(cloud().isAuthorized());
 		ListView list = ((CloudProvider.CloudListFragment) shown(act)).getListView();
 		assertEquals("Not authorized", text(list.getAdapter().getView(CloudFlowsTest.cloudRow(list, cloudName), null, list), R.id.textView2));
+	}
+
+	@Test
+	public void anAccountWithoutBackupsSaysSo() {
+		BaseDownloadActivity act = logIn(DownloadActivity.class);
+		assertTrue(shown(act) instanceof MigrateBaseActivity.BackupListFragment);
+		assertEquals(0, rows(act).getAdapter().getItemCount());
+		assertEquals(act.getString(R.string.err_download_nofiles), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

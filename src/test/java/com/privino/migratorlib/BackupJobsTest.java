@@ -258,6 +258,16 @@ public class BackupJobsTest {
 	}
 
 	@Test
+	public void contactsOnlyImportSkipsTheMessagesAndTheirPictures() throws Exception {
+		XmlImportHandler.ImportConfig config = config(false);
+		config.importMessages = config.importSms = false;
+		backUpAndImport(config);
+		assertEquals(3, ContactSource.create(context).getCount());
+		assertEquals(0, new SmsReader(cr).getTotalCount());
+		assertNull(new ThreadIdResolver.Primary(cr).nextMessage());
+	}
+
+	@Test
 	public void emptyPhoneBacksUpNothing() throws Exception {
 		Document doc = exportXml(new ZipFile(backUp()));
 		assertEquals(0, doc.getElementsByTagName("CONTACT").getLength());
@@ -282,6 +292,7 @@ public class BackupJobsTest {
 		DownloadActivity a = restore(meb);
 		tap(DialogInterface.BUTTON_POSITIVE); // contacts and messages
 		dialog().getListView().setItemChecked(0, true); // into the SMS app
+		dialog().getListView().setItemChecked(1, true); // and the archive
 		tap(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, dialog().getListView().getCount());
 		shadowOf(dialog().getListView()).performItemClick(0); // alice's account
@@ -300,6 +311,12 @@ public class BackupJobsTest {
 			names.add(c.getDisplayName() + " " + c.phones.size());
 		assertEquals("[Alice Smith 2, Bob Brown 2]", names.toString());
 		assertEquals(4, new SmsReader(cr).getTotalCount());
+		ArchiveDatabase archive = ArchiveDatabase.getInstance(context);
+		archive.openDatabase();
+		Cursor backup = archive.rawQuery("SELECT date FROM Backup WHERE id=(SELECT max(id) FROM Backup)", new String[0]);
+		backup.moveToFirst();
+		assertEquals(meb.lastModified(), backup.getLong(0));
+		backup.close();
 	}
 
 	@Test
