@@ -121,9 +121,10 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
     synchronized void addClient(Messenger msg) {
         if (msg != null && !clients.contains(msg)) {
             clients.add(msg);
-            // A newly added client is sent the current port and status immediately.
+            // A newly added client is sent the current port, status and clipboard size immediately.
             setPort(getPort());
             updateStatus();
+            notifyClipboardChanged(clipboard.size());
         }
     }
 
@@ -234,6 +235,12 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
     @Override
     public void onStop() {
         broadcast(new ConnectorMessage(2, 0, 0, 0, 0, "", "", ""));
+    }
+
+    /** Code 5: the clipboard history's size, which shows or hides the screens' history button. */
+    @Override
+    public void notifyClipboardChanged(int size) {
+        broadcast(new ConnectorMessage(5, size, 0, 0, 0, "", "", ""));
     }
 
     @Override

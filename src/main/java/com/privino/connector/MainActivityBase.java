@@ -254,6 +254,9 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
     	case 4:
     		mPort = cm.mStatus;
     		break;
+    	case 5:
+    		notifyClipboardChanged(cm.mStatus);
+    		break;
     	case 6:
 	        Intent cameraIntent = new Intent(this, CameraActivity.class);
 	        // For camera requests the progress field carries the camera selection.

@@ -154,6 +154,18 @@ public class ConnectorActivityTest {
 		idle();
 		assertEquals("Connected to Office PC", text(screen, R.id.MainTextViewUserMessage));
 
+		// the PC copies two texts: the history button shows and opens both
+		View history = screen.findViewById(R.id.con_clipboard);
+		assertEquals(View.INVISIBLE, history.getVisibility());
+		pc.request(68, 2, "first");
+		pc.request(68, 2, "second");
+		await(() -> history.getVisibility() == View.VISIBLE);
+		history.performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		android.widget.ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals(reply("first", "second"), reply(items.getItem(0), items.getItem(1)));
+		assertEquals(2, items.getCount());
+
 		assertEquals(reply("0"), pc.request(8, "guid-2", "Other PC", "5678"));
 		answerPin("5678", DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(reply("5"), pc.request(8, "guid-2", "Other PC"));

@@ -979,6 +979,7 @@ public abstract class ConnectorCommandHandler implements Runnable {
 	    	} else if (cmd == 2 && input.size() > 2) {
 	    		manager.setText(input.get(2).value);
 	    		getWorker().getClipboardHelper().addItem(input.get(2).value);
+	            getListener().notifyClipboardChanged(getWorker().getClipboardHelper().size());
 	            output.addInt(MEConnector.ERROR_SUCCESS);
 	    		return;
 	    	} 

@@ -20,4 +20,6 @@ public interface StatusCallback {
     void setPort(int port);
 
     void onStop();
+
+    void notifyClipboardChanged(int size);
 }
