@@ -80,7 +80,7 @@ public class CloudFlowsTest {
 	}
 
 	/** A raw contact with its name row; returns its id. */
-	static long contact(String account, String first) {
+	public static long contact(String account, String first) {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put("account_name", account);

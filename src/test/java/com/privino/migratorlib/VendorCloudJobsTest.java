@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncAdapterType;
@@ -23,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privino.cloud.MobileditCloud;
+import com.privino.migrator.CloudFlowsTest;
 import com.privino.migrator.R;
 import com.privino.stubs.cloud.CloudServer;
 import com.privino.stubs.providers.StubProviders;
@@ -141,15 +141,9 @@ public class VendorCloudJobsTest {
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		for (String name : new String[] { "Ann", "Bob" }) {
+			long raw = CloudFlowsTest.contact("me@example.com", name);
 			ContentValues v = new ContentValues();
-			v.put("account_name", "me@example.com");
-			v.put("account_type", "com.example.sync");
-			long raw = ContentUris.parseId(cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), v));
-			v.clear();
 			v.put("raw_contact_id", raw);
-			v.put("mimetype", "vnd.android.cursor.item/name");
-			v.put("data2", name);
-			cr.insert(Uri.parse("content://com.android.contacts/data"), v);
 			v.put("mimetype", "vnd.android.cursor.item/phone_v2");
 			v.put("data1", "+420777" + raw);
 			v.put("data2", "2");
