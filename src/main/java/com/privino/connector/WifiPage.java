@@ -33,7 +33,7 @@ class WifiPage extends ConnectorPage {
         int ip = info.getIpAddress();
         if(ip == 0)
         	return "No Wi-Fi address";
-        return WifiHelper.getLocalIpAddress(ctx);
+        return String.format("%d.%d.%d.%d", ip>>0 & 0xFF, ip>>8 & 0xFF, ip>>16 & 0xFF, ip>>24 & 0xFF);
     }
 
 	@Override
