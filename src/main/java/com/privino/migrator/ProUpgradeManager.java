@@ -50,12 +50,13 @@ public class ProUpgradeManager {
     if (requestCode != REQUEST_PURCHASE) {
       return false;
     }
+    boolean pro = isPro();
     String next = activity.getIntent().getStringExtra("next");
-    if (isPro() && next != null) {
+    if (pro && next != null) {
       activity.startActivity(new Intent().setClassName(activity, next));
     }
     if (buyer != null) {
-      buyer.onProUpgradeChanged(isPro());
+      buyer.onProUpgradeChanged(pro);
       buyer = null;
     }
     return true;
