@@ -1,5 +1,7 @@
 package com.privino.restore.item;
 
+import com.privino.restore.model.SmsEntry;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -10,7 +12,6 @@ import java.util.List;
  */
 public class BaseSms {
 	private static final List<String> FOLDERS = Arrays.asList("", "inbox", "sent", "draft", "outbox", "failed", "queued");
-	private static final String[] STATES = { null, "read", "sent", "draft", "outbox", "failed", "queued" };
 
 	public long id;
 	public long threadId;
@@ -33,8 +34,6 @@ public class BaseSms {
 	}
 
 	public String getMETypeString() {
-		if (mType == 1 && !read)
-			return "unread";
-		return mType > 0 && mType < STATES.length ? STATES[mType] : STATES[1];
+		return SmsEntry.state(mType, read);
 	}
 }

@@ -16,6 +16,11 @@ public class SmsEntry {
 	public boolean read;
 
 	public String getState() {
+		return state(type, read);
+	}
+
+	/** The state word of a provider type and read flag; an unknown type counts as the inbox. */
+	public static String state(int type, boolean read) {
 		if (type == 1 && !read)
 			return "unread";
 		return type > 0 && type < STATES.length ? STATES[type] : STATES[1];
