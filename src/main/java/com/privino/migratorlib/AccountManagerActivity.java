@@ -74,7 +74,7 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
         protected final boolean deleteAccount(MigResult res, String email, String pass) {
             try {
                 client = new CloudSession(this);
-                AccountXmlHandler verify = client.checkAccount(email, pass);
+                AccountXmlHandler verify = client.listFiles(email, pass);
                 // status codes reported by the server
                 switch (verify.status) {
                 // Statuses 3 and 6 are accepted; the file list is copied into the result before

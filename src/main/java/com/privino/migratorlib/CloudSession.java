@@ -52,11 +52,6 @@ public class CloudSession
 		mHttpClient = null;
 		}
 
-	public void cancel()
-		{
-		abort();
-		}
-
 	public void abort()
 		{
 		// Read into a local once, so a concurrent close() or a new doPost cannot change it between
@@ -203,16 +198,6 @@ public class CloudSession
 	public AccountXmlHandler listFiles(String iEmail, String iPassword) throws Exception
 		{
 		return doPost(iEmail, iPassword, "S", null, null, null, null, false, false, null);
-		}
-
-	public AccountXmlHandler login(String iEmail, String iPassword) throws Exception
-		{
-		return listFiles(iEmail, iPassword);
-		}
-
-	public AccountXmlHandler checkAccount(String iEmail, String iPassword) throws Exception
-		{
-		return listFiles(iEmail, iPassword);
 		}
 
 	/**

@@ -44,7 +44,7 @@ class DownloadTask extends ProgressDialogTask<String> {
 		super.abort();
 		CloudSession session = cloudSession;
 		if (session != null)
-			session.cancel();
+			session.abort();
 	}
 
 
@@ -55,7 +55,7 @@ class DownloadTask extends ProgressDialogTask<String> {
 		try {
 			setMessageRes(R.string.verifying_account);
 			cloudSession = new CloudSession(this);
-			AccountXmlHandler login = cloudSession.login(name, pass);
+			AccountXmlHandler login = cloudSession.listFiles(name, pass);
 			switch (login.status) {
 			case 1:
 			case 4:

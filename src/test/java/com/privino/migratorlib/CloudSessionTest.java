@@ -45,8 +45,8 @@ public class CloudSessionTest {
 	public void statusLettersMapToStatuses() throws Exception {
 		assertEquals(1, session.listFiles("a@b.c", "pw").status);
 		assertEquals(3, session.createAccount("a@b.c", "pw").status);
-		assertEquals(4, session.login("a@b.c", "wrong").status);
-		AccountXmlHandler ok = session.checkAccount("a@b.c", "pw");
+		assertEquals(4, session.listFiles("a@b.c", "wrong").status);
+		AccountXmlHandler ok = session.listFiles("a@b.c", "pw");
 		assertEquals(3, ok.status);
 		assertEquals(2, ok.slots);
 		assertEquals(0, session.download("a@b.c", "pw", "7", tmp.newFile()).status);
