@@ -43,16 +43,17 @@ public class VCardImporter extends VCardParser
 	}
 
 	/**
-	 * Returns the first entry whose ';'-separated parts all match a param; a null entry always
-	 * matches. Without a match it returns 1.
+	 * Returns the first entry whose ';'-separated parts all match a param, entries of two parts
+	 * (FAX;WORK) before single ones (WORK); a null entry always matches. Without a match it returns 1.
 	 */
 	int findTypeIndex(List<Property> params, String [] values)
 	{
 		int index;
 		
+		for(int pass = 0; pass < 2; ++pass)
 		for(index = 0; index < values.length; ++index)
 		{
-			if (matchesType(values[index], params))
+			if ((values[index] != null && values[index].indexOf(';') >= 0) == (pass == 0) && matchesType(values[index], params))
 				return index;
 		}
 		
@@ -161,7 +162,7 @@ public class VCardImporter extends VCardParser
 				else
 				if (propertyName.equals("ADR"))
 				{
-					addAddress(params, components);
+					addAddress(params, strValue.split(";", -1));
 				}
 				else
 				if (propertyName.equals("BDAY") || 	propertyName.equals("ADR"))

@@ -79,8 +79,8 @@ public class BluetoothImportTest
 		}
 	}
 
-	static final String CARD = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:%s;%s;;;\r\nTEL;CELL:+1555000%d\r\nTEL;WORK:+1555100%d\r\n"
-		+ "EMAIL;INTERNET:%s@example.com\r\nORG:Acme\r\nADR;HOME:;;%d Main St;Springfield;IL;62701;USA\r\nEND:VCARD\r\n";
+	static final String CARD = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:%s;%s;;;\r\nTEL;CELL:+1555000%d\r\nTEL;WORK:+1555100%d\r\nTEL;WORK;FAX:+15552000\r\n"
+		+ "EMAIL;INTERNET:%s@example.com\r\nORG:Acme\r\nADR;HOME:;;%d Main St;Springfield;IL;62701;\r\nEND:VCARD\r\n";
 
 	@Before
 	public void setUp()
@@ -210,7 +210,7 @@ public class BluetoothImportTest
 			rows.append(data.getString(data.getColumnIndex("mimetype")).substring(24)).append(' ')
 				.append(data.getString(data.getColumnIndex("data1"))).append(' ').append(data.getString(data.getColumnIndex("data2"))).append(' ')
 				.append(data.getString(data.getColumnIndex("data3"))).append(' ').append(data.getString(data.getColumnIndex("data7"))).append('\n');
-		assertEquals("name null John Doe null\nphone_v2 +15550000 2 null null\nphone_v2 +15551000 3 null null\n"
+		assertEquals("name null John Doe null\nphone_v2 +15550000 2 null null\nphone_v2 +15551000 3 null null\nphone_v2 +15552000 4 null null\n"
 			+ "email_v2 john@example.com 3 null null\norganization Acme 1 null null\npostal-address_v2  1 null Springfield\n", rows.toString());
 	}
 
