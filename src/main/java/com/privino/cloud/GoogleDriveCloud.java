@@ -554,7 +554,8 @@ public class GoogleDriveCloud extends CloudProvider {
                             // retry with the selected account
                             startSync(getActivity(), false);
                         }
-                    }
+                    } else
+                        BaseDownloadActivity.applyToController(processType, false);
                 	break;
 				}
     			case 1001: {

@@ -404,6 +404,8 @@ class BackupFragment extends DialogController implements CloudActionListener {
     if (success) {
       // make scan for contacts
       showFragment(new ContactsCheckFragment());
+    } else {
+      startFlow();
     }
   }
 }

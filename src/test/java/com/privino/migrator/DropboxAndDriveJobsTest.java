@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -279,6 +280,21 @@ public class DropboxAndDriveJobsTest {
 		assertTrue(shown(act) instanceof MigrateBaseActivity.BackupListFragment);
 		assertEquals(0, rows(act).getAdapter().getItemCount());
 		assertEquals(act.getString(R.string.err_download_nofiles), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCancelledSignInGoesBackToTheClouds() {
+		store.setPurchased(ProUpgradeManager.SKU);
+		ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class).setup();
+		BaseDownloadActivity act = controller.get();
+		ProUpgradeManager.getInstance().setUpBilling(act);
+		pick(act, cloudName);
+		if (dropbox != null) // back from Dropbox's sign-in page without an answer
+			controller.pause().resume();
+		else // Google's account picker cancelled
+			shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(shown(act) instanceof CloudProvider.CloudListFragment);
+		assertFalse(cloud().isAuthorized());
 	}
 
 	@Test
