@@ -183,12 +183,13 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
     }
 
     /**
-     * Progress screen for saving. It starts the save task from onStart, so each start of the
-     * fragment launches a new task.
+     * Progress screen for saving. It starts the save task from its first onStart; later starts,
+     * after returning to the screen, keep that task.
      */
     public static class SavingProgressFragment extends
             BaseDownloadActivity.ProgressFragment implements ExportListener {
 
+        AsyncTask saveTask;
         String contactFormat3;
         String contactFormat2;
         String smsFormat;
@@ -217,7 +218,8 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
             messageView.setText("Saving data...");
             // The task must be created only after the format strings are loaded, because progress
             // callbacks use them.
-            getInstance().createSaveTask((ExportListener) this).execute(new Void[0]);
+            if (saveTask == null)
+                saveTask = getInstance().createSaveTask((ExportListener) this).execute(new Void[0]);
         }
 
     }

@@ -215,7 +215,15 @@ public class CloudFlowsTest {
 		click(act, R.id.button);
 		click(act, R.id.button1);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+		idle();
+		android.app.Instrumentation screen = new android.app.Instrumentation(); // the screen goes off and on while it saves
+		screen.callActivityOnStop(act);
+		screen.callActivityOnStart(act);
+		while (!tasks.isEmpty())
+			tasks.remove(0).run();
 		idle();
 		assertTrue(shown(act) instanceof BaseDownloadActivity.FinishFragment);
 		assertEquals("[Old, Alice, Bob]", phoneContacts().toString());
