@@ -686,7 +686,7 @@ public class MobilEditExporter {
 			xml.writeElementWithAttribute("TEXT", "type", "jobtitle",
 					org.title);
 			xml.writeElementWithAttribute("TEXT", "type", "person",
-					org.person);
+					org.jobDescription);
 			xml.writeElementWithAttribute("TEXT", "type", "department",
 					org.department);
 			xml.writeElementWithAttribute("TEXT", "type", "officelocation",
@@ -712,7 +712,7 @@ public class MobilEditExporter {
 			xml.writeElementWithAttribute("TEXT", "type", "street", addr.street);
 			xml.writeElementWithAttribute("TEXT", "type", "pobox", addr.poBox);
 			xml.writeElementWithAttribute("TEXT", "type", "addressextension",
-					addr.extension);
+					addr.neighborhood);
 
 			xml.endElement();
 		}

@@ -225,7 +225,7 @@ public final class XmlImportHandler {
 		else if (fieldType.equals("title") || fieldType.equals("jobtitle"))
 			organization.title = textBuffer;
 		else if (fieldType.equals("person"))
-			organization.person = textBuffer;
+			organization.jobDescription = textBuffer;
 		else if (fieldType.equals("department"))
 			organization.department = textBuffer;
 		else if (fieldType.equals("officelocation"))
@@ -245,7 +245,7 @@ public final class XmlImportHandler {
 		else if (fieldType.equals("pobox"))
 			address.poBox = textBuffer;
 		else if (fieldType.equals("addressextension"))
-			address.extension = textBuffer;
+			address.neighborhood = textBuffer;
 	}
 	
 	private void savePicture() {

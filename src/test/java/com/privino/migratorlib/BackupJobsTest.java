@@ -85,8 +85,8 @@ public class BackupJobsTest {
 		data(raw, "phone_v2", "data1", "+420111" + raw, "data2", 2);
 		data(raw, "phone_v2", "data1", "+420222" + raw, "data2", 3);
 		data(raw, "email_v2", "data1", first + "@example.com", "data2", 1);
-		data(raw, "organization", "data1", "Smith & Sons <Ltd>", "data2", 1, "data4", "Boss");
-		data(raw, "postal-address_v2", "data2", 1, "data4", "Main 1", "data7", "Prague", "data9", "11000", "data10", "CZ");
+		data(raw, "organization", "data1", "Smith & Sons <Ltd>", "data2", 1, "data4", "Boss", "data6", "Sells");
+		data(raw, "postal-address_v2", "data2", 1, "data4", "Main 1", "data6", "Old Town", "data7", "Prague", "data9", "11000", "data10", "CZ");
 		return raw;
 	}
 
@@ -217,7 +217,9 @@ public class BackupJobsTest {
 			assertEquals("work", c.organizations.get(0).type);
 			assertEquals("Smith & Sons <Ltd>", c.organizations.get(0).company);
 			assertEquals("Boss", c.organizations.get(0).title);
+			assertEquals("Sells", c.organizations.get(0).jobDescription);
 			assertEquals("Prague", c.addresses.get(0).city);
+			assertEquals("Old Town", c.addresses.get(0).neighborhood);
 			assertEquals("11000", c.addresses.get(0).zip);
 			assertEquals("Main 1", c.addresses.get(0).street);
 			if (c.firstName.equals("Alice"))

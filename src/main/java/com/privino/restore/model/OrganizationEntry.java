@@ -1,5 +1,5 @@
 package com.privino.restore.model;
 
 public class OrganizationEntry {
-	public String type, label, company, title, department, jobDescription, officeLocation, person;
+	public String type, label, company, title, department, jobDescription, officeLocation;
 }
