@@ -1043,9 +1043,9 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
         }
 
         /**
-         * With no accounts chosen, going on needs SMS or archive import to be on. With accounts
-         * chosen, the device's accounts decide: none clears the target, one is used directly, and
-         * several open a picker.
+         * With no accounts chosen, going on needs SMS or archive import to be on, and no account is
+         * the target. With accounts chosen, the device's accounts decide: none clears the target,
+         * one is used directly, and several open a picker.
          */
         @Override
         public void onClick(View v) {
@@ -1058,6 +1058,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
                             Toast.LENGTH_LONG).show();
                     return;
                 }
+                state.setAccount(null);
             } else {
                 act.accounts = ContactSource
                         .create(getActivity()).getAccounts();

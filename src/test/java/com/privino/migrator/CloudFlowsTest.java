@@ -224,6 +224,7 @@ public class CloudFlowsTest {
 		screen.callActivityOnStart(act);
 		while (!tasks.isEmpty())
 			tasks.remove(0).run();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		idle();
 		assertTrue(shown(act) instanceof BaseDownloadActivity.FinishFragment);
 		assertEquals("[Old, Alice, Bob]", phoneContacts().toString());
@@ -231,6 +232,12 @@ public class CloudFlowsTest {
 		Intent handBack = shadowOf(act).getNextStartedActivity();
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, handBack.getAction());
 		assertEquals("com.example.sms", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+		// again, with Messages still ticked and no account: replaced, no account is a target, so no contact goes
+		act = importFirst(R.id.button2);
+		click(act, R.id.button);
+		assertTrue(shown(act) instanceof BaseDownloadActivity.FinishFragment);
+		assertEquals("[Old, Alice, Bob]", phoneContacts().toString());
 	}
 
 	@Test
