@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorServiceTest {
@@ -286,6 +289,7 @@ public class ConnectorServiceTest {
 	@Test
 	public void drivesThePhoneForThePc() throws Exception {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+		StubProviders.register();
 		PcClient pc = connect(InetAddress.getLoopbackAddress());
 
 		assertEquals(reply("0"), pc.request(68, 2, "from the PC"));
@@ -301,6 +305,21 @@ public class ConnectorServiceTest {
 		service.sendOrderedBroadcast(new Intent("com.privino.connector.SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(reply("0"), sms.get(10, TimeUnit.SECONDS));
+		// a long one goes in parts (split for the SIM's subscription, which Robolectric's telephony lacks); the
+		// last part's sent notice files it in the Sent folder
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+		String text = "A message longer than one part. ".repeat(6);
+		sms = background.submit(() -> pc.request(80, "+420123456789", text));
+		for (int i = 0; i < 400 && smsManager.getLastSentMultipartTextMessageParams() == null; i++)
+			Thread.sleep(20);
+		List<PendingIntent> parts = smsManager.getLastSentMultipartTextMessageParams().getSentIntents();
+		service.sendOrderedBroadcast(shadowOf(parts.get(parts.size() - 1)).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(reply("0"), sms.get(10, TimeUnit.SECONDS));
+		Cursor sent = service.getContentResolver().query(Uri.parse("content://sms/sent"), new String[] { "body" }, null, null, null);
+		assertTrue(sent.moveToLast());
+		assertEquals(text, sent.getString(0));
+		sent.close();
 		background.shutdown();
 
 		assertEquals(reply("0"), pc.request(90, "tel:123"));

@@ -749,8 +749,9 @@ public abstract class ConnectorCommandHandler implements Runnable {
                         intents.add(PendingIntent.getBroadcast(getContext(), 
                             random, intent, 0));    
                     } else {
+                        // another request code, or the last part would get this intent back without its extras
                         intents.add(PendingIntent.getBroadcast(getContext(), 
-                        	random, new Intent(SMS_SENT), 0));
+                        	random + 1, new Intent(SMS_SENT), 0));
                     }
                 }
                 smsManager.sendMultipartTextMessage(input.get(1).value, null, parts, intents, null);
