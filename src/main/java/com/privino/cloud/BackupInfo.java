@@ -42,7 +42,7 @@ public class BackupInfo {
 						.getTime();
 				// idx - 1 drops the space before '(', so "Work (2020-01-02 03h04m05s" gives the
 				// label "Work".
-				label = this.name.substring(0, idx - 1);
+				label = this.name.substring(0, Math.max(idx - 1, 0));
 				id = label;
 			}
 		} catch (ParseException e) {
