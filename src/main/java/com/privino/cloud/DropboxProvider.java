@@ -183,6 +183,7 @@ public class DropboxProvider extends CloudProvider {
 
 			} catch (DbxException e) {
 				e.printStackTrace();
+				new Handler(Looper.getMainLooper()).post(() -> listener.onLoadFinished(false));
 			}
 			return null;
 		}
@@ -279,11 +280,10 @@ public class DropboxProvider extends CloudProvider {
 			result = File.createTempFile("Mig", ".tmp");
 			// The temp file is kept until exit; callers get it, or null on any failure.
 			result.deleteOnExit();
-			FileOutputStream os = new FileOutputStream(result);
-			InputStream source = getClient().files().download(path).getInputStream();
-			MigUtils.copyStream(source, os);
-			source.close();
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(result);
+					InputStream source = getClient().files().download(path).getInputStream()) {
+				MigUtils.copyStream(source, os);
+			}
 		} catch (Exception e) {
 			result = null;
 		}
@@ -389,7 +389,7 @@ public class DropboxProvider extends CloudProvider {
 			super.onCreate(savedInstanceState);
 			messageResId = R.string.pr_checkingdropbox;
 		    processType = getArguments().getInt("processtype");
-			linkPending = false;
+			linkPending = true;
 			if (!restoreSession(getContext())) {
 				linkPending = true;
 				startLink();
@@ -408,8 +408,8 @@ public class DropboxProvider extends CloudProvider {
 		public void onResume()
 		{
 			super.onResume();
-			// On return from the sign-in screen, a pending sign-in reports only on success;
-			// without one, the result is reported anyway.
+			// While the first sign-in or account check is pending, only success is reported here;
+			// otherwise, as on a later return from the sign-in screen, the result is reported anyway.
 			boolean ok = finishAuth(getContext());
 			if(!linkPending || ok)
 				onCheckDone(ok);
@@ -474,8 +474,13 @@ public class DropboxProvider extends CloudProvider {
 			exporter.addFile("export.xml", tempFile);
 			tempFile.delete();
 			File data = exporter.closeArchive();
-			dropbox.writeFile(backupPath + "export.zip", new FileInputStream(data), (int)data.length());
-			data.delete();
+			try (InputStream in = new FileInputStream(data)) {
+				DropboxProvider.getClient().files().upload(normalizePath(backupPath + "export.zip")).uploadAndFinish(in, data.length());
+			} catch (DbxException e) {
+				throw new IOException(e);
+			} finally {
+				data.delete();
+			}
 			byte[] contentData = buffer.toByteArray();
 			dropbox.writeFile(backupPath + "content.xml", new ByteArrayInputStream(contentData), contentData.length);
 		}
