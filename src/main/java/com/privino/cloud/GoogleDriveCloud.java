@@ -90,6 +90,8 @@ public class GoogleDriveCloud extends CloudProvider {
 	    // startSync builds a new client.
 	    credential.setSelectedAccount((Account) null);
 	    accountRemoved = true;
+	    mobileditFolderId = null;
+	    backupsFolderId = null;
 	    getPreferences(context).edit().remove("GOOGLE_ACCOUNT_NAME").apply();
 	}
 	
@@ -110,6 +112,7 @@ public class GoogleDriveCloud extends CloudProvider {
 
     String mobileditFolderId;
     String backupsFolderId;
+    private IOException lookupError;
 
     static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE);
@@ -213,6 +216,12 @@ public class GoogleDriveCloud extends CloudProvider {
 		protected void onBackupsLoaded(Void result) {
 		}
 
+		@Override
+		protected void onCancelled() {
+			if (error != null)
+				callback.onLoadFinished(false);
+		}
+
         /**
          * Posts to the main looper because the listener touches UI; true passes the list and false
          * passes null.
@@ -257,7 +266,11 @@ public class GoogleDriveCloud extends CloudProvider {
                 tmp = File.createTempFile("Mig", ".tmp");
                 tmp.deleteOnExit();
                 FileOutputStream out = new FileOutputStream(tmp);
-                driveService.files().get(id).executeMediaAndDownloadTo(out);
+                try {
+                    driveService.files().get(id).executeMediaAndDownloadTo(out);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 tmp = null;
             }
@@ -408,18 +421,19 @@ public class GoogleDriveCloud extends CloudProvider {
     void ensureFolders() {
         if (backupsFolderId == null) {
             mobileditFolderId = findOrCreateFolder(null, "MOBILedit");
-            backupsFolderId = findOrCreateFolder(mobileditFolderId, "Backups");
+            if (mobileditFolderId != null)
+                backupsFolderId = findOrCreateFolder(mobileditFolderId, "Backups");
 
         }
     }
 
     /**
      * Returns the id of the first folder with this name under parent (null means root) and creates
-     * it when none exists. Returns null if creating fails; the error is only logged.
+     * it when none exists. Returns null if the lookup or creating fails; a creating error is only logged.
      */
     String findOrCreateFolder(String parent, String name) {
         String result = findFolder(parent, name, true);
-        if (result == null) {
+        if (result == null && lookupError == null) {
             com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
             folder.setName(name);
             if (parent != null) {
@@ -445,6 +459,7 @@ public class GoogleDriveCloud extends CloudProvider {
      */
     String findFolder(String parent, String name, Boolean wantFolder) {
         String result = null;
+        lookupError = null;
         try {
             String file = name;
             StringBuilder sb = new StringBuilder();
@@ -469,6 +484,7 @@ public class GoogleDriveCloud extends CloudProvider {
                 result = files.get(0).getId();
             }
         } catch (IOException e) {
+            lookupError = e;
         }
         return result;
     }
@@ -698,6 +714,7 @@ public class GoogleDriveCloud extends CloudProvider {
                                 "The following error occurred:\n"
                                         + error.getMessage(),
                                 Toast.LENGTH_LONG).show();
+                        BaseDownloadActivity.applyToController(resultType, false);
                     }
                 } else {
                     Toast.makeText(getContext(), "Request cancelled.",
