@@ -55,9 +55,11 @@ public class LocalCloud extends CloudProvider {
         File rootFile = new File(root);
         if (rootFile.isDirectory()) {
             // listFiles can return null if the directory cannot be read.
-            for (File dir: rootFile.listFiles()) {
-                backups.add(new BackupInfo(dir.getName()));
-            }
+            File[] dirs = rootFile.listFiles();
+            if (dirs != null)
+                for (File dir: dirs) {
+                    backups.add(new BackupInfo(dir.getName()));
+                }
         }
         return backups;
     }
