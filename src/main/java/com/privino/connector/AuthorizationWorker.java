@@ -30,7 +30,8 @@ class AuthorizationWorker implements Runnable, DialogInterface.OnClickListener {
 		builder.setMessage(mContext.getString(R.string.con_pin_authorize1) + mPcname + 
 		    	mContext.getString(R.string.con_pin_authorize2) + mPin)
 		    	.setPositiveButton(mContext.getString(R.string.btn_allow), this)
-		    	.setNegativeButton(mContext.getString(R.string.btn_deny), this);
+		    	.setNegativeButton(mContext.getString(R.string.btn_deny), this)
+		    	.setCancelable(false);
 		builder.show();
 	}
 }
