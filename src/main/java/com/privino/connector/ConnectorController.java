@@ -50,11 +50,13 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                idleTicks++;
-                // after more than five idle seconds fall back to state 1
-                if (idleTicks > 5 && state != 0) {
-                    state = 1;
-                    updateStatus();
+                synchronized (ConnectorController.this) {
+                    idleTicks++;
+                    // after more than five idle seconds fall back to state 1
+                    if (idleTicks > 5 && state != 0) {
+                        state = 1;
+                        updateStatus();
+                    }
                 }
             }
         };
@@ -67,13 +69,13 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
         if (clients.isEmpty())
             return;
 
-        // One Message instance is sent to every client, and a failed send does not stop the rest.
-        Message s = Message.obtain(null, 0);
+        // Each client gets its own Message instance, and a failed send does not stop the rest.
         Bundle b = new Bundle();
         b.putParcelable("CM", msg);
-        s.setData(b);
 
         for (Messenger client : clients) {
+            Message s = Message.obtain(null, 0);
+            s.setData(b);
             try {
                 client.send(s);
             } catch (RemoteException re) {
@@ -86,13 +88,13 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
         if (clients.isEmpty())
             return;
 
-        Message s = Message.obtain(null, 1);
         Bundle b = new Bundle();
         // Sends clipboard from ServiceBase under the key "CH".
         b.putParcelable("CH", clipboard);
-        s.setData(b);
 
         for (Messenger client : clients) {
+            Message s = Message.obtain(null, 1);
+            s.setData(b);
             try {
                 client.send(s);
             } catch (RemoteException re) {
@@ -107,7 +109,7 @@ public class ConnectorController extends ServiceBase implements StatusCallback {
     }
 
     @Override
-    public void reportTransfer(long current, long total, String hint) {
+    public synchronized void reportTransfer(long current, long total, String hint) {
         progressCurrent = current;
         progressTotal = total;
         // State 12 is the transfer state; it keeps the progress values and hint until the next
