@@ -52,6 +52,7 @@ public class ConnectorWorkerForService extends ConnectorWorker implements Connec
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
+				synchronized (ConnectorWorkerForService.this) {
                 mIdleTime++;
                 if(mIdleTime>5) {
 					if(mStatus!=0) {
@@ -59,6 +60,7 @@ public class ConnectorWorkerForService extends ConnectorWorker implements Connec
 						sendCurrentStatus();
 					}
                 }
+				}
 			}
 		};
 		mIdleTimer = new Timer();
