@@ -36,6 +36,7 @@ public class MeProgress extends View {
 		int textColor = arr.getColor(1, Color.GRAY);
 		int progressColor = arr.getColor(2, Color.GREEN);
 		float strokeWidth = arr.getDimension(3, 5);
+		arr.recycle();
 
 		bounds = new RectF();
 
