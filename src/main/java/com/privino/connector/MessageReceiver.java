@@ -22,7 +22,7 @@ public class MessageReceiver extends android.content.BroadcastReceiver {
     /**
      * Starts at 1 and grows per message, so every notification gets its own id.
      */
-    int notificationId = 1;
+    static int notificationId = 1;
 
     void parsePdus(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
