@@ -17,6 +17,7 @@ public class PinDialog implements DialogInterface.OnClickListener, DialogInterfa
 	Context context;
 	String pin;
 	String deviceName;
+	boolean answered = false;
 	/**
 	 * Static, so the single-dialog limit applies to all instances.
 	 */
@@ -34,6 +35,7 @@ public class PinDialog implements DialogInterface.OnClickListener, DialogInterfa
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Any button other than positive, including negative, counts as a denial.
+		answered = true;
 		listener.onAuthorizationResult(which == DialogInterface.BUTTON_POSITIVE);
 		dialog.cancel();
 	}
@@ -42,6 +44,11 @@ public class PinDialog implements DialogInterface.OnClickListener, DialogInterfa
 	public void onDismiss(DialogInterface dialog)
 	{
 		dialogShowing = false;
+		if (!answered) {
+			// Closed without a button, such as by back or an outside tap: counts as a denial.
+			answered = true;
+			listener.onAuthorizationResult(false);
+		}
 	}
 
 	@Override
