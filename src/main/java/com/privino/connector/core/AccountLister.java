@@ -32,6 +32,7 @@ public class AccountLister {
 
 		if ("com.android.contacts".equals(authority)) {
 			Cursor c = cr.query(ContactsContract.Settings.CONTENT_URI, new String[] {}, "", null, "");
+			try {
 
 			int accountNameIdx = c.getColumnIndex(ContactsContract.Settings.ACCOUNT_NAME);
 			int accountTypeIdx = c.getColumnIndex(ContactsContract.Settings.ACCOUNT_TYPE);
@@ -41,6 +42,8 @@ public class AccountLister {
 				do {
 					String accName = c.getString(accountNameIdx);
 					String accType = c.getString(accountTypeIdx);
+					if (accType == null)
+						accType = "";
 
 					if (accType.endsWith(".my_profile"))   //ignore contacts in my profile (e.g. "device name")
 						continue;
@@ -78,7 +81,7 @@ public class AccountLister {
 								
 								CharSequence csc = pm.getText(desc.packageName, desc.labelId, null);
 
-								dspName = csc.toString();
+								dspName = csc != null ? csc.toString() : dspName;
 
 								Drawable icon = desc.iconId != 0 ? pm.getDrawable(desc.packageName, desc.iconId, null) : null;
 
@@ -125,7 +128,9 @@ public class AccountLister {
 
 			}
 
-			c.close();
+			} finally {
+				c.close();
+			}
 
 		}
 		
@@ -147,7 +152,7 @@ public class AccountLister {
 
 						CharSequence csc = pm.getText(desc.packageName, desc.labelId, null);
 
-						name = csc.toString();
+						name = csc != null ? csc.toString() : "";
 
 						Drawable icon = desc.iconId != 0 ? pm.getDrawable(desc.packageName, desc.iconId, null) : null;
 
