@@ -150,6 +150,8 @@ public class Accounts
                     {
                         String accname = cur.getString( accnamecol );
                         String acctype = cur.getString( acctypecol );
+                        if( acctype == null )
+                            acctype = "";
 
                         // continue in a do/while jumps to the moveToNext condition, so the row is
                         // skipped and the loop goes on.
@@ -199,7 +201,9 @@ public class Accounts
                             // above.
                             if( accountType.labelId != 0 && accountType.type.equals( acctype ) )
                             {
-                                accname_ui = m.getText( accountType.packageName, accountType.labelId, null ).toString(); //do such accounts support uploading? If it shown in other apps, possibly yes
+                                CharSequence text = m.getText( accountType.packageName, accountType.labelId, null );
+                                if( text != null )
+                                    accname_ui = text.toString(); //do such accounts support uploading? If it shown in other apps, possibly yes
 
                                 Drawable drawable = null;
                                 if( 0 != accountType.iconId )
@@ -253,6 +257,7 @@ public class Accounts
 
                     } while( cur.moveToNext() );
                 }
+                cur.close();
             }
         }
 
@@ -272,7 +277,9 @@ public class Accounts
             {
                 if( accountType.labelId != 0 && accountType.type.equals( account.type ) )
                 {
-                    label = m.getText( accountType.packageName, accountType.labelId, null ).toString();
+                    CharSequence text = m.getText( accountType.packageName, accountType.labelId, null );
+                    if( text != null )
+                        label = text.toString();
 
                     Drawable drawable = null;
                     if( 0 != accountType.iconId )
@@ -364,8 +371,7 @@ public class Accounts
                                 "0"
                             }, "" );
 
-            // A null or empty cursor yields an empty list, and in that case the cursor is not
-            // closed.
+            // A null or empty cursor yields an empty list.
             if( cur != null && cur.moveToFirst() )
             {
                 int accnamecol = cur.getColumnIndex( COLUMN_ACCOUNT_NAME );
@@ -378,6 +384,8 @@ public class Accounts
                     {
                         String accname = cur.getString( accnamecol );
                         String acctype = cur.getString( acctypecol );
+                        if( acctype == null )
+                            acctype = "";
 
                         if( acctype.endsWith( ".my_profile" ) )
                                 continue; //this is device profile, we have no sync accounts
@@ -420,7 +428,9 @@ public class Accounts
                         {
                             if( accountType.labelId != 0 && accountType.type.equals( acctype ) )
                             {
-                                accname_ui = m.getText( accountType.packageName, accountType.labelId, null ).toString(); //do such accounts support uploading? If it shown in other apps, possibly yes
+                                CharSequence text = m.getText( accountType.packageName, accountType.labelId, null );
+                                if( text != null )
+                                    accname_ui = text.toString(); //do such accounts support uploading? If it shown in other apps, possibly yes
 
                                 Drawable drawable = null;
                                 if( 0 != accountType.iconId )
@@ -487,6 +497,8 @@ public class Accounts
                     }
                 }
             }
+            else if( cur != null )
+                cur.close();
             }
 
         return accounts;
