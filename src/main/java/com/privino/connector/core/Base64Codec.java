@@ -74,6 +74,7 @@ public class Base64Codec {
 		if (s == null) {
 			return null;
 		}
+		s = s.replace("\n", "");
 		int delta = s.endsWith("=") ? 1 : 0;
 		delta += s.endsWith("==") ? 1 : 0;
 		byte[] buffer = new byte[(s.length() + 3) / 4 * 3 - delta];
