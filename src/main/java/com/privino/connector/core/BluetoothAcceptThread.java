@@ -26,15 +26,16 @@ class BluetoothAcceptThread implements Runnable {
 	}
 
 	public void run() {
-		BluetoothServerSocket serverSocket;
+		BluetoothServerSocket serverSocket = null;
 		try 
 		{			
 			serverSocket = adapter.listenUsingRfcommWithServiceRecord(BT_SERVER_NAME, BT_UUID);
+			listener.register(serverSocket);
 		
 			for (;;) {
+				BluetoothSocket socket = serverSocket.accept();
 				try
 				{
-					BluetoothSocket socket = serverSocket.accept();
 					if (socket == null) continue;
 					if (host.getState().isReady() == false) {
 						socket.close();
@@ -48,7 +49,7 @@ class BluetoothAcceptThread implements Runnable {
 				}
 				catch (IOException e)
 				{
-					// An error on accept() indicates an error while manipulating the socket, which can be safely ignored.
+					// An error here indicates an error while manipulating the socket, which can be safely ignored.
 				}
 			}
 		}
@@ -56,6 +57,15 @@ class BluetoothAcceptThread implements Runnable {
 		{
 			e.printStackTrace();
 			return;
+		}
+		finally
+		{
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }
