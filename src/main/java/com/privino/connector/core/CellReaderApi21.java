@@ -60,13 +60,17 @@ class CellReaderApi21 extends CellReaderApi18 {
                     case(4): // Create document
                         uri2 = DocumentsContract
                             .createDocument(host.getResolver(), uri, cmd.get(3).value, cmd.get(4).value);
-                        reply.addInt(0);
-                        reply.addString(uri2.toString());
-                        reply.addString(DocumentsContract.getDocumentId(uri2));
+                        if (uri2 != null)
+                        {
+                            reply.addInt(0);
+                            reply.addString(uri2.toString());
+                            reply.addString(DocumentsContract.getDocumentId(uri2));
+                        }
+                        else reply.addInt(5);
                         break;
                     case(5): // Delete document
-                        // Reply code 5 marks a delete or rename that the provider reported as
-                        // failed.
+                        // Reply code 5 marks a create, delete or rename that the provider reported
+                        // as failed.
                         reply.addInt(DocumentsContract.deleteDocument(host.getResolver(), uri) ? 0 : 5);
                         break;
                     case(6): // Rename document
