@@ -94,7 +94,8 @@ public class FileCommandHandler {
 			}
 			catch (Exception e)
 			{
-				sendError(e.getMessage());
+				sendError(String.valueOf(e.getMessage()));
+				input.close();
 				return;
 			}
 			if (received == -1)
@@ -270,7 +271,16 @@ public class FileCommandHandler {
 	{
 		// Read the local path.
 		String localPath = readString();
-		OutputStream output = new FileOutputStream(localPath);
+		OutputStream output;
+		try
+		{
+			output = new FileOutputStream(localPath);
+		}
+		catch (FileNotFoundException e)
+		{
+			sendError(e.getMessage());
+			return;
+		}
 		
 		sendRemoteData(output);
 	}
@@ -296,7 +306,21 @@ public class FileCommandHandler {
 	{
 		// Read the URI.		
 		String uri = readString();
-		OutputStream output = contentResolver.openOutputStream(Uri.parse(uri));
+		OutputStream output;
+		try
+		{
+			output = contentResolver.openOutputStream(Uri.parse(uri));
+		}
+		catch (FileNotFoundException e)
+		{
+			sendError(String.valueOf(e.getMessage()));
+			return;
+		}
+		if (output == null)
+		{
+			sendError("is null");
+			return;
+		}
 		
 		sendRemoteData(output);
 	}
@@ -372,10 +396,19 @@ public class FileCommandHandler {
 	{
 		String result = null;
 		int length = readVarint();
+		if (length < 0)
+			throw new IOException("closed");
 		if (length <= 65536) // Sanity check for malformed packages.
 		{
 			byte[] buffer = new byte[length];
-			input.read(buffer);
+			int read = 0;
+			while (read < length)
+			{
+				int n = input.read(buffer, read, length - read);
+				if (n < 0)
+					break;
+				read += n;
+			}
 			try
 			{
 				result = new String(buffer, "UTF-8");
@@ -569,7 +602,7 @@ public class FileCommandHandler {
 			}
 			else
 			{
-				result = buf[0];
+				result = buf[0] & 0xFF;
 				System.arraycopy(buf, 1, buf, 0, count - 1);
 				count--;
 			}
