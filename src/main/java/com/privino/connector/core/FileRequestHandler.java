@@ -89,58 +89,77 @@ class FileRequestHandler implements Runnable {
 
     private void receiveFile(InputStream source, OutputStream target) throws IOException {
         String path = readString(source);
-        FileOutputStream output = new FileOutputStream(path);
+        FileOutputStream output;
+        try {
+            output = new FileOutputStream(path);
+        } catch (IOException e) {
+            sendError(target, e.getMessage());
+            return;
+        }
         pumpData(source, target, output);
     }
 
     private void pumpData(InputStream source, OutputStream target, OutputStream output) throws IOException {
-        // send OK
-        target.write(FILE_CODE_OK);
-        target.write(0);
-        target.flush();
+        try {
+            // send OK
+            target.write(FILE_CODE_OK);
+            target.write(0);
+            target.flush();
 
-        byte[] buffer = new byte[64*1024];
-        for (;;) {
-            int code = readVarint(source);
-            int count = readVarint(source);
-            while (count > 0) {
-                try {
-                    int cur = source.read(buffer, 0, Math.min(count, buffer.length));
-                    output.write(buffer, 0, cur);
-                    count -= cur;
-                } catch (Exception e) {
-                    sendError(target, e.getMessage());
+            byte[] buffer = new byte[64*1024];
+            for (;;) {
+                int code = readVarint(source);
+                int count = readVarint(source);
+                while (count > 0) {
+                    try {
+                        int cur = source.read(buffer, 0, Math.min(count, buffer.length));
+                        count -= cur;
+                        output.write(buffer, 0, cur);
+                    } catch (Exception e) {
+                        sendError(target, e.getMessage());
+                        while (count > 0) {
+                            int skipped = source.read(buffer, 0, Math.min(count, buffer.length));
+                            if (skipped < 0) {
+                                break;
+                            }
+                            count -= skipped;
+                        }
+                        break;
+                    }
+                }
+                if (code != FILE_CODE_DATA) {
                     break;
                 }
             }
-            if (code != FILE_CODE_DATA) {
-                break;
-            }
+        } finally {
+            output.close();
         }
-        output.close();
     }
 
     private void sendFile(OutputStream target, InputStream input) throws IOException {
         if (input != null) {
-            byte[] buffer = new byte[64*1024];
-            for (;;) {
-                int count;
-                try {
-                    count = input.read(buffer);
-                } catch (Exception e) {
-                    sendError(target, e.getMessage());
-                    return;
+            try {
+                byte[] buffer = new byte[64*1024];
+                for (;;) {
+                    int count;
+                    try {
+                        count = input.read(buffer);
+                    } catch (Exception e) {
+                        sendError(target, e.getMessage());
+                        return;
+                    }
+                    if (count == -1) {
+                        break;
+                    }
+                    writeVarint(target, FILE_CODE_DATA);
+                    writeVarint(target, count);
+                    target.write(buffer, 0, count);
                 }
-                if (count == -1) {
-                    break;
-                }
-                writeVarint(target, FILE_CODE_DATA);
-                writeVarint(target, count);
-                target.write(buffer, 0, count);
+                writeVarint(target, FILE_CODE_OK);
+                writeVarint(target, 0);
+            } finally {
+                input.close();
             }
-            writeVarint(target, FILE_CODE_OK);
-            writeVarint(target, 0);
-            input.close();
         } else {
             sendError(target, "is null");
         }
@@ -188,11 +207,20 @@ class FileRequestHandler implements Runnable {
 
     private void receiveUriFile(InputStream source, OutputStream target) throws IOException {
         String url = readString(source);
-        OutputStream output = resolver.openOutputStream(Uri.parse(url));
+        OutputStream output;
+        try {
+            output = resolver.openOutputStream(Uri.parse(url));
+        } catch (IOException e) {
+            sendError(target, e.getMessage());
+            return;
+        }
         pumpData(source, target, output);
     }
 
     private void sendError(OutputStream target, String message) throws IOException {
+        if (message == null) {
+            message = "";
+        }
         writeVarint(target, FILE_CODE_ERROR);
         int len = writeString(null, message);
         writeVarint(target, len + 1);
@@ -250,8 +278,18 @@ class FileRequestHandler implements Runnable {
 
     String readString(InputStream in) throws IOException {
         int len = readVarint(in);
+        if (len < 0) {
+            throw new IOException("closed");
+        }
         byte[] data = new byte[len];
-        in.read(data);
+        int off = 0;
+        while (off < len) {
+            int cur = in.read(data, off, len - off);
+            if (cur < 0) {
+                throw new IOException("closed");
+            }
+            off += cur;
+        }
         String result = null;
         try {
             result = new String(data, "UTF-8");
