@@ -39,7 +39,7 @@ class FileStatWriterApi21 extends FileStatWriter {
                 w.writeAttribute("target", target);
                 
                 try {
-                    StructStat st2 = Os.stat(target);
+                    StructStat st2 = Os.stat(path);
                     w.writeAttribute("targettype", (st2.st_mode & 0170000) == 0040000 ? "folder" : 
                         (st2.st_mode & 0170000) == 0100000 ? "file" :
                         (st2.st_mode & 0170000) == 0120000 ? "symlink" : 
