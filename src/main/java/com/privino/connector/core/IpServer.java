@@ -121,6 +121,7 @@ public class IpServer extends ConnectionBase implements SocketHandler {
 
         obexServer.stop();
         fileServer.stop();
+        sseServer.stop();
 
         if (acceptor != null) {
             acceptor.close();
@@ -144,7 +145,7 @@ public class IpServer extends ConnectionBase implements SocketHandler {
             port = obexServer.getLocalPort2();
         } else {
             reset();
-            port = obexServer.isRunning() ? obexPort : -1;
+            port = obexServer.isRunning() ? obexServer.getLocalPort2() : -1;
         }
         return port;
     }
