@@ -24,13 +24,15 @@ class IpSocketAcceptor implements Runnable {
     }
 
     public InetAddress getRemoteAddress() {
-        return connection != null && connection.isRunning() ?
-                connection.getRemoteAddress() : null;
+        SocketConnection current = connection;
+        return current != null && current.isRunning() ?
+                current.getRemoteAddress() : null;
     }
 
     public void setMode(int mode) {
-        if (connection != null && connection.isRunning()) {
-            connection.setSmsResult(mode);
+        SocketConnection current = connection;
+        if (current != null && current.isRunning()) {
+            current.setSmsResult(mode);
         }
     }
 
@@ -47,8 +49,9 @@ class IpSocketAcceptor implements Runnable {
     public void closeConnection() {
         try {
             running = false;
-            if (connection != null) {
-                connection.stop();
+            SocketConnection current = connection;
+            if (current != null) {
+                current.stop();
             }
             if (connectionThread != null && connectionThread.isAlive()) {
                 connectionThread.interrupt();
@@ -101,6 +104,10 @@ class IpSocketAcceptor implements Runnable {
                             } catch (Exception e) {
                                 connection = null;
                                 connectionThread = null;
+                                try {
+                                    connected.close();
+                                } catch (IOException e1) {
+                                }
                             }
                             continue;
                         }
