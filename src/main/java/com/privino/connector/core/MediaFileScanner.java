@@ -22,7 +22,13 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
 
 	synchronized Uri waitForUri(int miliseconds) {
 		try {
-			wait(miliseconds);
+			long deadline = System.currentTimeMillis() + miliseconds;
+			while (mStatus != STATUS_FINISHED) {
+				long remaining = (miliseconds == 0) ? 0 : deadline - System.currentTimeMillis();
+				if (miliseconds != 0 && remaining <= 0)
+					break;
+				wait(remaining);
+			}
 			return (mStatus == STATUS_FINISHED)?(mUri):(null);
 		} catch (InterruptedException e) { }
 		return null;
