@@ -97,6 +97,8 @@ public abstract class ObexServer implements Runnable {
 			}
 			xml.endTag();
 		} catch (IOException e) {
+			mStreamToSend = null;
+			return;
 		}
 		mStreamToSend = new ByteArrayInputStream(baos.toByteArray());
 	}
@@ -152,6 +154,11 @@ public abstract class ObexServer implements Runnable {
 						mObexResponse.setCommand((byte) 0x90);
 					}
 				} catch (IOException e) {
+					try {
+						mStreamToWrite.close();
+					} catch (IOException ce) {
+					}
+					mStreamToWrite = null;
 					mObexResponse
 							.setCommand((byte) 0xCD);
 				}
@@ -194,6 +201,10 @@ public abstract class ObexServer implements Runnable {
 
 	void processFolderListing() throws IOException {
 		prepareGetFolderListing();
+		if (null == mStreamToSend) {
+			mObexResponse.setCommand((byte) 0xC1);
+			return;
+		}
 		processFsGet(null);
 	}
 
@@ -211,7 +222,8 @@ public abstract class ObexServer implements Runnable {
 	}
 
 	void processFsSetPath(CharSequence name, boolean createIfNotExists) throws IOException {
-		if (name.length() == 0) {
+		String previousFolder = mCurrentFolder;
+		if (null == name || name.length() == 0) {
 			mCurrentFolder = "";
 		} else if (name.charAt(0) == '/') {
 			mCurrentFolder = name.toString();
@@ -223,6 +235,7 @@ public abstract class ObexServer implements Runnable {
 			mObexResponse.setCommand((byte) 0xA0);
 		}
 		else {
+			mCurrentFolder = previousFolder;
 			mObexResponse.setCommand((byte) 0xC1);
 		}
 	}
@@ -279,6 +292,7 @@ public abstract class ObexServer implements Runnable {
 			while (mRunning) {
 				int readed = is.read(buffer, offset, length);
 				if (readed == -1) {
+					mRunning = false;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -298,6 +312,11 @@ public abstract class ObexServer implements Runnable {
 			close();
 		}
 		catch (IOException e) {
+			mRunning = false;
+			try {
+				close();
+			} catch (IOException ce) {
+			}
 		}
 	}
 
