@@ -170,6 +170,8 @@ class PackageMgrV5 extends PackageMgr {
                             return false;
                         }
                     } catch (Exception e) {
+                        reply.addInt(87);
+                        reply.addString(e.toString());
                     }
                 }
             } else {
