@@ -161,6 +161,7 @@ public abstract class ServiceBase implements AuthorizationListener {
             if (signalListener != null) {
                 TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 mgr.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+                signalListener = null;
             }
         }
     }
