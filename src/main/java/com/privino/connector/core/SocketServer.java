@@ -60,6 +60,16 @@ abstract class SocketServer implements Runnable
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				if (serverChannel != null)
+				{
+					try
+					{
+						serverChannel.close();
+					}
+					catch (IOException ce)
+					{
+					}
+				}
 				serverChannel = null;
 			}
 		}
