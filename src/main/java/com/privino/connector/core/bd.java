@@ -16,7 +16,7 @@ class bd extends DefaultSmsHelper {
 	public String getDefaultSmsPackage(Context context) {
 		String defSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
 		String self = context.getPackageName();
-		if ( defSmsPackage.equals(self) ) {
+		if ( self.equals(defSmsPackage) ) {
 			defSmsPackage = "";
 		}
 		
@@ -54,6 +54,6 @@ class bd extends DefaultSmsHelper {
 	}
 	
 	public boolean isDefaultSmsApp(Context context) {
-		return getDefaultSmsPackage(context).isEmpty();
+		return "".equals(getDefaultSmsPackage(context));
 	}
 }
