@@ -59,8 +59,12 @@ public class AboutActivity extends Activity implements View.OnClickListener {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       int length;
       byte[] b = new byte[1024];
-      while ((length = inputStream.read(b)) != -1) {
-        buf.write(b, 0, length);
+      try {
+        while ((length = inputStream.read(b)) != -1) {
+          buf.write(b, 0, length);
+        }
+      } finally {
+        inputStream.close();
       }
       String html = buf.toString();
       html = html.replace("@APPNAME@", getApplicationContext().getString(R.string.app_name));
