@@ -140,12 +140,15 @@ class CloudSelectFragment extends CloudDownloadHelper {
       } catch (Exception e) {
         // dialog may already be gone
       }
-      // On success the local login is dropped as well, since the account no longer exists.
+      // On success, while the host is still there, the local login is dropped as well, since the
+      // account no longer exists.
       if (result.isSuccess()) {
         BaseDownloadActivity act = getHost();
-        MobileditCloud.getInstance(act).onLogout(act);
+        if (act != null) {
+          MobileditCloud.getInstance(act).onLogout(act);
 
-        Toast.makeText(act, "Account deleted", Toast.LENGTH_LONG).show();
+          Toast.makeText(act, "Account deleted", Toast.LENGTH_LONG).show();
+        }
       }
       startFlow();
     }
