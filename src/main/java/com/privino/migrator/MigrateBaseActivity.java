@@ -283,6 +283,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
                 if (config.importSms && DefaultSmsHelper.getInstance().getDefaultSmsPackage(context).length() > 0) {
                     result.setMessage("You have to select Phone Copier as a default SMS app.");
                     failed = true;
+                    inputStream.close();
                 } else {
                     try {
                         importer.parse(inputStream);
@@ -290,6 +291,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
                         config.setStartIndex(importer.getCount());
                         importer.release();
                         importer = null;
+                        inputStream.close();
                     }
                     failed = false;
                 }
