@@ -56,8 +56,9 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
         @Override
         public final void abort() {
             super.abort();
-            if (client != null) {
-                client.abort();
+            CloudSession current = client;
+            if (current != null) {
+                current.abort();
             }
         }
 
