@@ -325,9 +325,8 @@ class BackupTask2 extends MigTaskDialog<String> {
         } catch (Exception e) {
           Log.w("exportContact", "Exception: ", e);
           oResult.setError(e.getMessage());
-          // Returns without closing the open tags; the error is only seen through oResult, so
-          // exportPhonebook12 still reports success.
-          return;
+          // Rethrown so exportPhonebook12 reports the failure and the export stops.
+          throw e;
         }
         iProgress++;
         addProgress(1);
