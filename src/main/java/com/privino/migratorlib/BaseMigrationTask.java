@@ -11,7 +11,7 @@ import com.privino.migrator.R;
 public abstract class BaseMigrationTask<AParams> extends CancelableAsyncTask<AParams, ProgressState> {
 
     protected Context context;
-    protected boolean cancelled;
+    protected volatile boolean cancelled;
     public ProgressState progress = new ProgressState();
 
     public BaseMigrationTask(Context context) {
