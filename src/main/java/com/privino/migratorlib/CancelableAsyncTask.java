@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * isAborted.
  */
 public abstract class CancelableAsyncTask<AParams, AProgress> extends AsyncTask<AParams, AProgress, MigResult> {
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     public void abort() {
         aborted = true;
     }
