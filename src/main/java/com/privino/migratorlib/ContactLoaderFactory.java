@@ -12,7 +12,7 @@ class ContactLoaderFactory {
 		try {
 			Class.forName("com.privino.migratorlib.ContactLoaderV2");
 			result = new ContactLoaderV2(c);
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			result = new ContactLoaderV1(c.getContentResolver());
 		}
 		return result;
