@@ -159,10 +159,10 @@ public class ContactLoaderV2 implements ContactLoader {
 	        
 	        	Cursor c = cr.query(Uri.parse(URI_DATA), new String[0], "raw_contact_id=?", new String[]{Long.toString(contact.id)}, "");
 	        	try {
-	        		// A raw contact with no data rows makes this call return null, even if more
-	        		// raw contacts follow. Callers that stop on null end their loop here.
+	        		// A raw contact with no data rows is returned with only its id and account
+	        		// fields filled.
 	        		if (!c.moveToFirst()) {
-	        			return null;
+	        			return contact;
 	        		}
 	        		do {
 	        			String type = c.getString(mIdxMimeType);
@@ -668,6 +668,7 @@ public class ContactLoaderV2 implements ContactLoader {
 				migAccounts.addIfAbsent(migAccount);
 	        } while (cur.moveToNext());
 	    }
+		cur.close();
 		
 		// Only accounts that are syncable for the contacts authority and whose adapter both
 		// uploads and is user visible are added.
