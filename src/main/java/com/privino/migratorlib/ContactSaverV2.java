@@ -319,12 +319,12 @@ public class ContactSaverV2 implements ContactSaver {
 	}
 	
 	private static int orgStringToType(String iType) {
-		// 1 is the work-independent default; "work" gives 2 and "custom" gives 0, which enables
+		// Other is the default; "work" gives the work type and "custom" gives 0, which enables
 		// the label.
-		int type = 1; // default
+		int type = Organization.TYPE_OTHER; // default
 		if (iType != null) {
 			if ("work".equals(iType))
-				type = 2;
+				type = Organization.TYPE_WORK;
 			else if ("custom".equals(iType))
 				type = 0;
 		}
