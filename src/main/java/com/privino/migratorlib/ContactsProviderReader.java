@@ -508,6 +508,7 @@ public class ContactsProviderReader extends ContactSource {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         Account[] accounts = manager.getAccounts();
         for (SyncAdapterType adapter : adapters) {
