@@ -21,7 +21,7 @@ import com.privino.connector.core.DefaultSmsHelper;
 import com.privino.migrator.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -209,10 +209,11 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 		boolean parseExportXml(MigResult result)
 		{
 			boolean err = false;
+			ZipFile zipFile = null;
 			try
 			{
 				publishState();
-				ZipFile zipFile = new ZipFile(this.zipFile);
+				zipFile = new ZipFile(this.zipFile);
 				
 				ZipEntry exportFile = zipFile.getEntry("export.xml");
 				
@@ -244,6 +245,11 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 				Log.e("SaveTask", "error", e);		
 				result.setError(e.getMessage());
 				err = true;
+			}
+			finally
+			{
+				if (zipFile!=null)
+					try { zipFile.close(); } catch (Exception e) {}
 			}
 			// The returned flag is ignored by restoreFromZip; errors travel only through result.
 			return err;
@@ -305,7 +311,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 				backupFile = File.createTempFile("Mig", ".zip");
 				backupFile.deleteOnExit();
 			}
-			catch (FileNotFoundException  ex)
+			catch (IOException  ex)
 			{
 				try 
 				{
