@@ -117,7 +117,8 @@ class DownloadTask extends ProgressDialogTask<String> {
 		} finally {
 			// This runs even when the session was never created, and cloudSession may be null here
 			// if its constructor threw.
-			cloudSession.close();
+			if (cloudSession != null)
+				cloudSession.close();
 			cloudSession = null;
 		}
 		if (isAborted()) {
