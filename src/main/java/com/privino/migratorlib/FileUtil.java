@@ -85,13 +85,13 @@ public final class FileUtil {
 	}
 	
  /**
-  * The text after the last dot wins, so "a.b/c" gives "b/c"; only an empty suffix falls back to
+  * The text after the last dot in the file name wins, so "a.b/c" has none; only an empty suffix falls back to
   * the MIME table, which returns null for unknown types.
   */
  private static String getExtension(String path, String iMimeType) {
 		 String extension = "";
 		int sep = path.lastIndexOf(".");
-		if (sep >= 0) {
+		if (sep > path.lastIndexOf('/')) {
 			extension = path.substring(sep + 1);
 		}
 		if (TextUtils.isEmpty(extension)) {
