@@ -404,8 +404,8 @@ public final class ImportHandler extends DefaultHandler {
 
 		// find the entry:
 
-		String FileName = (mUserDataFolder + this.mCurrentValue).replace("/",
-				"\\");
+		String FileName = ((mUserDataFolder == null ? "" : mUserDataFolder)
+				+ this.mCurrentValue).replace("/", "\\");
 
 		ZipEntry Entry = mZip.getEntry(FileName);
 
@@ -454,6 +454,11 @@ public final class ImportHandler extends DefaultHandler {
 		} catch (Exception e) {
 
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		mCurrentContact.mPhotos.add(ph);
