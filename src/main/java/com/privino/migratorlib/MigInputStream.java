@@ -19,10 +19,17 @@ public class MigInputStream extends InputStream {
 	
 	@Override
 	public int read() throws IOException {
-		// Progress is counted even when read() returns -1 at end of stream.
+		// Progress is not counted when read() returns -1 at end of stream.
 		int res = mStream.read();
-		mTask.addProgress(1);
+		if (res >= 0) {
+		  mTask.addProgress(1);
+		}
 		return res;
+	}
+	
+	@Override
+	public void close() throws IOException {
+		mStream.close();
 	}
 	
 	@Override
