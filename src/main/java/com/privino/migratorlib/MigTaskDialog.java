@@ -59,7 +59,8 @@ abstract class MigTaskDialog<AParams> extends MigTaskBase<AParams, MigProgress>
 	{
 		// The dialog exists only from here on; updates published before this would hit a null
 		// dialog and be swallowed by the catch.
-		mProgressDialog = ProgressDialog.show(mContext, "", mProgress.mText);
+		mProgressDialog = ProgressDialog.show(mContext, "", mProgress.mText, false, true, this);
+		mProgressDialog.setCanceledOnTouchOutside(false);
 	}
 
 	@Override

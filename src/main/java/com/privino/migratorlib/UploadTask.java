@@ -69,6 +69,9 @@ public class UploadTask extends BackupTask2
             mComm.close();
             mComm = null;
         }
+        // a cancelled upload closes the screen quietly
+        if (isAborting() && res.isSuccess())
+            res.markSkipped();
         return res;
     }
 
