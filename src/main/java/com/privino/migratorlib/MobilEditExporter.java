@@ -72,11 +72,15 @@ public class MobilEditExporter {
 		}
 
 		/**
-		 * The FileInputStream opened here is never closed by this method.
+		 * The FileInputStream opened here is closed before this method returns.
 		 */
 		public void addFile(String zipFilename, File file) throws IOException {
 			InputStream in = new FileInputStream(file);
-			addStream(zipFilename, in, -1);
+			try {
+				addStream(zipFilename, in, -1);
+			} finally {
+				in.close();
+			}
 		}
 
 		/**
