@@ -85,7 +85,13 @@ abstract class ProgressDialogTask<AParams> extends CancelableAsyncTask<AParams, 
     }
     @Override
     protected void onPreExecute() {
-        progressDialog = ProgressDialog.show(context, "", progress.message);
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setTitle("");
+        progressDialog.setMessage(progress.message);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
     @Override
     protected void onProgressUpdate(ProgressState... progress) {
