@@ -4,8 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reports every consumed byte to the task. End of stream (-1) and empty reads add nothing, except
- * that single-byte read() always adds one, even at end of stream.
+ * Reports every consumed byte to the task. End of stream (-1) and empty reads add nothing.
  */
 public class ProgressInputStream extends InputStream {
     private CancelableAsyncTask<?, ?> progress;
@@ -17,7 +16,8 @@ public class ProgressInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         int res = source.read();
-        progress.addProgress(1);
+        if (res >= 0)
+            progress.addProgress(1);
         return res;
     }
     @Override
@@ -33,5 +33,9 @@ public class ProgressInputStream extends InputStream {
         if (res > 0)
             progress.addProgress(res);
         return res;
+    }
+    @Override
+    public void close() throws IOException {
+        source.close();
     }
 }
