@@ -56,6 +56,7 @@ class SaveTaskBase extends MigTaskDialog<String>
 			// The archive must contain export.xml, otherwise the restore fails with the
 			// invalid-zip message.
 			if (zipEntry == null) {
+				zipFile.close();
 				if (wl != null)
 					wl.release();
 				oResult.setFailed(R.string.zipfile_invalid);
