@@ -81,7 +81,12 @@ public class SmsLoader
 	 */
 	public BaseSms loadNext() throws Exception
 		{
-		if (mCursor == null || mIsFinished)
+		if (mCursor != null && mIsFinished)
+			{
+			mCursor.close();
+			mCursor = null;
+			}
+		if (mCursor == null)
 			return null;
 		
 		try
