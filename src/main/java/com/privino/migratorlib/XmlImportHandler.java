@@ -90,7 +90,7 @@ public final class XmlImportHandler {
 	private ContactsWriter contactWriter;
 	private SmsWriter smsWriter;
     private MessageImporter mobileWriter;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	private String textBuffer;
 
@@ -318,10 +318,13 @@ public final class XmlImportHandler {
     }
 	
 	public void endElement(String name)  {
-		// After cancel() all further elements are ignored, so a contact or message that is still
-		// open is never saved.
-		if (stopped)
+		// After cancel() further elements are ignored except that the archive writer is still
+		// closed, so a contact or message that is still open is never saved.
+		if (stopped) {
+			if ("MOBILEDIT".equals(name) && mobileWriter != null)
+				mobileWriter.close();
 			return;
+		}
 		if (name.equals("PHONEBOOK"))
     		inPhonebook = false;
     	else if (name.equals("PRODUCT"))
