@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import com.privino.pbapclient.ProgressHandler;
@@ -48,13 +47,25 @@ public class Modem
 
     public void init() throws IOException
     {
-        String debugFile = Environment.getExternalStorageDirectory() + "/me_ws_log.txt";
+        String debugFile = System.getProperty("java.io.tmpdir") + "/me_ws_log.txt";
         File file = new File(debugFile);
         mDebugStream = new FileOutputStream(file, file.exists());
             
         UUID uuid = UUID.fromString("00001103-0000-1000-8000-00805F9B34FB");
-        mSocket = mDevice.createRfcommSocketToServiceRecord(uuid);
-        mSocket.connect();
+        try
+        {
+            mSocket = mDevice.createRfcommSocketToServiceRecord(uuid);
+            mSocket.connect();
+        }
+        catch (IOException ex)
+        {
+            if (mSocket != null)
+                mSocket.close();
+            mSocket = null;
+            mDebugStream.close();
+            mDebugStream = null;
+            throw ex;
+        }
 
         mOs = mSocket.getOutputStream();
         mIs = mSocket.getInputStream();
@@ -93,6 +104,8 @@ public class Modem
         
         init();
         
+        try
+        {
         AtCommand("AT","+CMGF=0");
         AtCommand("AT","+CPMS=\"ME\"");
         
@@ -149,6 +162,12 @@ public class Modem
             }
             ndx++;
         } 
+        }
+        catch (IOException ex)
+        {
+            close();
+            throw ex;
+        }
     }
 
     public void close() throws IOException, InterruptedException
