@@ -34,6 +34,7 @@ public class ObexConnection {
             if(mObexParser.ParseContinue(buff, pos, bytesToSkip))
                 return;
         }
+        throw new IOException("Stream closed before a complete response was received");
     }
 
     public boolean connect(byte[] target) throws IOException
@@ -54,7 +55,8 @@ public class ObexConnection {
         else
             mConnectionId = null;
 
-        return true;
+        // the parser stores the response code without the final bit
+        return mObexParser.getOperation() == 0x20;
     }
 
     public boolean disconnect() throws IOException
