@@ -15,6 +15,7 @@ public class ObexParser
     private Map<Byte, byte[]> mRawValues;
     Map<Byte, Integer> mValues;
     boolean mEndOfBody;
+    private IOException mWriteError;
 
     public static final byte RESPONSE_CODE_CONTINUE = (byte)0x90;
     public static final byte RESPONSE_CODE_SUCCESS = (byte)0xA0;
@@ -95,6 +96,7 @@ public class ObexParser
             try {
                 mOutputStream.write(value, start, length);
             } catch (IOException e) {
+                mWriteError = e;
             }
         }
         else
@@ -193,7 +195,15 @@ public class ObexParser
                         if((typeId & 0xC0) == 0x00)
                             ParseString((byte)typeId, value, curPos + 3, size - 3);
                         else
+                        {
                             ParseRaw((byte)typeId, value, curPos + 3, size - 3);
+                            if(mWriteError != null)
+                            {
+                                IOException err = mWriteError;
+                                mWriteError = null;
+                                throw err;
+                            }
+                        }
                         curPos += size;
                         break;
                     }
