@@ -41,7 +41,7 @@ public class ObexResponse {
 
     public void writeRawParam(byte memberRawParam, byte[] buffer, int offset, int length) throws IOException 
     {
-        int totalLen = length - offset + 3;
+        int totalLen = length + 3;
         mBaos.write(memberRawParam);
         mBaos.write(totalLen >> 8);
         mBaos.write(totalLen & 0xFF);
