@@ -223,12 +223,25 @@ class BtImportThread extends ProgressHandler implements Runnable {
     	}
 		showProgress("Reading contacts", "Please wait", false);
 		mConnectionFailed = false;
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 		try {
 			socket = btDevice.createRfcommSocketToServiceRecord(UUID.fromString("0000112F-0000-1000-8000-00805F9B34FB"));
 			socket.connect();
 		} catch (IOException e) {
 			mConnectionFailed = true;
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e2) {
+				}
+			}
+			try {
+				if (mWakeLock != null) {
+					mWakeLock.release();
+				}
+			}
+			catch (Exception e2) {
+			}
 			throw e;
 		}
     	try {
