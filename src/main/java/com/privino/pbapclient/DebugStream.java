@@ -33,7 +33,7 @@ class DebugStream {
     	s.append('\n');
     	for (int i=0;i<length;i++) {
     		byte b = buffer[i+start];
-    		s.append((char)b);
+    		s.append((char)(b & 0xFF));
     	}
     	s.append('\n');
 		try {
