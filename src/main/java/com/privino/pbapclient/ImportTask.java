@@ -267,7 +267,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
     	showSpinner("Reading contacts", "Please wait", false);
 		connectionFailed = false;
 	
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 	    try {
 	    	// A connect failure sets connectionFailed, which makes run skip SMS and offer a retry.
 	    	socket = device.createRfcommSocketToServiceRecord(UUID.fromString("0000112F-0000-1000-8000-00805F9B34FB"));
@@ -275,6 +275,20 @@ class ImportTask extends ProgressDialogController implements Runnable {
 		}
 		catch (IOException e) {
 			connectionFailed = true;
+			if (socket != null) {
+				try {
+					socket.close();
+				}
+				catch (IOException e2) {
+				}
+			}
+			try {
+				if (wakeLock != null) {
+					wakeLock.release();
+				}
+			}
+			catch (Exception e2) {
+			}
 			throw e;
 		}
 
