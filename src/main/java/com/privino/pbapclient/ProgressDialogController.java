@@ -13,7 +13,7 @@ public abstract class ProgressDialogController implements DialogInterface.OnCanc
 	Activity activity;
 	ProgressDialog progressDialog;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public ProgressDialogController(Activity activity)
 	{
@@ -54,6 +54,8 @@ public abstract class ProgressDialogController implements DialogInterface.OnCanc
 			{
 				public void run()
 				{
+					if (progressDialog == null)
+						return;
 					progressDialog.setTitle(title);
 					progressDialog.setMessage(message);
 				}
@@ -100,7 +102,8 @@ public abstract class ProgressDialogController implements DialogInterface.OnCanc
 			{
 				public void run()
 				{
-					progressDialog.incrementProgressBy(1);
+					if (progressDialog != null)
+						progressDialog.incrementProgressBy(1);
 				}
 			});
 		}
