@@ -16,7 +16,7 @@ public abstract class ProgressHandler implements android.content.DialogInterface
 	
 	ProgressDialog mProgressDialog;
 	Activity 	mActivity;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	
 	/**
 	 * Any existing dialog is dismissed first so at most one is ever shown.
@@ -42,6 +42,8 @@ public abstract class ProgressHandler implements android.content.DialogInterface
 			return;        
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (mProgressDialog == null)
+					return;
 				mProgressDialog.setTitle(title);
 				mProgressDialog.setMessage(message);
 			}
@@ -85,7 +87,8 @@ public abstract class ProgressHandler implements android.content.DialogInterface
 			return;		
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				mProgressDialog.incrementProgressBy(1); 
+				if (mProgressDialog != null)
+					mProgressDialog.incrementProgressBy(1); 
 			}
 		});
 	}
