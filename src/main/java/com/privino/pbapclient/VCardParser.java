@@ -272,7 +272,7 @@ public class VCardParser extends OutputStream
 		{
 			escaping = false;
 			// Only "\;" becomes a literal ';'. Any other escape keeps the backslash and processes
-			// the next byte a second time.
+			// the next byte as usual.
 			if (c == ';')
 				buffer.write(';');
 			else
@@ -280,10 +280,19 @@ public class VCardParser extends OutputStream
 				buffer.write('\\');
 				processByte(c);
 			}
+			return;
 		}
 		
 		switch (state)
 		{
+		case StateInvalid:
+			// a broken line is dropped; the next line starts afresh
+			if (c == '\n')
+			{
+				reset();
+				encoding = Encoding.enc8BIT;
+			}
+			break;
 		case StateStart:
 			if (isNameChar(c))
 			{
@@ -338,6 +347,12 @@ public class VCardParser extends OutputStream
 				state = ParserState.StateParamValueES;
 			}
 			else
+			if (c == '.' && ParserState.StateName == state)
+			{
+				// a group prefix such as "item1." is dropped from the name
+				buffer.reset();
+			}
+			else
 			if (!isNameChar(c) && ParserState.StateParamValue != state)
 			{
 				// whitespace outside a parameter value is skipped
@@ -374,7 +389,9 @@ public class VCardParser extends OutputStream
 				state = ParserState.StateParamESCRLF;
 			else
 			{
-				state = ParserState.StateParam;
+				commitParamName();
+				buffer.reset();
+				state = ParserState.StateParamValue;
 				processByte(c);
 			}
 			break;
@@ -383,9 +400,10 @@ public class VCardParser extends OutputStream
 				state =  ParserState.StateParamValueESCR;
 			else
 			{
-				// Here the byte after a plain '=' in a param value is dropped, not processed.
+				// Here the byte after a plain '=' in a param value is processed as usual.
 				buffer.write('=');
 				state = ParserState.StateParamValue;
+				processByte(c);
 			}
 			break;
 		case StateParamValueESCR:
@@ -437,6 +455,8 @@ public class VCardParser extends OutputStream
 			{
 				buffer.write('=');
 				buffer.write('\r');
+				state = ParserState.StateValue;
+				processByte(c);
 			}
 			break;
 		case StateValueCR:
