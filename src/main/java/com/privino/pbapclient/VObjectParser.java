@@ -371,13 +371,18 @@ public class VObjectParser extends OutputStream {
 			else
 			{
 				buffer.write('\\');
-				// Any other escaped byte keeps the backslash and the byte is processed again, then
-				// processed once more by the switch below.
+				// Any other escaped byte keeps the backslash and the byte is then processed as usual.
 				pushChar(ch);
 			}
+			return;
 		}
 		switch(state){
 		case StateInvalid:
+			// a broken line is dropped; the next line starts afresh
+			if(ch == '\n'){
+				reset();
+				current_encoding = vEncoding.enc8BIT;
+			}
 			break;
 		case StateStart:
 			if(isValidNameChar(ch))
@@ -486,7 +491,9 @@ public class VObjectParser extends OutputStream {
 				state = vStatus.StateParamESCRLF;
 			else
 			{
-			  state = vStatus.StateParam;
+			  paramParsed();
+			  buffer.reset();
+			  state = vStatus.StateParamValue;
 			  pushChar(ch);
 			}
 			break;
@@ -495,9 +502,10 @@ public class VObjectParser extends OutputStream {
 				state = vStatus.StateParamValueESCR;
 			} else {
 				// '=' followed by anything other than CR is kept literally; the byte that follows
-				// is consumed without being written.
+				// is then processed as usual.
 				buffer.write('=');
 				state = vStatus.StateParamValue;
+				pushChar(ch);
 			}
 			break;
 		case StateParamValueESCR:
@@ -583,6 +591,8 @@ public class VObjectParser extends OutputStream {
 			{
                 buffer.write('=');
                 buffer.write(13);
+                state = vStatus.StateValue;
+                pushChar(ch);
 			}
 			break;
 
