@@ -96,15 +96,19 @@ public final class RestoreResult {
 		switch (outcome) {
 		case ST_SUCCESS:
 			unchangedCount += 1;
+			if (status == ST_FAILED && failedCount > 0)
+				status = ST_UPDATED;
 			break;
 		case ST_FAILED:
 			failedCount += 1;
-			if (status == ST_SUCCESS)
+			if (unchangedCount == 0 && restoredCount == 0)
+				status = ST_FAILED;
+			else if (status == ST_SUCCESS)
 				status = ST_UPDATED;
 			break;
 		case ST_UPDATED:
 			restoredCount += 1;
-			if (status == ST_SUCCESS)
+			if (status == ST_SUCCESS || status == ST_FAILED)
 				status = ST_UPDATED;
 			break;
 		}
