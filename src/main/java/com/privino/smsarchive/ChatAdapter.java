@@ -55,9 +55,10 @@ public class ChatAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int pos) {
-		// Not shifted by the header, so getItem(pos) returns the message one row below the one at
-		// pos.
-		return getMessage(pos);
+		// Shifted by the header, so getItem(pos) returns the message shown at pos; the header row
+		// has no message.
+		if(pos == 0) return null;
+		return getMessage(pos-1);
 	}
 
 	@Override
