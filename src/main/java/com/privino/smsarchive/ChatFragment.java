@@ -78,8 +78,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	void openSmsApp()
 	{
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		// address is set only when LoadChatTask finishes; replying before then encodes a null
-		// address.
+		// address is set only when LoadChatTask finishes; onClick ignores taps before then.
 		intent.setData(Uri.parse("smsto:" + Uri.encode(address) ));
 		startActivity(intent);	
 	}
@@ -113,6 +112,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
+		// Ignore the tap until LoadChatTask has supplied the address to reply to.
+		if (address == null)
+			return;
 		openReply();
 	}
 
