@@ -274,9 +274,13 @@ public class ArchiveDatabase {
 			    	    	continue;
 			    	    }
 			    	    
-			    	    // May be null if the id has no number in contactMap; a null address then
-			    	    // shares one conversation key.
+			    	    // May be null if the id has no number in contactMap; such messages are
+			    	    // skipped as well.
 			    	    item.address = contactMap.get(contact);
+			    	    if (item.address == null) {
+			    	    	Log.w("ERR", "Unable to locate address");
+			    	    	continue;
+			    	    }
 			    	    
 			    		// Jakou mame pro ni conversation?
 			    		Integer ti = conversationIndex.get(item.address);
@@ -346,7 +350,7 @@ public class ArchiveDatabase {
 			String last_name = cursor.getString(cursor.getColumnIndex("last_name"));
 			ArrayList<String> numbers = new ArrayList<String>();
 			Cursor cursorPhoneNumbers = database.query(ContactNumbersTable.TABLE_NAME, new String[]{ContactNumbersTable.numberColumn},
-					"id = ?", new String[]{ String.valueOf(contactID)}, null, null, null);
+					"contact_id = ?", new String[]{ String.valueOf(contactID)}, null, null, null);
 			while(cursorPhoneNumbers.moveToNext()){
 				numbers.add(cursorPhoneNumbers.getString(0));
 			}
@@ -386,6 +390,8 @@ public class ArchiveDatabase {
 			// messages.
 			if (messageID != 0) {
 				final com.privino.smsarchive.model.Message2 message = loadMessage(messageID);
+				if (message == null)
+					continue;
 				message.setStatus(messageID);
 
 				currentConversation.getMessages().add(message);
@@ -471,7 +477,7 @@ public class ArchiveDatabase {
     		String last_name = cursor.getString(cursor.getColumnIndex("last_name"));
     		ArrayList<String> numbers = new ArrayList<String>();
     		Cursor cursorPhoneNumbers = database.query(com.privino.smsarchive.database.ContactNumbersTable.TABLE_NAME, new String[]{com.privino.smsarchive.database.ContactNumbersTable.numberColumn},
-    				"id = ?", new String[]{ String.valueOf(contactID)}, null, null, null);
+    				"contact_id = ?", new String[]{ String.valueOf(contactID)}, null, null, null);
     		while(cursorPhoneNumbers.moveToNext()){
     			numbers.add(cursorPhoneNumbers.getString(0));
     		}
@@ -480,7 +486,7 @@ public class ArchiveDatabase {
     		com.privino.smsarchive.model.Message2 message = com.privino.smsarchive.model.Message2.create(cursor.getInt(cursor.getColumnIndex("sent"))== 1);
 			message.setStatus(cursor.getInt(0));
     		message.setBody(cursor.getString(cursor.getColumnIndex("message")));
-    		message.setDate(cursor.getInt(cursor.getColumnIndex("time")));
+    		message.setDate(cursor.getLong(cursor.getColumnIndex("time")));
     		message.setAddress(cursor.getString(cursor.getColumnIndex("device")));
     		message.setContact(contact);
     		messages.add(message);
@@ -525,35 +531,42 @@ public class ArchiveDatabase {
 			while (contactsCursor.moveToNext()) {
 				currentContactIds.add(contactsCursor.getInt(0));
 			}
+			contactsCursor.close();
 			Cursor contactNumbersCursor = database.query(com.privino.smsarchive.database.ContactNumbersTable.TABLE_NAME, null, null, null, null, null, null);
 			ArrayList<Integer> currentContactNumbersIds = new ArrayList<Integer>();
 			while (contactNumbersCursor.moveToNext()) {
 				currentContactNumbersIds.add(contactNumbersCursor.getInt(0));
 			}
+			contactNumbersCursor.close();
 			Cursor messageCursor = database.query(com.privino.smsarchive.database.MessagesTable.TABLE_NAME, null, null, null, null, null, null);
 			ArrayList<Integer> currentMessageIds = new ArrayList<Integer>();
 			while (messageCursor.moveToNext()) {
 				currentMessageIds.add(messageCursor.getInt(0));
 			}
+			messageCursor.close();
 			Cursor conversationCursor = database.query(com.privino.smsarchive.database.ConversationsTable.TABLE_NAME, null, null, null, null, null, null);
 			ArrayList<Integer> currentConversationIds = new ArrayList<Integer>();
 			while (conversationCursor.moveToNext()) {
 				currentConversationIds.add(conversationCursor.getInt(0));
 			}
+			conversationCursor.close();
 			Cursor conversationMessagesCursor = database.query(com.privino.smsarchive.database.ConversationMessagesTable.TABLE_NAME, null, null, null, null, null, null);
 			ArrayList<Integer> currentConversationMessagesIds = new ArrayList<Integer>();
 			while (conversationMessagesCursor.moveToNext()) {
 				currentConversationMessagesIds.add(conversationMessagesCursor.getInt(0));
 			}
+			conversationMessagesCursor.close();
 			Cursor backupCursor = database.query(com.privino.smsarchive.database.BackupTable.TABLE_NAME, null, null, null, null, null, null);
 			ArrayList<Integer> currentbackupCursorIds = new ArrayList<Integer>();
 			while (backupCursor.moveToNext()) {
 				currentbackupCursorIds.add(backupCursor.getInt(0));
 			}
+			backupCursor.close();
 			Cursor backupConversationsCursor = database.query(com.privino.smsarchive.database.BackupConversationsTable.TABLE_NAME, null, null, null, null, null, null);
 			ArrayList<Integer> currentbackupConversationsCursorIds = new ArrayList<Integer>();
 			while (backupConversationsCursor.moveToNext()) {
 				currentbackupConversationsCursorIds.add(backupConversationsCursor.getInt(0));
 			}
+			backupConversationsCursor.close();
 		}
 		}
