@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Resolves a phone number to a contact's name, label and circular photo. State from the last
@@ -104,11 +105,11 @@ public class ContactLookup {
                 }
                 Uri lookupFullUri = Uri.parse(photo_uri_str);
                 if (null != lookupFullUri) {
-                    try {
-                        // A full photo URI is tried first and the thumbnail used otherwise. Decode
-                        // or open failures leave the photo null but still count as a match.
-                        this.photo = BitmapFactory.decodeStream(resolver.openAssetFileDescriptor(
-                                        lookupFullUri, "r").createInputStream());
+                    // A full photo URI is tried first and the thumbnail used otherwise. Decode
+                    // or open failures leave the photo null but still count as a match.
+                    try (InputStream in = resolver.openAssetFileDescriptor(
+                                        lookupFullUri, "r").createInputStream()) {
+                        this.photo = BitmapFactory.decodeStream(in);
                         if(this.photo != null) {
                             this.photo = circleCrop(this.photo);
                         }
