@@ -1,5 +1,6 @@
 package com.privino.smsarchive.model;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
@@ -79,11 +80,13 @@ public class Conversation implements Parcelable, ListItem {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        // The highlight colour is only set and never cleared, so a recycled view that was
-        // highlighted keeps that colour for a non-highlighted conversation.
+        // The highlight colour is set for a highlighted conversation and cleared otherwise, so a
+        // recycled view does not keep the colour of the previous conversation.
         if (isHighlighted()) {
             viewHolder.highlightView.setBackgroundColor(
                     view.getContext().getResources().getColor(R.color.meDarkGray));
+        } else {
+            viewHolder.highlightView.setBackgroundColor(Color.TRANSPARENT);
         }
         viewHolder.numberView.setText(getAddress());
         // getLastMessage returns null for a conversation with no messages, and this line then
