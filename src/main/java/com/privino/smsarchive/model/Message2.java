@@ -51,7 +51,7 @@ public abstract class Message2 {
     }
 
     public boolean isOutgoing() {
-        return this.outgoing;
+        return this.outgoing || this instanceof SentMessage;
     }
 
     public String getBody() {
@@ -77,7 +77,7 @@ public abstract class Message2 {
         // Notice: we use the address from contact, not this object
         values.put("address", getContact().getNumbers().get(0));
         values.put("body", getBody());
-        values.put("type", isOutgoing() ? 1 : 2);
+        values.put("type", isOutgoing() ? 2 : 1);
         // The date is optional. Without one, the provider's default applies.
         if (getDate() != null) {
             values.put("date", getDate().getTime());
