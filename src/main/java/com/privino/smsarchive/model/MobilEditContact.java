@@ -59,7 +59,7 @@ public class MobilEditContact implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
     
     @Override
