@@ -138,7 +138,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		// show popup with option to delete message, delete conversation or save message
 		messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int row, long id) {
+					// row 0 is the adapter's header; the messages follow it
+					if (row == 0) return false;
+					final int position = row - 1;
 					PopupMenu popup = new PopupMenu(context, view);
 					popup.getMenuInflater().inflate(R.menu.msg_popup_selected_message, popup.getMenu());
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
