@@ -12,7 +12,7 @@ import com.privino.cloud.MobileditCloud;
 import com.privino.migrator.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Vector;
 
 public class UploadActivity extends RateAppActivity implements View.OnClickListener {
@@ -71,10 +71,10 @@ public class UploadActivity extends RateAppActivity implements View.OnClickListe
             // The temp file is removed at VM exit only, so each upload leaves it on disk until
             // then.
             tempZipFile.deleteOnExit();
-        } catch (FileNotFoundException fnfe) {
+        } catch (IOException fnfe) {
             // Fall back to the app's cache directory
             try {
-                // A FileNotFoundException from the default temp directory falls back to the cache
+                // An IOException from the default temp directory falls back to the cache
                 // directory; a failure there shows the error but leaves the activity open.
                 tempZipFile = File.createTempFile("Mig", ".zip", getBaseContext().getCacheDir());
                 tempZipFile.deleteOnExit();
