@@ -108,9 +108,9 @@ public class AccountManagerActivity extends RateAppActivity implements View.OnCl
                 Log.e("CheckTask", "error", e);
                 res.setError(e.getMessage());
             } finally {
-                // If the CloudSession constructor throws, client is still null here and this line
-                // throws a NullPointerException that replaces the original exception.
-                client.close();
+                // If the CloudSession constructor throws, client is still null here.
+                if (client != null)
+                    client.close();
                 client = null;
             }
             if (isAborted()) {

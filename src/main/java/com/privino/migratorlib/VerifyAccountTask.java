@@ -80,7 +80,8 @@ class VerifyAccountTask extends ProgressDialogTask<String> {
 			result.setError(e.getMessage());
 		} finally {
 			// Runs on every return path, including the early returns in the switch.
-			serverClient.close();
+			if (serverClient != null)
+				serverClient.close();
 			serverClient = null;
 		}
 		
