@@ -2,7 +2,7 @@ package com.privino.migratorlib;
 
 public abstract class MigTaskBase<AParams, AProgress> extends CancelableAsyncTask<AParams, AProgress> {
 
-	private boolean mIsAborting;
+	private volatile boolean mIsAborting;
 
 	/**
 	 * Aborting starts false; subclasses may keep their own flag and override setAbort and

@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 @SuppressLint("NewApi")
 public final class RestoreTask extends AsyncTask<RestoreOptions, Void, RestoreResult> {
 	private static WeakReference<RestoreTask> currentTask = null;
-	private static boolean cancelled = false;
+	private static volatile boolean cancelled = false;
 
 	public static RestoreTask getCurrent() {
 		RestoreTask task = null;
