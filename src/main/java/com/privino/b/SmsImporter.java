@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.privino.pbapclient.ProgressDialogController;
 
@@ -54,12 +53,21 @@ public class SmsImporter implements Runnable {
 	}
 
 	public void connect() throws IOException {
-		File f = new File(Environment.getExternalStorageDirectory() + "/me_ws_log.txt");
+		File f = new File(System.getProperty("java.io.tmpdir") + "/me_ws_log.txt");
 		logStream = new FileOutputStream(f, f.exists());
+		try {
 		socket = device
 				.createRfcommSocketToServiceRecord(UUID
 						.fromString("00001103-0000-1000-8000-00805F9B34FB"));
 		socket.connect();
+		} catch (IOException ex) {
+			if (socket != null)
+				socket.close();
+			socket = null;
+			logStream.close();
+			logStream = null;
+			throw ex;
+		}
 		output = socket.getOutputStream();
 		input = socket.getInputStream();
 		readerThread = new Thread(this);
@@ -70,6 +78,7 @@ public class SmsImporter implements Runnable {
 	
 	public void importSms(ProgressDialogController progress) throws IOException, InterruptedException {
 		connect();
+		try {
 		sendCommand("AT", "+CMGF=0");
 		sendCommand("AT", "+CPMS=\"ME\"");
 		int i = 0;
@@ -112,6 +121,10 @@ public class SmsImporter implements Runnable {
 				}
 			}
 			index++;
+		}
+		} catch (IOException ex) {
+			disconnect();
+			throw ex;
 		}
 		disconnect();
 	}
