@@ -105,7 +105,7 @@ public final class XmlImportHandler {
     private int smsCount;
 
 	private SmsEntry smsEntry;
-    private String userPath;
+    private String userPath = "";
 	
 	private Result result;
 	
