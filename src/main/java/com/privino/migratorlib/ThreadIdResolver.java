@@ -165,7 +165,7 @@ public abstract class ThreadIdResolver {
 				}
 				MessageAttachment.MmsFile file = (MessageAttachment.MmsFile) part;
 				int dot = file.name == null ? -1 : file.name.lastIndexOf('.');
-				String fileName = "file" + output.pictureCount++ + (dot < 0 ? "" : file.name.substring(dot));
+				String fileName = "file" + output.pictureCount++ + (dot < 0 || dot < file.name.lastIndexOf('/') ? "" : file.name.substring(dot));
 				output.writeFile("export_Files\\" + fileName, file.stream, -1);
 				xml.startElement("MMSFILE");
 				xml.writeAttribute("mime", file.mime);
