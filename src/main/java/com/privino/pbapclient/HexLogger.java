@@ -59,7 +59,7 @@ class HexLogger {
 		chars.append('\n');
 		
 		for (int i = 0; i < count; i++) { 
-			chars.append((char) buffer[i + offset]);
+			chars.append((char) (buffer[i + offset] & 0xFF));
 		}
 
 		chars.append('\n');
