@@ -24,7 +24,7 @@ public class ObexClient {
 		while (true) {
 			int chunk = input.read(buffer, pos, buffer.length - pos);
 			if (chunk == -1)
-				break;
+				throw new IOException("Stream closed before a complete response was received");
 			pos += chunk;
 			if (reader.parse(buffer, pos, headers))
 				break;
@@ -50,7 +50,8 @@ public class ObexClient {
 		} else {
 			connectionId = null;
 		}
-		return true;
+		// the reader stores the response code without the final bit
+		return reader.getResponseCode() == 0x20;
 	}
 
 	

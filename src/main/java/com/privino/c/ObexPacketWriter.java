@@ -52,7 +52,7 @@ public class ObexPacketWriter {
 
 	public void writeBytesRange(byte type, byte[] value, int offset,
 			int length) {
-		int packetLength = length - offset + 3;
+		int packetLength = length + 3;
 		buffer.write(type);
 		buffer.write(packetLength >> 8);
 		buffer.write(packetLength & 0xff);

@@ -103,7 +103,7 @@ public class ObexReader {
 		intValues.put(type, value);
 	}
 
-	void appendBytes(byte type, byte[] buffer, int offset, int length) {
+	void appendBytes(byte type, byte[] buffer, int offset, int length) throws IOException {
 		// end-of-body header is stored as body
 		if (type == (byte)0x49) {
 			bodyPending = true;
@@ -112,10 +112,7 @@ public class ObexReader {
 			bodyPending = false;
 
 		if (bodySink != null && type == OBEX_BODY) {
-			try {
-				bodySink.write(buffer, offset, length);
-			} catch (IOException e) {
-			}
+			bodySink.write(buffer, offset, length);
 		} else {
 			byte[] buf = byteValues.get(type);
 			if (buf == null) {
