@@ -88,7 +88,8 @@ public abstract class AbstractFileTransfer implements Runnable {
     }
   }
   void changeDirectory(CharSequence name, boolean createIfNotExist) {
-    if (name.length() == 0) {
+    String previousDir = currentDir;
+    if (name == null || name.length() == 0) {
       currentDir = "";
     } else if (name.charAt(0) == '/') {
       currentDir = name.toString();
@@ -98,6 +99,7 @@ public abstract class AbstractFileTransfer implements Runnable {
     File checkReadDir = new File(currentDir.length() == 0 ? "/" : currentDir);
     if (!checkReadDir.isDirectory() &&
         (!createIfNotExist || !checkReadDir.mkdir())) {
+      currentDir = previousDir;
       packetWriter.setOpcode((byte) -63);
     } else {
       packetWriter.setOpcode((byte) -96);
@@ -130,6 +132,11 @@ public abstract class AbstractFileTransfer implements Runnable {
             packetWriter.setOpcode((byte) -112);
           }
         } catch (IOException ex) {
+          try {
+            output.close();
+          } catch (IOException ce) {
+          }
+          output = null;
           packetWriter.setOpcode((byte) -51);
         }
       }
@@ -285,6 +292,10 @@ public abstract class AbstractFileTransfer implements Runnable {
 
       closeTransfer();
     } catch (IOException e) {
+      try {
+        closeTransfer();
+      } catch (IOException ce) {
+      }
     }
   }
 
