@@ -280,7 +280,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
                 }
                 // With SMS import on, a non-empty default SMS package sends back the error; the
                 // import does not go ahead with SMS turned off.
-                if (config.importSms && DefaultSmsHelper.getInstance().getDefaultSmsPackage(context).length() > 0) {
+                if (config.importSms && !"".equals(DefaultSmsHelper.getInstance().getDefaultSmsPackage(context))) {
                     result.setMessage("You have to select Phone Copier as a default SMS app.");
                     failed = true;
                     inputStream.close();

@@ -406,7 +406,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 		if (restoreState.replaceExisting==null && restoreState.importContacts)
 			showDialog(34);
 		else
-		if (restoreState.importSms && DefaultSmsHelper.getInstance().getDefaultSmsPackage(this).length()>0)
+		if (restoreState.importSms && !"".equals(DefaultSmsHelper.getInstance().getDefaultSmsPackage(this)))
 			showDialog(41);
 		else
 		{
@@ -567,7 +567,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 			DefaultSmsHelper sms = DefaultSmsHelper.getInstance();
 			// The restore continues only when the helper reports an empty package after the
 			// change, as checked in runRestore; otherwise the activity closes.
-			if (sms.getDefaultSmsPackage(this).length()==0)
+			if ("".equals(sms.getDefaultSmsPackage(this)))
 				runRestore();
 			else
 				finish();	

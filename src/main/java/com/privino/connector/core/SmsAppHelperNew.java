@@ -9,7 +9,7 @@ class SmsAppHelperNew extends SmsAppHelper {
     @Override
     public String getSmsApp(Context ctx) {
         String retVal = Telephony.Sms.getDefaultSmsPackage(ctx);
-        if (retVal.equals(ctx.getPackageName())) {
+        if (ctx.getPackageName().equals(retVal)) {
             retVal = "";
         }
         return retVal;
