@@ -212,7 +212,10 @@ public class PackageMgr {
 	        				rsp.addInt(0);
 	        				return retCode;
 	        			}
-		        	} catch(Exception e) {};
+		        	} catch(Exception e) {
+		        		rsp.addInt(87);
+		        		rsp.addString(e.toString());
+		        	};
 		        } else if(install_non_market_apps== 0)
 		        	rsp.addInt(51);
 		        else {    
