@@ -6,14 +6,14 @@ import android.util.Log;
 class CameraHelper {
 
     /**
-     * Falls back to the base helper, with a single default camera, when class j cannot be loaded.
+     * Falls back to the base helper, with a single default camera, when class CameraHelper9 cannot be loaded.
      */
     static CameraHelper create() {
         CameraHelper helper;
         try {
             // the API 9 variant is used only when its class can be loaded
-            Class.forName("com.privino.connector.j");
-            helper = new j();
+            Class.forName("com.privino.connector.CameraHelper9");
+            helper = new CameraHelper9();
         } catch (Exception e) {
             helper = new CameraHelper();
         }

@@ -10,8 +10,8 @@ public class BluetoothFacade {
 		Iterable<BondedDevice> result = null;
 		
 		try {		
-			Class.forName("com.privino.connector.core.d");
-			result = d.listBondedDevices();
+			Class.forName("com.privino.connector.core.BluetoothServer");
+			result = BluetoothServer.listBondedDevices();
 		} catch (Exception e) {}
 		
 		return result;
@@ -21,9 +21,9 @@ public class BluetoothFacade {
 		boolean result = false;
 		
 		try {
-			Class.forName("com.privino.connector.core.d");
+			Class.forName("com.privino.connector.core.BluetoothServer");
 			Log.d("BT", "bt found");
-			impl = new d(host);
+			impl = new BluetoothServer(host);
 			result = true;
 			Log.d("BT", "bt initialized");
 			
@@ -37,8 +37,8 @@ public class BluetoothFacade {
 	public static int enableBluetooth() {
 		int result = 5; // Returned when Bluetooth is unavailable.
 		try {		
-			Class.forName("com.privino.connector.core.d");
-			d.enable2();
+			Class.forName("com.privino.connector.core.BluetoothServer");
+			BluetoothServer.enable2();
 			result = 0;
 		} catch (Exception e) {}
 		return result;
@@ -47,8 +47,8 @@ public class BluetoothFacade {
 	public static int disableBluetooth() {
 		int result = 5; // Returned when Bluetooth is unavailable.
 		try {		
-			Class.forName("com.privino.connector.core.d");
-			d.disable2();
+			Class.forName("com.privino.connector.core.BluetoothServer");
+			BluetoothServer.disable2();
 			result = 0;
 		} catch (Exception e) {}
 		return result;
@@ -57,8 +57,8 @@ public class BluetoothFacade {
 	public static Boolean isBluetoothEnabled() {
 		Boolean result = null;
 		try {		
-			Class.forName("com.privino.connector.core.d");
-			result = d.isEnabled2();
+			Class.forName("com.privino.connector.core.BluetoothServer");
+			result = BluetoothServer.isEnabled2();
 		} catch (Exception e) {}
 		return result;
 	}

@@ -18,8 +18,8 @@ public class CursorFeatures {
     public static CursorFeatures create() {
         if (AndroidCompat.getSdkVersion() >= 11) {
             try {
-                Class.forName("com.privino.connector.core.p");
-                return new p();
+                Class.forName("com.privino.connector.core.CursorFeatures11");
+                return new CursorFeatures11();
             } catch (Throwable e) {
                 // ignore
             }

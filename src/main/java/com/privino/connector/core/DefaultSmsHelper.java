@@ -15,8 +15,8 @@ public class DefaultSmsHelper {
 	public static DefaultSmsHelper getInstance() {
 		if (instance == null && AndroidCompat.getSdkVersion() >= 19 ) {
 			try {
-				Class.forName( "com.privino.connector.core.bd" );
-				instance = new bd();
+				Class.forName( "com.privino.connector.core.DefaultSmsHelper19" );
+				instance = new DefaultSmsHelper19();
 			}
 			catch (Exception e) { }
 		}

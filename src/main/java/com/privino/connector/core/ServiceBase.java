@@ -62,8 +62,8 @@ public abstract class ServiceBase implements AuthorizationListener {
         if (signalListener == null) {
             // the richer listener is used only where its class can be loaded
             try {
-                Class.forName("com.privino.connector.core.w");
-                signalListener = new w(this);
+                Class.forName("com.privino.connector.core.SignalListener7");
+                signalListener = new SignalListener7(this);
             } catch (Exception e) {
                 signalListener = new SignalListener(this);
             }

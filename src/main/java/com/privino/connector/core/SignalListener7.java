@@ -8,10 +8,10 @@ import android.telephony.SignalStrength;
  * A class to handle everything about the signal strength.
  */
 @TargetApi(7)
-class w extends PhoneStateListener {
+class SignalListener7 extends PhoneStateListener {
     final ServiceBase connector;
 
-    w(ServiceBase connector) {
+    SignalListener7(ServiceBase connector) {
         this.connector = connector;
         this.connector.signalBase = 32;
     }

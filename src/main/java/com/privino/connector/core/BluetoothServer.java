@@ -11,14 +11,14 @@ import java.util.Set;
 import java.util.Vector;
 
 @TargetApi(5)
-class d extends ConnectionBase implements SocketTracker {
+class BluetoothServer extends ConnectionBase implements SocketTracker {
 
 	private BluetoothAdapter adapter; 	
 	Thread connectThread;
 	Thread acceptThread;
 	private final Vector<Closeable> closeables = new Vector<Closeable>();
 	
-	d(ServiceBase host) {
+	BluetoothServer(ServiceBase host) {
 		super(host);
 			
 		adapter = BluetoothAdapter.getDefaultAdapter();

@@ -2,7 +2,7 @@ package com.privino.connector.core;
 
 import android.database.Cursor;
 
-class p extends CursorFeatures {
+class CursorFeatures11 extends CursorFeatures {
     static {
         checkCursorType();
     }

@@ -11,7 +11,7 @@ import android.provider.Telephony;
  * This class should not be created directly, use DefaultSmsHelper.getInstance()
  */
 @TargetApi(19)
-class bd extends DefaultSmsHelper {
+class DefaultSmsHelper19 extends DefaultSmsHelper {
 
 	public String getDefaultSmsPackage(Context context) {
 		String defSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);

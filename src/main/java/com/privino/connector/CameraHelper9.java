@@ -8,7 +8,7 @@ import android.util.Log;
  * Camera helper for API 9 and later that can select a camera by id.
  */
 @TargetApi(9)
-class j extends CameraHelper {
+class CameraHelper9 extends CameraHelper {
 
     @Override
     Camera openCamera(int id) {
