@@ -23,6 +23,9 @@ public class BackupInfoTest {
 		assertEquals("Pixel 7", b.getDisplayName());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-03-04 05:06:07").getTime(), b.date);
 		assertEquals("2026-03-04 05:06", b.getDateString());
+		// a name that is only the date, with no label before it: the date still shows
+		b = new BackupInfo("(2026-03-04 05h06m07s)");
+		assertEquals("2026-03-04 05:06", b.getDateString());
 		// no date, or not one in this format: the whole name is the label, and no date shows
 		for (String name : new String[] { "Old backup", "Trip (March)" }) {
 			b = new BackupInfo(name);
