@@ -27,6 +27,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.privino.connector.core.Base64Codec;
 import com.privino.stubs.pc.PcClient;
 import com.privino.stubs.providers.StubProviders;
 
@@ -219,6 +220,29 @@ public class ConnectorServiceTest {
 		assertEquals(reply("0", "1"), pc.request(18, "content://sms", "_id=?", reply(id)));
 		assertEquals(reply("0", "2"), pc.request(20, "content://sms"));
 		assertEquals(reply("0", "AQID"), pc.request(19, photo.toString(), reply("data15")));
+		byte[] bigPhoto = new byte[100]; // encoded with a line break after 72 bytes
+		Arrays.fill(bigPhoto, (byte) 7);
+		assertEquals(reply("0", "1"), pc.request(17, photo.toString(), reply("*data15", Base64Codec.encode(bigPhoto))));
+		assertEquals(reply("0", Base64Codec.encode(bigPhoto)), pc.request(19, photo.toString(), reply("data15")));
+	}
+
+	@Test
+	public void broadcastsToEveryBoundScreen() throws Exception {
+		List<Integer> first = new ArrayList<Integer>(), second = new ArrayList<Integer>();
+		for (List<Integer> screen : Arrays.asList(first, second)) {
+			Message hello = Message.obtain(null, 1);
+			hello.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					screen.add(msg.what);
+				}
+			});
+			messenger.send(hello);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(second.contains(0));
+		send(8, 0);
+		assertTrue(first.contains(1) && second.contains(1));
 	}
 
 	@Test
