@@ -283,6 +283,15 @@ public class DropboxAndDriveJobsTest {
 	}
 
 	@Test
+	public void aFailedListingGoesBackToTheClouds() throws Exception {
+		if (dropbox == null)
+			return;
+		new File(folder, "Backups").createNewFile(); // a plain file: listing and creating /Backups both fail
+		BaseDownloadActivity act = logIn(DownloadActivity.class);
+		assertTrue(shown(act) instanceof CloudProvider.CloudListFragment);
+	}
+
+	@Test
 	public void aCancelledSignInGoesBackToTheClouds() {
 		store.setPurchased(ProUpgradeManager.SKU);
 		ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class).setup();

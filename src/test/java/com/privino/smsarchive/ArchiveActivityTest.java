@@ -168,5 +168,8 @@ public class ArchiveActivityTest {
 		Intent reply = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, reply.getAction());
 		assertEquals("smsto:%2B420111", reply.getDataString());
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null); // a phone without a default SMS app
+		activity.findViewById(R.id.msg_chat_reply_bttn).performClick();
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 }
