@@ -51,7 +51,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipException;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -339,6 +341,23 @@ public class BackupJobsTest {
 		assertTrue(a.isFinishing());
 		assertEquals(0, new SmsReader(cr).getTotalCount());
 		assertNull(ContactSource.create(context).next());
+	}
+
+	@Test
+	public void anExportWithoutUserPathFindsItsPicturesAtTheZipRoot() throws Exception {
+		File meb = new File(context.getCacheDir(), "nopath.meb");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(meb));
+		out.putNextEntry(new ZipEntry("export.xml"));
+		out.write(("<MOBILEDIT><PHONEBOOKS><PHONEBOOK type=\"main\"><CONTACT firstname=\"Alice\"><PICTURE type=\"picture\">export_Files/file0.jpg</PICTURE>"
+				+ "</CONTACT><CONTACT firstname=\"Bob\"/></PHONEBOOK></PHONEBOOKS></MOBILEDIT>").getBytes("UTF-8"));
+		out.putNextEntry(new ZipEntry("export_Files/file0.jpg"));
+		out.write(PHOTO);
+		out.close();
+		ZipFile zip = new ZipFile(meb);
+		new XmlImportHandler(context, new com.privino.cloud.Result(), null, config(false), "", zip).parse(zip.getInputStream(zip.getEntry("export.xml")));
+		ContactSource source = ContactSource.create(context);
+		assertArrayEquals(PHOTO, source.next().photos.get(0).data);
+		assertEquals("Bob", source.next().firstName);
 	}
 
 	@Test

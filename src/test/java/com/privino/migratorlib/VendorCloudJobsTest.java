@@ -163,6 +163,11 @@ public class VendorCloudJobsTest {
 	@Test
 	public void uploadSendsTheChosenAccountAndMessages() throws Exception {
 		fillPhone();
+		ContentValues bare = new ContentValues();
+		bare.put("_id", 0);
+		bare.put("account_name", "me@example.com");
+		bare.put("account_type", "com.example.sync");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.contacts/raw_contacts"), bare);
 		session.createAccount("me@x.y", "pw");
 		signIn("me@x.y", "pw");
 		UploadActivity a = Robolectric.buildActivity(UploadActivity.class).setup().get();
@@ -178,13 +183,14 @@ public class VendorCloudJobsTest {
 		ServerFile f = session.listFiles("me@x.y", "pw").files.get(0);
 		assertEquals(Build.MODEL, f.label);
 		assertEquals(true, f.hasContacts && f.hasMessages && f.date > 0);
-		assertEquals("2 contacts", f.describeContacts());
+		assertEquals("3 contacts", f.describeContacts());
 		File zip = tmp.newFile();
 		session.download("me@x.y", "pw", f.id, zip);
 		assertEquals(zip.length(), f.size);
 		try (ZipFile z = new ZipFile(zip)) {
 			String xml = new String(z.getInputStream(z.getEntry("export.xml")).readAllBytes(), "UTF-8");
 			assertEquals(true, xml.contains("firstname=\"Bob\"") && xml.contains(">hello 2</"));
+			assertEquals(true, xml.contains("firstname=\"Ann\""));
 		}
 	}
 
