@@ -17,11 +17,11 @@ public class BackupItem {
     private String label;
     
     /**
-     * backupId is taken from ts. The id argument is not stored.
+     * The date is not stored.
      */
-    public BackupItem(long ts, String descr, long id) {
-        this.backupId = ts;
-        this.label = descr;
+    public BackupItem(long backupId, String label, long date) {
+        this.backupId = backupId;
+        this.label = label;
     }
     
     public View getView(LayoutInflater inflater, View view, final ListItem.ItemListener listener) {
