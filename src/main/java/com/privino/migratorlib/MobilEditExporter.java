@@ -622,9 +622,8 @@ public class MobilEditExporter {
 				xmlMain.startElement("SMSS");
 				xml.startElement("SMSS");
 				for (int folder : folders) {
-					boolean success = writeSmsFolder(xmlMain, xml, smsReader, result, folder);
-					// writeSmsFolder returns true on failure, despite the name of this variable.
-					if (success) 
+					boolean failed = writeSmsFolder(xmlMain, xml, smsReader, result, folder);
+					if (failed) 
 						return true;
 				}
 				xml.endElement();
