@@ -17,5 +17,5 @@ public abstract class ContactsWriter {
         }
     }
     public abstract void writeContact(MigContact contact);
-    public abstract void deleteAll(boolean phoneMemory, String accountType, String accountName);
+    public abstract void deleteAll(boolean phoneMemory, String accountName, String accountType);
 }

@@ -146,7 +146,7 @@ public class LegacyContactsWriter extends ContactsWriter {
     }
 
     @Override
-    public void deleteAll(boolean phoneMemory, String accountType, String accountName) {
+    public void deleteAll(boolean phoneMemory, String accountName, String accountType) {
         // This deletes every person regardless of the arguments, because the legacy API has no
         // account separation.
         resolver.delete(Contacts.People.CONTENT_URI, null, null);
