@@ -1087,7 +1087,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
             MigrateBaseActivity host = getInstance();
             // The first button (Add) keeps the existing data; the second (Replace) sets false, and
             // the import then deletes the target account's contacts first.
-            host.state.replaceExisting = (v.getId() == firstButton.getId());
+            host.state.keepExisting = (v.getId() == firstButton.getId());
             host.proceed();
         }
     }

@@ -403,7 +403,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 		if (backupFile==null)
 			downloadBackup();
 		else
-		if (restoreState.replaceExisting==null && restoreState.importContacts)
+		if (restoreState.keepExisting==null && restoreState.importContacts)
 			showDialog(34);
 		else
 		if (restoreState.importSms && !"".equals(DefaultSmsHelper.getInstance().getDefaultSmsPackage(this)))
@@ -716,15 +716,15 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 			public void onClick(DialogInterface dialog, int button)
 			{
 				if (button==DialogInterface.BUTTON_POSITIVE)
-					restoreState.replaceExisting = true;
+					restoreState.keepExisting = true;
 				else
 				if (button==DialogInterface.BUTTON_NEGATIVE)
-					restoreState.replaceExisting=false;
+					restoreState.keepExisting=false;
 
 				dialog.dismiss();
 				// The positive button "Add" sets true and leads to dialog 35; "Replace" sets false
 				// and leads to 39. Any other button leaves the value as it was.
-				showDialog(restoreState.replaceExisting!=null && restoreState.replaceExisting==false ? 39 : 35);
+				showDialog(restoreState.keepExisting!=null && restoreState.keepExisting==false ? 39 : 35);
 			}
 		};
 		
@@ -746,7 +746,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 			{
 				// Cancel resets the choice to null, so runRestore asks replace or add again.
 				if (button==DialogInterface.BUTTON_NEGATIVE)
-					restoreState.replaceExisting=null;
+					restoreState.keepExisting=null;
 				dialog.dismiss();
 				runRestore();
 			}
@@ -770,7 +770,7 @@ public class DownloadActivity extends RateAppActivity implements DialogInterface
 			{
 				// Cancel resets the choice to null, so runRestore asks replace or add again.
 				if (button==DialogInterface.BUTTON_NEGATIVE)
-					restoreState.replaceExisting=null;
+					restoreState.keepExisting=null;
 				dialog.dismiss();
 				runRestore();
 			}

@@ -66,7 +66,7 @@ public final class XmlImportHandler {
         public boolean importMessages;
         public boolean importSms;
         public boolean importMobileDit;
-        public Boolean replaceExisting;
+        public Boolean keepExisting;
         public String rootPath;
 
         /**
@@ -139,9 +139,9 @@ public final class XmlImportHandler {
 
 		if (this.config.importContacts) {
             contactWriter = ContactsWriter.create(cr);
-            // Existing contacts for the target account are deleted only when replaceExisting is
+            // Existing contacts for the target account are deleted only when keepExisting is
             // explicitly false; null leaves them in place.
-            if (this.config.replaceExisting != null && !this.config.replaceExisting)
+            if (this.config.keepExisting != null && !this.config.keepExisting)
                 contactWriter.deleteAll(false, this.config.accountName, config.accountType);
 		}
     	if (this.config.importMessages) {
