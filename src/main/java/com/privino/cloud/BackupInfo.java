@@ -93,7 +93,7 @@ public class BackupInfo {
 			this.backup = backup;
 		}
 		
-	    public boolean parse2(InputStream source) {
+	    public boolean parse(InputStream source) {
 	    	path = "";
 	    	return MigUtils.parseXml(source, this);
 	    }

@@ -156,7 +156,7 @@ public class DropboxProvider extends CloudProvider {
 						BackupInfo.BackupInfoParser parser = new BackupInfo.BackupInfoParser(
 								item);
 						try {
-							parser.parse2(new FileInputStream(local));
+							parser.parse(new FileInputStream(local));
 							if (item.size == 0)
 								item.size = provider.getFileSize("/Backups/" + item.name
 									+ "/export.zip");

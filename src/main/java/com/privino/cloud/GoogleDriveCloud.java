@@ -176,7 +176,7 @@ public class GoogleDriveCloud extends CloudProvider {
                     try {
                         // A content.xml that fails to parse leaves the backup with default flags,
                         // so the filter below removes it.
-                        handler.parse2(new FileInputStream(tmp));
+                        handler.parse(new FileInputStream(tmp));
                     } catch (IOException e) {
                     }
                     if (backup.size == 0)

@@ -69,7 +69,7 @@ class WifiPage extends ConnectorPage {
 	    }
 	    else {
 		    try {
-				BatteryOptimizationHelper.create2().requestUnrestricted(activity);
+				BatteryOptimizationHelper.create().requestUnrestricted(activity);
 			}
 		    catch (Throwable e) {
 			}

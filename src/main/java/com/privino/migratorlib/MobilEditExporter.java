@@ -192,7 +192,7 @@ public class MobilEditExporter {
 		/** 
 		 * returns true if the operation was cancelled
 		 */
-		boolean isCancelled2() { 
+		boolean isCancelled() { 
 			return false; 
 		}
 		public void setListener(ExportListener listener) {
@@ -291,7 +291,7 @@ public class MobilEditExporter {
 				if (contact == null)
 					break;
 				
-				if (output.isCancelled2()) {
+				if (output.isCancelled()) {
 					result.abort();
 					// Returns with PHONEBOOK and PHONEBOOKS left open. The caller checks result
 					// and stops writing.
@@ -431,7 +431,7 @@ public class MobilEditExporter {
 					if (msg == null)
 						break;
 					
-					if (output.isCancelled2()) {
+					if (output.isCancelled()) {
 						result.abort();
 						return true;
 					}
@@ -529,7 +529,7 @@ public class MobilEditExporter {
 			MigAccounts accounts, boolean exportSms, boolean isZip) {
 
 		// Checked before anything is created, so a cancelled export leaves no temp files.
-		if (output.isCancelled2()) {
+		if (output.isCancelled()) {
 	    	result.abort();
 	    	return true;
 	    }

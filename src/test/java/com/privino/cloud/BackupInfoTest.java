@@ -62,7 +62,7 @@ public class BackupInfoTest {
 
 	static BackupInfo parse(String xml) {
 		BackupInfo b = new BackupInfo("x");
-		new BackupInfo.BackupInfoParser(b).parse2(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		new BackupInfo.BackupInfoParser(b).parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 		return b;
 	}
 }

@@ -7,7 +7,7 @@ import com.privino.connector.ConnectorActivity;
  */
 public class BatteryOptimizationHelper
 {
-	public static BatteryOptimizationHelper create2()
+	public static BatteryOptimizationHelper create()
 	{
 		if (AndroidCompat.getSdkVersion() >= 23)
 			return new BatteryOptimizationHelperApi23();

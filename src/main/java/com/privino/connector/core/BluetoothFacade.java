@@ -38,7 +38,7 @@ public class BluetoothFacade {
 		int result = 5; // Returned when Bluetooth is unavailable.
 		try {		
 			Class.forName("com.privino.connector.core.BluetoothServer");
-			BluetoothServer.enable2();
+			BluetoothServer.enable();
 			result = 0;
 		} catch (Exception e) {}
 		return result;
@@ -48,7 +48,7 @@ public class BluetoothFacade {
 		int result = 5; // Returned when Bluetooth is unavailable.
 		try {		
 			Class.forName("com.privino.connector.core.BluetoothServer");
-			BluetoothServer.disable2();
+			BluetoothServer.disable();
 			result = 0;
 		} catch (Exception e) {}
 		return result;
@@ -58,7 +58,7 @@ public class BluetoothFacade {
 		Boolean result = null;
 		try {		
 			Class.forName("com.privino.connector.core.BluetoothServer");
-			result = BluetoothServer.isEnabled2();
+			result = BluetoothServer.isEnabled();
 		} catch (Exception e) {}
 		return result;
 	}

@@ -33,17 +33,17 @@ class BluetoothServer extends ConnectionBase implements SocketTracker {
 		}
 	}
 
-	static boolean isEnabled2()
+	static boolean isEnabled()
 	{
 		return BluetoothAdapter.getDefaultAdapter().isEnabled();
 	}
 	
-	static boolean enable2()
+	static boolean enable()
 	{
 		return BluetoothAdapter.getDefaultAdapter().enable();
 	}
 	
-	static boolean disable2()
+	static boolean disable()
 	{
 		return BluetoothAdapter.getDefaultAdapter().disable();
 	}

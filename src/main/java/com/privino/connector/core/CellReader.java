@@ -24,7 +24,7 @@ class CellReader
 		host = srv;
 	}
 	
-	public String getDeviceId2() {
+	public String getDeviceId() {
 	    // Returns null when no telephony manager is available, unlike the GSM and CDMA variants,
 	    // which return "".
 	    return host.getTelephony() == null ? null : host.getTelephony().getDeviceId();

@@ -196,7 +196,7 @@ public abstract class ConnectorCommandHandler implements Runnable {
 			output.addInt(MEConnector.ERROR_SUCCESS);
 		}
 		output.addInt(getWorker().protocolVersion);
-		output.addString(getWorker().getPackageName2()+"|"+getWorker().getVersionName());
+		output.addString(getWorker().getPackageName()+"|"+getWorker().getVersionName());
 		output.addInt(getWorker().hasNoFlag(getSessionId()) ? 1 : 0);
 		output.addInt(getWorker().isProVersion());
     }

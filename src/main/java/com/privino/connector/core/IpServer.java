@@ -40,7 +40,7 @@ public class IpServer extends ConnectionBase implements SocketHandler {
 
     void notifyFileServer() {
         if (thread != null && thread.isAlive()) {
-            fileServer.start2(0, getLocalAddress(), "IP File server");
+            fileServer.start(0, getLocalAddress(), "IP File server");
         }
     }
 
@@ -70,7 +70,7 @@ public class IpServer extends ConnectionBase implements SocketHandler {
 
     void notifySseServer() {
         if (thread != null && thread.isAlive()) {
-            sseServer.start2(0, getLocalAddress(), "IP File server 2");
+            sseServer.start(0, getLocalAddress(), "IP File server 2");
         }
     }
 
@@ -142,10 +142,10 @@ public class IpServer extends ConnectionBase implements SocketHandler {
     public int getStatus() {
         int port;
         if (obexServer.isRunning()) {
-            port = obexServer.getLocalPort2();
+            port = obexServer.getLocalPort();
         } else {
             reset();
-            port = obexServer.isRunning() ? obexServer.getLocalPort2() : -1;
+            port = obexServer.isRunning() ? obexServer.getLocalPort() : -1;
         }
         return port;
     }
@@ -154,10 +154,10 @@ public class IpServer extends ConnectionBase implements SocketHandler {
     int getRetryCount() {
         int port;
         if (sseServer.isRunning()) {
-            port = sseServer.getLocalPort2();
+            port = sseServer.getLocalPort();
         } else {
             notifySseServer();
-            port = sseServer.isRunning() ? sseServer.getLocalPort2() : -1;
+            port = sseServer.isRunning() ? sseServer.getLocalPort() : -1;
         }
         return port;
     }
@@ -166,10 +166,10 @@ public class IpServer extends ConnectionBase implements SocketHandler {
     int getTimeoutMillis() {
         int port;
         if (fileServer.isRunning()) {
-            port = fileServer.getLocalPort2();
+            port = fileServer.getLocalPort();
         } else {
             notifyFileServer();
-            port = fileServer.isRunning() ? fileServer.getLocalPort2() : -1;
+            port = fileServer.isRunning() ? fileServer.getLocalPort() : -1;
         }
         return port;
     }
@@ -177,7 +177,7 @@ public class IpServer extends ConnectionBase implements SocketHandler {
     @Override
     void reset() {
         if (thread != null && thread.isAlive()) {
-            obexServer.start2(mode < 21 ? obexPort : 0,
+            obexServer.start(mode < 21 ? obexPort : 0,
                     getLocalAddress(), "IP Obex server");
         }
     }

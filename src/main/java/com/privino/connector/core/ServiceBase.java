@@ -184,12 +184,12 @@ public abstract class ServiceBase implements AuthorizationListener {
         return ConnectorState.state;
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return getContext().getPackageName();
     }
 
     public String getVersionName() {
-        String packageName = getPackageName2();
+        String packageName = getPackageName();
         String version = "0.0.1";
         try {
             version = getContext().getPackageManager().getPackageInfo(packageName, 0).versionName;

@@ -39,7 +39,7 @@ abstract class SocketServer implements Runnable
 		thread = null;
 	}
 	
-	public void start2(int port, InetAddress allowedAddress, String threadName)
+	public void start(int port, InetAddress allowedAddress, String threadName)
 	{
 		if (thread != null && thread.isAlive())
 		{
@@ -84,7 +84,7 @@ abstract class SocketServer implements Runnable
 		allowedAddress = value;
 	}
 	
-	public int getLocalPort2()
+	public int getLocalPort()
 	{
 		return serverChannel != null ? serverChannel.socket().getLocalPort() : -1;
 	}

@@ -11,7 +11,7 @@ class TelephonyIdProvider extends CellInfoSerializer {
     }
 
 	@Override
-	public String getDeviceId2() {
+	public String getDeviceId() {
     	TelephonyManager tm = host.getTelephony();
 		String result = null;
 		if (tm != null) {
