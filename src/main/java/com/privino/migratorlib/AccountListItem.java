@@ -17,7 +17,7 @@ class AccountListItem implements View.OnClickListener {
 		this.account = account;
 		StringBuilder description = new StringBuilder();
 		description
-			.append( account.accountType )
+			.append( account.accountName )
 			.append( ", " )
 			.append( account.getContactCount() )
 			.append( " contact" )

@@ -251,8 +251,8 @@ class BackupTask2 extends MigTaskDialog<String> {
         continue;
       xmlWriter.startElement("ACCOUNT");
       xmlWriter.writeAttribute("id", acc.getId());
-      xmlWriter.writeAttribute("type", acc.accountName);
-      xmlWriter.writeAttribute("name", acc.accountType);
+      xmlWriter.writeAttribute("type", acc.accountType);
+      xmlWriter.writeAttribute("name", acc.accountName);
       xmlWriter.writeAttribute("items", Integer.toString(acc.contactCount));
       xmlWriter.writeAttribute("dataSet", acc.qualifier == null ? "" : acc.qualifier);
       xmlWriter.writeAttribute("writeable", acc.enabled ? "1" : "0");
@@ -308,7 +308,7 @@ class BackupTask2 extends MigTaskDialog<String> {
       xmlWriter.writeAttribute("source", "phone");
       // Accounts with no name get no account attribute; AccountHandler reads that as a phonebook
       // without an account.
-      if (acc.accountType != null && acc.accountType.length() != 0) {
+      if (acc.accountName != null && acc.accountName.length() != 0) {
         xmlWriter.writeAttribute("account", acc.getId());
       }
       iLoader.setSelectedAccount(acc);

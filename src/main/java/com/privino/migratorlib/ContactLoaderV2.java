@@ -555,21 +555,21 @@ public class ContactLoaderV2 implements ContactLoader {
 		for (MigAccount account: accounts) {
 			// The fallback labels are set first. A matching authenticator label below replaces
 			// them.
-			if (account.accountName == null) {
-				account.label = account.accountType != null && account.accountType.length() >= 1 ? account.accountType : "No Account";
-			} else if (account.accountName.endsWith(".phone") || account.accountName.equals("com.htc.android.pcsc")) {
+			if (account.accountType == null) {
+				account.label = account.accountName != null && account.accountName.length() >= 1 ? account.accountName : "No Account";
+			} else if (account.accountType.endsWith(".phone") || account.accountType.equals("com.htc.android.pcsc")) {
 				account.label = "Phone Memory";
-			} else if (account.accountName.endsWith(".sim")) {
+			} else if (account.accountType.endsWith(".sim")) {
 				account.label = "SIM";
-			} else if (account.accountName.endsWith(".sim2")) {
+			} else if (account.accountType.endsWith(".sim2")) {
 				account.label = "SIM 2";
 			} else {
-				account.label = account.accountType;
+				account.label = account.accountName;
 			}
 			for (AuthenticatorDescription at: accountTypes) {
 				// A labelId of 0 means the authenticator has no label resource. If several
 				// authenticators match, the last one wins.
-				if (at.labelId != 0 && at.type.equals(account.accountName)) {
+				if (at.labelId != 0 && at.type.equals(account.accountType)) {
 					account.label = pm.getText(at.packageName, at.labelId, null).toString();
 				}
 			}
@@ -577,7 +577,7 @@ public class ContactLoaderV2 implements ContactLoader {
 				for (SyncAdapterType sync : syncs) {
 					// The first sync adapter for the contacts authority decides. Accounts without
 					// any such adapter keep their writeable value.
-					if (sync.accountType.equals(account.accountName) && sync.authority.equals(ContactsContract.AUTHORITY)) {
+					if (sync.accountType.equals(account.accountType) && sync.authority.equals(ContactsContract.AUTHORITY)) {
 						account.enabled = sync.supportsUploading();
 						break;
 					}

@@ -394,27 +394,26 @@ public class ContactsProviderReader extends ContactSource {
         SyncAdapterType[] adapters = ContentResolver.getSyncAdapterTypes();
 
         for (MigAccount account : result) {
-            // A null account name falls back to the type as its label, or to "No Account" when the
-            // type is also null or empty.
-            if (account.accountName == null) {
-                if (account.accountType != null && account.accountType.length() >= 1)
-                    account.label = account.accountType;
+            // A null account type falls back to the name as its label, or to "No Account" when the
+            // name is also null or empty.
+            if (account.accountType == null) {
+                if (account.accountName != null && account.accountName.length() >= 1)
+                    account.label = account.accountName;
                 else
                     account.label = "No Account";
-            } else if (account.accountName.endsWith(".phone") || account.accountName.equals("com.htc.android.pcsc")) {
+            } else if (account.accountType.endsWith(".phone") || account.accountType.equals("com.htc.android.pcsc")) {
                 account.label = "Phone Memory";
-            } else if (account.accountName.endsWith(".sim")) {
+            } else if (account.accountType.endsWith(".sim")) {
                 account.label = "SIM";
-            } else if (account.accountName.endsWith(".sim2")) {
+            } else if (account.accountType.endsWith(".sim2")) {
                 account.label = "SIM 2";
             } else {
-                account.label = account.accountType;
+                account.label = account.accountName;
             }
             
             for (AuthenticatorDescription type: types) {
-                // An authenticator label overrides the suffix-based label. Note that here it is
-                // compared with the account name, not the type.
-                if (type.labelId != 0 && type.type.equals(account.accountName)) {
+                // An authenticator label overrides the suffix-based label.
+                if (type.labelId != 0 && type.type.equals(account.accountType)) {
                     account.label = pm.getText(type.packageName, type.labelId, null).toString();
                 }
             }
@@ -423,7 +422,7 @@ public class ContactsProviderReader extends ContactSource {
             // disables the account as a write target.
             if (account.enabled) {
                 for (SyncAdapterType adapter : adapters) {
-                    if (adapter.accountType.equals(account.accountName) && adapter.authority.equals("com.android.contacts")) {
+                    if (adapter.accountType.equals(account.accountType) && adapter.authority.equals("com.android.contacts")) {
                         account.enabled = adapter.supportsUploading();
                         break;
                     }

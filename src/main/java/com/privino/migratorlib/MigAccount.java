@@ -32,8 +32,8 @@ public class MigAccount implements Parcelable
 	 */
 	public void writeToParcel(Parcel parcel, int arg1) 
 	{
-		parcel.writeString(accountType);
 		parcel.writeString(accountName);
+		parcel.writeString(accountType);
 		parcel.writeString(label);
 		parcel.writeString(key);
 		parcel.writeInt(enabled ? 1 : 0);
@@ -43,8 +43,8 @@ public class MigAccount implements Parcelable
 
 	public MigAccount(Parcel in) 
 	{
-		accountType = in.readString();
 		accountName = in.readString();
+		accountType = in.readString();
 		label = in.readString();
 		key = in.readString();
 		enabled = in.readInt()==1;
@@ -52,30 +52,30 @@ public class MigAccount implements Parcelable
 		contactCount = in.readInt();
 	}
 
-	public MigAccount(String key, String type, String name) 
+	public MigAccount(String key, String name, String type) 
 	{
 		this.key = key;
-		this.accountType = type;
 		this.accountName = name;
+		this.accountType = type;
 	}
 	/**
-	 * A key wins; otherwise "type:name" with ":qualifier" appended when present, e.g. "a:b:c".
-	 * With no key and no type it returns "null".
+	 * A key wins; otherwise "name:type" with ":qualifier" appended when present, e.g. "a:b:c".
+	 * With no key and no name it returns "null".
 	 */
 	public String getId()
 	{
 		return key!=null ? key : 
-			accountType==null ? (key==null ? "null" : key) : accountType + ":" + accountName + (qualifier!=null && qualifier.length()>0 ? ":" + qualifier : "");
+			accountName==null ? (key==null ? "null" : key) : accountName + ":" + accountType + (qualifier!=null && qualifier.length()>0 ? ":" + qualifier : "");
 	}
 	
 	public boolean matchesAccount(MigAccount account)
 	{
-		return matchesKeys(account.accountType, account.accountName, account.qualifier);
+		return matchesKeys(account.accountName, account.accountType, account.qualifier);
 	}
 	
-	public boolean matchesKeys(String accountType, String accountName, String qualifier)
+	public boolean matchesKeys(String accountName, String accountType, String qualifier)
 	{
-		return equalsNullable(this.accountType, accountType) && equalsNullable(this.accountName, accountName) && equalsNullable(this.qualifier, qualifier); 		
+		return equalsNullable(this.accountName, accountName) && equalsNullable(this.accountType, accountType) && equalsNullable(this.qualifier, qualifier); 		
 	}
 	static boolean equalsNullable(String s1, String s2)
 	{
@@ -88,20 +88,20 @@ public class MigAccount implements Parcelable
 	public String getDisplayName()
 	{
 		return (label!=null && label.length()>0) ? label : 
-			accountType==null || accountType.length()==0 ? "Phone Memory" :
-				accountType + (qualifier==null || qualifier.length()==0 ? "" : " - " + qualifier) + " (" + accountName + ")";
+			accountName==null || accountName.length()==0 ? "Phone Memory" :
+				accountName + (qualifier==null || qualifier.length()==0 ? "" : " - " + qualifier) + " (" + accountType + ")";
 	}
 	
 	public String getAccountName()
 	{
-		// Types ending in ".phone", ".sim" or ".sim2" show an empty second line, as does a null
-		// type.
-		return accountType==null || accountType.endsWith(".phone") || accountType.endsWith(".sim") || accountType.endsWith(".sim2")
-				? "" : accountType;
+		// Names ending in ".phone", ".sim" or ".sim2" show an empty second line, as does a null
+		// name.
+		return accountName==null || accountName.endsWith(".phone") || accountName.endsWith(".sim") || accountName.endsWith(".sim2")
+				? "" : accountName;
 	}
 
 	public String key;
-	public String accountType, accountName, qualifier;
+	public String accountName, accountType, qualifier;
 	public String label;
 	/**
 	 * -1 means the count is unknown and is shown as "? contacts".

@@ -31,7 +31,7 @@ public class MigAccounts implements Parcelable, Iterable<MigAccount>
 		{
 			String accountKey = account.getId();
 			// Compares against getId, not the raw key field, so accounts without a key are found
-			// by their type:name form.
+			// by their name:type form.
 			if (accountKey==null ? key==null : accountKey.equals(key))
 				return account;
 		}		
@@ -63,9 +63,9 @@ public class MigAccounts implements Parcelable, Iterable<MigAccount>
 	/**
 	 * Adds without the duplicate check of addIfAbsent.
 	 */
-	public void addAccount(String type, String name, int numberOfContacts, String qualifier, boolean enabled)
+	public void addAccount(String name, String type, int numberOfContacts, String qualifier, boolean enabled)
 	{
-		MigAccount account = new MigAccount(null, type, name);
+		MigAccount account = new MigAccount(null, name, type);
 		account.contactCount = numberOfContacts;
 		account.qualifier = qualifier;
 		account.enabled = enabled;

@@ -226,9 +226,8 @@ public class MobilEditExporter {
 			
 			xml.startElement("ACCOUNT");
 			xml.writeAttribute("id", account.getId());
-			// The account name is written into "type" and the account type into "name".
-			xml.writeAttribute("type", account.accountName);
-			xml.writeAttribute("name", account.accountType);
+			xml.writeAttribute("type", account.accountType);
+			xml.writeAttribute("name", account.accountName);
 			xml.writeAttribute("items", Integer.toString(account.getContactCount()));
 			xml.writeAttribute("dataSet", account.qualifier == null ? "" : account.qualifier);
 			xml.writeAttribute("writeable", account.enabled ? "1" : "0");

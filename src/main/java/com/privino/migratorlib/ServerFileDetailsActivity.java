@@ -96,7 +96,7 @@ public class ServerFileDetailsActivity extends Activity {
 				}
 				MigAccount account = accounts.get(position);
 				rholder.title.setText(account.getDisplayName());
-				rholder.subtitle.setText(account.accountType == null? "Phone" : account.accountType);
+				rholder.subtitle.setText(account.accountName == null? "Phone" : account.accountName);
 				// A contact count of zero or less is shown as unknown.
 				if (account.getContactCount() > 0)
 					rholder.detail.setText(Integer.toString(account.getContactCount()) + " contacts");

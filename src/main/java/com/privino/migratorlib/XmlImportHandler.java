@@ -46,8 +46,8 @@ public final class XmlImportHandler {
                 accountName = null;
                 accountType = null;
             } else {
-                accountName = account.accountType;
-                accountType = account.accountName;
+                accountName = account.accountName;
+                accountType = account.accountType;
             }
         }
 
@@ -481,8 +481,8 @@ public final class XmlImportHandler {
                 contact.prefix = attrs.getAttribute("nameprefix");
                 contact.suffix = attrs.getAttribute("namesuffix");
                 if(account != null) {
-                    contact.accountName = account.accountType;
-                    contact.accountType = account.accountName;
+                    contact.accountName = account.accountName;
+                    contact.accountType = account.accountType;
                 }
             }
         }

@@ -28,8 +28,8 @@ class ImportTask extends ProgressDialogController implements Runnable {
 	int totalCount;	
 	/// this can store account selected by default, empty string if importing sms, null is user should be asked
 	String accountName;
-	/// account id - can be null, if account doesn't require id
-	String accountId;
+	/// account type - can be null, if account doesn't require one
+	String accountType;
 	
 	// Number of contacts imported so far
 	int importedCount;
@@ -100,7 +100,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 				showProgress("Reading contacts", totalCount);
 			}
 			
-			handler = new VCardImporter(activity, ImportTask.this, accountName, accountId);
+			handler = new VCardImporter(activity, ImportTask.this, accountName, accountType);
 			fetchEntries(totalCount);
 		}
 
@@ -314,7 +314,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 	 * Initialize task, but do not start it.
 	 * \param device Device we want to talk to.
 	 */
-	public ImportTask(Activity activity, DeviceInfo device, String accountName, String accountId) {
+	public ImportTask(Activity activity, DeviceInfo device, String accountName, String accountType) {
 		super(activity);
 		
 		this.deviceInfo = device;
@@ -324,7 +324,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 		this.wakeLock = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "com.privino.pbap");
 		this.accountName = accountName;
-		this.accountId = accountId;
+		this.accountType = accountType;
 	}
 	
 	
@@ -372,7 +372,7 @@ class ImportTask extends ProgressDialogController implements Runnable {
 					dismissDialog();
 				
 					if (connectionFailed) {
-						RetryDialogListener dialogListener = new RetryDialogListener(ImportTask.this.activity, deviceInfo, accountName, accountId);
+						RetryDialogListener dialogListener = new RetryDialogListener(ImportTask.this.activity, deviceInfo, accountName, accountType);
 						new AlertDialog.Builder(activity).setMessage("Connection to device failed. Try again?").
 						setPositiveButton("Yes", dialogListener).
 						setNegativeButton("No", dialogListener).

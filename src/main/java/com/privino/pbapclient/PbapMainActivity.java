@@ -44,10 +44,9 @@ public class PbapMainActivity extends Activity implements View.OnClickListener, 
      */
 	String accountName;
 	/**
-	 * Which account data should be imported into.
-	 * For some accounts, also account id is required.
+	 * Type of the account that data should be imported into.
      */
-	String accountId;
+	String accountType;
 
 	/**
 	 * Filled once by loadAccounts. It stays null if reading the accounts failed.
@@ -67,10 +66,8 @@ public class PbapMainActivity extends Activity implements View.OnClickListener, 
     	builder.setAdapter(new AccountAdapter(accounts, getLayoutInflater()), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The fields are crossed on purpose to match ImportTask: accountName receives the
-				// account type and accountId receives the account name.
-				accountName = accounts.get(which).accountType;
-				accountId = accounts.get(which).accountName;
+				accountName = accounts.get(which).accountName;
+				accountType = accounts.get(which).accountType;
 				startImport();
 			}
 		});
@@ -195,15 +192,15 @@ public class PbapMainActivity extends Activity implements View.OnClickListener, 
 		// account it is used directly. With two or more, both stay null so startImport shows the
 		// account dialog.
 		accountName = null;
-		accountId = null;
+		accountType = null;
 		
 		if ((accounts == null) || (accounts.isEmpty() == true)) {
 			accountName = "";
-			accountId = "";
+			accountType = "";
 		}
 		else if (accounts.size() == 1) {
-			accountName = accounts.get(0).accountType;
-			accountId = accounts.get(0).accountName;			
+			accountName = accounts.get(0).accountName;
+			accountType = accounts.get(0).accountType;			
 		}
 	}
 	
@@ -219,7 +216,7 @@ public class PbapMainActivity extends Activity implements View.OnClickListener, 
 		else {
 			// The import runs on its own thread. ImportTask reports the result back through
 			// dialogs on the UI thread.
-			new Thread(new ImportTask(this, selectedDevice, accountName, accountId)).start();
+			new Thread(new ImportTask(this, selectedDevice, accountName, accountType)).start();
 		}
 	}
 	
