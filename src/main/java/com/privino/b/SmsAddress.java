@@ -26,8 +26,8 @@ class SmsAddress {
 
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; true; i++) {
-			int digit1 = (int) ((int) pdu[start + i + 2] & 0x0f);
-			int digit2 = (int) ((int) (pdu[start + i + 2] >> 4) & 0x0f);
+			int digit1 = (int) pdu[start + i + 2] & 0x0f;
+			int digit2 = (pdu[start + i + 2] >> 4) & 0x0f;
 			if (isPhone) {
 				if (length == 0 || length - 1 <= i)
 					break;

@@ -99,7 +99,7 @@ public class ObexReader {
 	}
 
 	void putByte(byte type, byte[] buffer, int offset) {
-		int value = (int)(buffer[offset] & 0xff);
+		int value = buffer[offset] & 0xff;
 		intValues.put(type, value);
 	}
 

@@ -98,7 +98,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 		mIsBound = false;
 		
 		mClipboardEmpty = true;
-		mClipboardHistory = (View) findViewById(R.id.con_clipboard);
+		mClipboardHistory = findViewById(R.id.con_clipboard);
 		if(mClipboardHistory!=null) {
 			mClipboardHistory.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -358,7 +358,7 @@ public class MainActivityBase extends Activity implements AuthorizationProcess {
 				v = (ViewGroup) convertView;
 			}
 			// Items are expected to be Strings.
-			String obj = (String)mClipboard.itemAt(position);
+			String obj = mClipboard.itemAt(position);
             TextView tView1 = (TextView)v.findViewById(android.R.id.text1);
             tView1.setText(obj);
 			return v;

@@ -46,7 +46,7 @@ public class ConnectorSelectorActivity extends Activity implements View.OnClickL
     findViewById(R.id.connectorWifi).setOnClickListener(this);
     findViewById(R.id.connectorUsb).setOnClickListener(this);
     findViewById(R.id.connectorTethering).setVisibility(View.GONE);
-    View buyPro = (View)findViewById(R.id.tlBuyPro);
+    View buyPro = findViewById(R.id.tlBuyPro);
     ProUpgradeManager.getInstance().setUpBilling(this);
     if (ProUpgradeManager.getInstance().isPro()) {
       buyPro.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class ObexConnection {
         parseResponse(4);
 
         if(mObexParser.mValues.containsKey(ObexParser.HEADER_CODE_CONNECTIONID))
-            mConnectionId = (Integer) mObexParser.mValues.get(ObexParser.HEADER_CODE_CONNECTIONID);
+            mConnectionId = mObexParser.mValues.get(ObexParser.HEADER_CODE_CONNECTIONID);
         else
             mConnectionId = null;
 

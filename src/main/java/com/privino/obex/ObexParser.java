@@ -101,7 +101,7 @@ public class ObexParser
         }
         else
         {
-            byte[] oldVal = (byte[])mRawValues.get(param);
+            byte[] oldVal = mRawValues.get(param);
             byte[] newVal;
             if(oldVal == null)
             {
@@ -154,7 +154,7 @@ public class ObexParser
         
         if(length >= 3)
         {
-            int size = (int)(value[1] << 8 &0xFF00) + (int)(value[2] & 0xFF);
+            int size = (value[1] << 8 &0xFF00) + (value[2] & 0xFF);
 
             if(size <= length)
             {
@@ -177,26 +177,26 @@ public class ObexParser
                     case 0xC0:    // DWORD
                         if(curPos + 5 > endPos)
                             throw new IOException("Invalid response");
-                        ParseDWord((byte)typeId, value, curPos + 1);
+                        ParseDWord(typeId, value, curPos + 1);
                         curPos += 5;
                         break;
                     case 0x80:    // BYTE
                         if(curPos + 2 > endPos)
                             throw new IOException("Invalid response");
-                        ParseByte((byte)typeId, value, curPos + 1);
+                        ParseByte(typeId, value, curPos + 1);
                         curPos += 2;
                         break;
                     default:    // STRING и остальные
                         if(curPos + 3 > endPos)
                             throw new IOException("Invalid response");
-                        size = (int)(value[curPos + 1] << 8 & 0xFF00) + (int)(value[curPos + 2] & 0xFF);
+                        size = (value[curPos + 1] << 8 & 0xFF00) + (value[curPos + 2] & 0xFF);
                         if(size < 3 || curPos + size > endPos)
                             throw new IOException("Invalid response");
                         if((typeId & 0xC0) == 0x00)
-                            ParseString((byte)typeId, value, curPos + 3, size - 3);
+                            ParseString(typeId, value, curPos + 3, size - 3);
                         else
                         {
-                            ParseRaw((byte)typeId, value, curPos + 3, size - 3);
+                            ParseRaw(typeId, value, curPos + 3, size - 3);
                             if(mWriteError != null)
                             {
                                 IOException err = mWriteError;

@@ -17,7 +17,7 @@ class HexLogger {
 	char hexDigit(int value) {
 		char c;
 		// Only the low 4 bits are used, so 0x2C >> 4 gives '2' and 0x2C gives 'C'.
-		int i = (int) (value & 0x0f);
+		int i = value & 0x0f;
 		
 		if (i < 10) {
 			c = (char) (i + '0'); 

@@ -298,7 +298,7 @@ public class ConversationsActivity extends AppCompatActivity  implements ItemLis
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem sectionsButton = (MenuItem)menu.findItem(R.id.msg_action_sections);
+		MenuItem sectionsButton = menu.findItem(R.id.msg_action_sections);
         if (sectionsButton != null) {
             sectionsButton.setTitle(sectionsEnabled ? R.string.l_showmerged : R.string.l_showgrouped);
         }
