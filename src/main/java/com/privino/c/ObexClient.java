@@ -84,9 +84,7 @@ public class ObexClient {
 				} else
 					break;
 			} 
-			byte[] body = reader.getBytes(ObexReader.OBEX_BODY);
-			
-			return body;
+			return reader.getBytes(ObexReader.OBEX_BODY);
 		} finally {
 			reader.setBodySink(null);
 		}

@@ -67,8 +67,7 @@ public class LocalCloud extends CloudProvider {
     @Override
     public File readFile(String path) {
         // Local paths are already files, so nothing is copied; the file may not exist.
-        File f = new File(path);
-        return f;
+        return new File(path);
     }
 
     /** Removes the backup's folder with all it holds. */

@@ -136,8 +136,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
           .inflate(R.layout.server_file_details_row_ch, viewGroup, false);
       
       itemView.setOnClickListener(this);
-      AccountViewHolder vh = new AccountViewHolder(itemView);
-      return vh;
+      return new AccountViewHolder(itemView);
     }
 
     /**

@@ -553,8 +553,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
                         parent.getContext()
                 ).inflate(R.layout.server_file, parent, false);
                 vw.setOnClickListener(this);
-                BackupRow vh = new BackupRow(vw);
-                return vh;
+                return new BackupRow(vw);
             }
 
             @Override
@@ -986,8 +985,7 @@ abstract class MigrateBaseActivity extends DialogController implements CloudProv
                         parent.getContext()
                 ).inflate(R.layout.server_file_details_row_ch, parent, false);
                 vw.setOnClickListener(this);
-                DestinationRow vh = new DestinationRow(vw);
-                return vh;
+                return new DestinationRow(vw);
             }
 
             @Override

@@ -33,8 +33,7 @@ class BackupTask extends ProgressDialogTask<String> {
 	protected MigResult runExport(String... params) {
 		com.privino.cloud.Result result = new com.privino.cloud.Result();
 		writeBackup(result);
-		MigResult finalResult = new MigResult( this.context, result );
-		return finalResult;
+		return new MigResult( this.context, result );
 	}
 
 	protected boolean writeBackup(com.privino.cloud.Result result) {

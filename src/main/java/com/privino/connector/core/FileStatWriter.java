@@ -23,8 +23,7 @@ public class FileStatWriter {
             file = new File(canon, file.getName());
         }
 
-        boolean r = !file.getCanonicalFile().equals(file.getAbsoluteFile());
-        return r;
+        return !file.getCanonicalFile().equals(file.getAbsoluteFile());
     }
 
     public void writeStat(XmlWriter w, String path) throws IOException {
