@@ -1195,10 +1195,10 @@ public abstract class ConnectorCommandHandler implements Runnable {
 					
 				switch(Platform.getPlatform().getCpu())
 				{
-					case 1:
+					case Platform.MIPS:
 						serverName += "-mips";
 						break;
-					case 2:
+					case Platform.X86:
 						serverName += "-x86";
 						break;
 					default:
