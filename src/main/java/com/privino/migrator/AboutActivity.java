@@ -35,7 +35,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
   public void onClick(View view) {
     if (skipWelcome) {
       if (((CheckBox)findViewById(R.id.checkSkip)).isChecked()) {
-        SharedPreferences prefs = getSharedPreferences("com.privino.migrator", 0);
+        SharedPreferences prefs = getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("skipWelcomeVersion", welcomeVersion);
         edit.commit();

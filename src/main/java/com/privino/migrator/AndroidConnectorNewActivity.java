@@ -248,7 +248,7 @@ public class AndroidConnectorNewActivity extends Activity implements View.OnClic
         ("com.privino.connector".equals(intent.getAction()))) {
       setupMain(true);
     } else {
-      SharedPreferences prefs = getSharedPreferences("com.privino.migrator", 0);
+      SharedPreferences prefs = getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE);
       setupMain(false);
       if (!prefs.getString("skipWelcomeVersion", "").equals(versionName)) {
         openAbout(true, "news/", null);

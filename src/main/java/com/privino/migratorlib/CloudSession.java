@@ -1,5 +1,6 @@
 package com.privino.migratorlib;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -94,7 +95,7 @@ public class CloudSession
 		// Each call replaces mPost, so abort only reaches the request currently in flight; one
 		// communicator runs one request at a time.
 		// The address is a preference (server_url) of the app, the placeholder address by default.
-		mPost = new HttpPost(ResourcesBase.ctx.getSharedPreferences("com.privino.migrator", 0).getString("server_url", SERVER_URL));
+		mPost = new HttpPost(ResourcesBase.ctx.getSharedPreferences("com.privino.migrator", Context.MODE_PRIVATE).getString("server_url", SERVER_URL));
 
 		//Vytvoĉíme si soubor, kam se zapíše celý PostContents
 		File PostContentsFile = File.createTempFile("Mig", ".tmp");
