@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import com.privino.restore.model.AddressEntry;
 import com.privino.restore.model.EmailEntry;
 import com.privino.restore.model.OrganizationEntry;
@@ -39,20 +40,20 @@ public class ContactsWriter2 extends ContactsWriter
 	 * "custom" gives 0, which makes the caller store the label.
 	 */
 	private int toRelationType(String relation) {
-		return "custom".equals(relation) ? 0 : 
-			"assistant".equals(relation) ? 1 : 
-			"brother".equals(relation) ? 2 : 
-			"child".equals(relation) ? 3 : 
-			"domestic partner".equals(relation) ? 4 : 
-			"father".equals(relation) ? 5 : 
-			"manager".equals(relation) ? 7 : 
-			"mother".equals(relation) ? 8 : 
-			"parent".equals(relation) ? 9 : 
-			"partner".equals(relation) ? 10 : 
-			"referred by".equals(relation) ? 11 : 
-			"relative".equals(relation) ? 12 : 
-			"sister".equals(relation) ? 13 : 
-			"spouse".equals(relation) ? 14 : 6;
+		return "custom".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM : 
+			"assistant".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_ASSISTANT : 
+			"brother".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_BROTHER : 
+			"child".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_CHILD : 
+			"domestic partner".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_DOMESTIC_PARTNER : 
+			"father".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_FATHER : 
+			"manager".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_MANAGER : 
+			"mother".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_MOTHER : 
+			"parent".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_PARENT : 
+			"partner".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_PARTNER : 
+			"referred by".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_REFERRED_BY : 
+			"relative".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_RELATIVE : 
+			"sister".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_SISTER : 
+			"spouse".equals(relation) ? ContactsContract.CommonDataKinds.Relation.TYPE_SPOUSE : ContactsContract.CommonDataKinds.Relation.TYPE_FRIEND;
 	}
 	
 	/**
@@ -67,13 +68,13 @@ public class ContactsWriter2 extends ContactsWriter
 	 * Unknown or null website types give 7; "custom" gives 0, which the caller pairs with a label.
 	 */
 	private static int toWebsiteType(String website) {
-		return "custom".equals(website) ? 0 : 
-			"homepage".equals(website) ? 1 : 
-			"blog".equals(website) ? 2 : 
-			"profile".equals(website) ? 3 : 
-			"home".equals(website) ? 4 : 
-			"work".equals(website) ? 5 : 
-			"ftp".equals(website) ? 6 : 7;
+		return "custom".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM : 
+			"homepage".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE : 
+			"blog".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_BLOG : 
+			"profile".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_PROFILE : 
+			"home".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_HOME : 
+			"work".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_WORK : 
+			"ftp".equals(website) ? ContactsContract.CommonDataKinds.Website.TYPE_FTP : ContactsContract.CommonDataKinds.Website.TYPE_OTHER;
 	}
 	
 	private void insertPhones(MigContact contact) {				
@@ -94,10 +95,10 @@ public class ContactsWriter2 extends ContactsWriter
 	 * Only "work" and "custom" are told apart; null and any other value give 2 (other).
 	 */
 	private static int toOrganizationType(String organization) {	
-		if (organization == null) return 2;
-		if ("work".equals(organization)) return 1;
-		if ("custom".equals(organization)) return 0;
-		return 2;
+		if (organization == null) return ContactsContract.CommonDataKinds.Organization.TYPE_OTHER;
+		if ("work".equals(organization)) return ContactsContract.CommonDataKinds.Organization.TYPE_WORK;
+		if ("custom".equals(organization)) return ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM;
+		return ContactsContract.CommonDataKinds.Organization.TYPE_OTHER;
 	}
 		
 	private void insertPhotos(MigContact contact) {				
@@ -114,12 +115,12 @@ public class ContactsWriter2 extends ContactsWriter
 	 * Null or unknown email types give 3; "custom" gives 0 so the caller stores the label.
 	 */
 	private static int toEmailType(String email) {	
-		if (email == null) return 3;
-		if ("home".equals(email)) return 1;
-		if ("work".equals(email)) return 2;
-		if ("mobile".equals(email)) return 4;
-		if ("custom".equals(email)) return 0;
-		return 3;
+		if (email == null) return ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
+		if ("home".equals(email)) return ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+		if ("work".equals(email)) return ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+		if ("mobile".equals(email)) return ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+		if ("custom".equals(email)) return ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
+		return ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 	}
 	
 	private void insertEmailsAndAddresses(MigContact contact) {				
@@ -151,10 +152,10 @@ public class ContactsWriter2 extends ContactsWriter
 	 * written.
 	 */
 	private static int toAddressType(String address) {	
-		if (address == null) return 3;
-		if ("home".equals(address)) return 1;
-		if ("work".equals(address)) return 2;
-		return 3;
+		if (address == null) return ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
+		if ("home".equals(address)) return ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
+		if ("work".equals(address)) return ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
+		return ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
 	}
 	
 	private void insertAddresses(MigContact contact) {				
@@ -180,28 +181,28 @@ public class ContactsWriter2 extends ContactsWriter
 	 * phone.label.
 	 */
 	private static int toPhoneType(String phone) {	
-		if (phone == null) return 7;
-		if ("home".equals(phone)) return 1;
-		if ("custom".equals(phone)) return 0;
-		if ("mobile".equals(phone)) return 2;
-		if ("workfax".equals(phone)) return 4;
-		if ("work".equals(phone)) return 3;
-		if ("homefax".equals(phone)) return 5;
-		if ("pager".equals(phone)) return 6;		
-		if ("callback".equals(phone)) return 8;
-		if ("carnumber".equals(phone)) return 9;
-		if ("companymain".equals(phone)) return 10;
-		if ("isdn".equals(phone)) return 11;		
-		if ("main".equals(phone)) return 12;
-		if ("otherfax".equals(phone)) return 13;		
-		if ("radio".equals(phone)) return 14;		
-		if ("telex".equals(phone)) return 15;		
-		if ("tty-tdd".equals(phone)) return 16;		
-		if ("workmobile".equals(phone)) return 17;		
-		if ("workpager".equals(phone)) return 18;		
-		if ("assistant".equals(phone)) return 19;
-		if ("mms".equals(phone)) return 20;		
-		return 7;
+		if (phone == null) return ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
+		if ("home".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+		if ("custom".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
+		if ("mobile".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+		if ("workfax".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
+		if ("work".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+		if ("homefax".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
+		if ("pager".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_PAGER;		
+		if ("callback".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK;
+		if ("carnumber".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_CAR;
+		if ("companymain".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN;
+		if ("isdn".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_ISDN;		
+		if ("main".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_MAIN;
+		if ("otherfax".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX;		
+		if ("radio".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_RADIO;		
+		if ("telex".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_TELEX;		
+		if ("tty-tdd".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD;		
+		if ("workmobile".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;		
+		if ("workpager".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER;		
+		if ("assistant".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT;
+		if ("mms".equals(phone)) return ContactsContract.CommonDataKinds.Phone.TYPE_MMS;		
+		return ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
 	}	
 	
 	private void insertOrganizations(MigContact contact) {				
@@ -302,7 +303,7 @@ public class ContactsWriter2 extends ContactsWriter
 			values.put("raw_contact_id", contact.rawContactId);
 			values.put("mimetype", "vnd.android.cursor.item/contact_event");
 			values.put("data1", contact.birthday);
-			values.put("data2", 3);
+			values.put("data2", ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
 			resolver.insert(DATA_URI, values);				
 		}
 		
