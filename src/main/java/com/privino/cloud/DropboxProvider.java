@@ -391,7 +391,6 @@ public class DropboxProvider extends CloudProvider {
 		    processType = getArguments().getInt("processtype");
 			linkPending = true;
 			if (!restoreSession(getContext())) {
-				linkPending = true;
 				startLink();
 			}
 			else {
