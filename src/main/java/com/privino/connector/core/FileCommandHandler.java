@@ -94,7 +94,7 @@ public class FileCommandHandler {
 			}
 			catch (Exception e)
 			{
-				sendError(String.valueOf(e.getMessage()));
+				sendError(e.getMessage());
 				input.close();
 				return;
 			}
@@ -183,6 +183,8 @@ public class FileCommandHandler {
 	 */
 	private void sendError(String msg) throws IOException
 	{
+		if (msg == null)
+			msg = "";
 		writeVarint(output, 0x41);
 		writeVarint(output, 1 + writeString(null, msg));
 		writeVarint(output, 5);
@@ -313,7 +315,7 @@ public class FileCommandHandler {
 		}
 		catch (FileNotFoundException e)
 		{
-			sendError(String.valueOf(e.getMessage()));
+			sendError(e.getMessage());
 			return;
 		}
 		if (output == null)
