@@ -101,7 +101,8 @@ public abstract class ServiceBase implements AuthorizationListener {
                     }
                 }
             };
-            context.registerReceiver(smsReceiver, new IntentFilter("com.privino.connector.SMS_SENT"));
+            // only this app (the sender of its own sent-message PendingIntents) holds the permission
+            context.registerReceiver(smsReceiver, new IntentFilter("com.privino.connector.SMS_SENT"), "com.privino.migrator.permission.SMS_SENT", null);
         }
         
         server = new IpServer(this,
