@@ -116,6 +116,7 @@ public class ConnectorService extends Service {
 	public void onDestroy() {
 		if (connector != null) {
 			connector.unregisterReceivers();
+			connector.timer.cancel();
 			connector = null;
 		}
 

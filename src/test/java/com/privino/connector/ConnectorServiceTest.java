@@ -2,6 +2,7 @@ package com.privino.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -243,6 +244,20 @@ public class ConnectorServiceTest {
 		assertTrue(second.contains(0));
 		send(8, 0);
 		assertTrue(first.contains(1) && second.contains(1));
+	}
+
+	@Test
+	public void destroyStopsTheIdleTimer() throws Exception {
+		java.util.Timer timer = service.connector.timer;
+		stopService();
+		try {
+			timer.schedule(new java.util.TimerTask() {
+				public void run() {
+				}
+			}, 1000);
+			fail("the timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test
