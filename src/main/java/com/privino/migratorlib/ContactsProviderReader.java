@@ -457,6 +457,8 @@ public class ContactsProviderReader extends ContactSource {
             do {
                 String name = cursor.getString(nameIndex);
                 String type = cursor.getString(typeIndex);
+                if (type == null)
+                    type = "";
                 // If the data_set column is missing the value is "", so the data-set skip below
                 // never fires on such providers.
                 String dataSet = (dataSetIndex != -1) ? cursor.getString(dataSetIndex) : "";

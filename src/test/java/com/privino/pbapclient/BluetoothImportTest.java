@@ -188,10 +188,10 @@ public class BluetoothImportTest
 	@Test
 	public void importsContactsIntoTheChosenAccount() throws Exception
 	{
-		for (String account : new String[] { "home@example.com", "work@example.com" }) {
+		for (String account : new String[] { "home@example.com", "work@example.com", null }) { // null: the local account
 			ContentValues values = new ContentValues();
 			values.put("account_name", account);
-			values.put("account_type", "com.example");
+			values.put("account_type", account == null ? null : "com.example");
 			org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Settings.CONTENT_URI, values);
 		}
 		tapFirstDevice(phonebook(3));
