@@ -113,6 +113,8 @@ public class SmsImporter implements Runnable {
 					progress.updateMessage("Importing SMS", "Current " + i);
 					missing = 0;
 				} catch (Exception e) {
+					// a message that cannot be saved fails the import instead of being lost unnoticed
+					throw new IOException(e);
 				}
 			} else {
 				missing++;

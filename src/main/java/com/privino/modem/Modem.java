@@ -158,6 +158,8 @@ public class Modem
                 }
                 catch(Exception ex)
                 {
+                    // a message that cannot be saved fails the import instead of being lost unnoticed
+                    throw new IOException(ex);
                 }
             }
             ndx++;

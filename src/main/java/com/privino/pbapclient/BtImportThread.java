@@ -274,7 +274,7 @@ class BtImportThread extends ProgressHandler implements Runnable {
 				importSms(btDevice);
 		}
 		catch (Exception e) {
-			
+			mConnectionFailed = true;
 		}
 		// No dialog is shown once the activity is finishing.
 		if (mActivity.isFinishing())

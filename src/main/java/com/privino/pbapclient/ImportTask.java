@@ -362,9 +362,11 @@ class ImportTask extends ProgressDialogController implements Runnable {
 			}
 		}
 		catch (Exception e) {
+			// any other failure after connecting is offered again as well, not shown as an import
+			connectionFailed = true;
 		}
 		
-		// Reached after success or after any swallowed exception. It is skipped while the activity
+		// Reached after success or after any exception. It is skipped while the activity
 		// is finishing, so no dialog opens on a closing window.
 		if (activity.isFinishing() == false) {
 			activity.runOnUiThread(new Runnable() {

@@ -261,6 +261,48 @@ public class BluetoothImportTest
 		assertEquals("Imported 2 contacts", message(dialog()));
 	}
 
+	/** A phone store that takes no writes, as without the write permission. */
+	public static class ReadOnlyContacts extends com.privino.stubs.providers.ContactsProvider
+	{
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			throw new SecurityException("read-only");
+		}
+	}
+
+	public static class ReadOnlyMessages extends com.privino.stubs.providers.TelephonyProvider
+	{
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			throw new SecurityException("read-only");
+		}
+	}
+
+	@Test
+	public void whatCannotBeSavedAsksToTryAgainInsteadOfReportingAnImport() throws Exception
+	{
+		Robolectric.setupContentProvider(ReadOnlyContacts.class, "com.android.contacts");
+		RemotePhone phone = phonebook(1);
+		phone.modem = false;
+		tapFirstDevice(phone);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog retry = dialog();
+		assertEquals("Connection to device failed. Try again?", message(retry));
+		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		android.content.pm.ProviderInfo sms = new android.content.pm.ProviderInfo();
+		sms.authority = "sms";
+		Robolectric.buildContentProvider(ReadOnlyMessages.class).create(sms);
+		phone = RemotePhone.add("00:11:22:33:44:77", "Other phone", BluetoothClass.Device.Major.PHONE, true);
+		phone.phonebook = false;
+		phone.messages.add("1,0791447758100650040B915155214365F70000421020304050400BC8329BFD06DDDF723619");
+		tapFirstDevice(phone);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Connection to device failed. Try again?", message(dialog()));
+	}
+
 	@Test
 	public void phonebookIsFetchedInSlicesOfFiftySpreadOverObexPackets() throws Exception
 	{
