@@ -22,14 +22,16 @@ public class ServerTransferTask extends BaseMigrationTask<String> {
 	}
 
 	/**
-	 * Always returns null, and errors from the transfer are swallowed.
+	 * Returns the result, with the error when the transfer failed.
 	 */
 	protected MigResult transfer(String... params) {
+		MigResult result = new MigResult(context);
 		CloudSession client = new CloudSession(this);
 		try {
 			client.transfer(user, password, params[0]);
 		} catch (Exception e) {
+			result.setError(e.getMessage());
 		}
-		return null;
+		return result;
 	}
 }
