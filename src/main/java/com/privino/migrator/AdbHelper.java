@@ -17,7 +17,7 @@ class AdbHelper implements IConHelper{
         activity.setContentView(R.layout.con_main_adb);
         mHintLayout=activity.findViewById(R.id.hintLayout);
         mHintText=(TextView)activity.findViewById(R.id.hintText);
-        ((TextView)mHintLayout).setMovementMethod(LinkMovementMethod.getInstance());
+        mHintText.setMovementMethod(LinkMovementMethod.getInstance());
     }
     @Override
     public boolean showIp(){return false;}
@@ -25,10 +25,12 @@ class AdbHelper implements IConHelper{
     public void onSetWorkStatus(Activity activity, int workStatus){
         if (workStatus < 2 && "0".equals(Settings.Secure.getString(activity.getContentResolver(), Settings.Global.ADB_ENABLED))) {
             mHintLayout.setVisibility(View.VISIBLE);
+            mHintText.setVisibility(View.VISIBLE);
             mHintText.setText(R.string.con_phoneAdbEnable);
         } else {
             if (workStatus < 3) {
                 mHintLayout.setVisibility(View.VISIBLE);
+                mHintText.setVisibility(View.VISIBLE);
                 mHintText.setText(R.string.strUsbConnect);
             } else {
                 mHintLayout.setVisibility(View.INVISIBLE);

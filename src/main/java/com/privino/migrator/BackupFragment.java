@@ -199,7 +199,7 @@ class BackupFragment extends DialogController implements CloudActionListener {
         accountStore = ContactSource.create(context_);
         SmsReader sink = new SmsReader(context_.getContentResolver());
         smsCount = sink.getTotalCount();
-        // Thread count is added to the message count, so the shown number includes both.
+        // countThreads counts the MMS (content://mms rows), which the backup saves with the SMS.
         smsCount += ThreadIdResolver.countThreads(context_.getContentResolver());
       }
       

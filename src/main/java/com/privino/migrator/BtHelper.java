@@ -11,7 +11,7 @@ class BtHelper implements IConHelper{
     public void onCreate(MainActivityBase act){
         Activity activity=act;
         activity.setContentView(R.layout.con_main_bt);
-        ((TextView)activity.findViewById(R.id.hintLayout)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView)activity.findViewById(R.id.hintText)).setMovementMethod(LinkMovementMethod.getInstance());
         act.startBluetooth();
     }
     @Override

@@ -360,6 +360,7 @@ public final class ImportHandler extends DefaultHandler {
 					- 3);
 			web.mLabel = this.mTextLabel;
 			web.mURL = this.mCurrentValue;
+			mCurrentContact.mWebsites.add(web);
 		}
 	}
 

@@ -128,7 +128,7 @@ public final class XMLUtil
     
     public static String xmlEscape(final String iString)
     {
-        return iString.replaceAll("&", "").replaceAll("<", "").replaceAll(">", "").replaceAll("'", "&apos;").replaceAll("\"","&quot;");
+        return iString.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("'", "&apos;").replaceAll("\"","&quot;");
     }
     
     public static int parseInt(final String str, final int def)

@@ -127,6 +127,9 @@ public class ObexConnection {
         mObexParser.Cleanup();
 
         orw.setCommand((byte)0x85);
+        // flags (2: do not create the folder) and constants come before the headers
+        orw.mBaos.write(0x02);
+        orw.mBaos.write(0x00);
         if(mConnectionId != null)
             orw.writeDwordParam(ObexParser.HEADER_CODE_CONNECTIONID, mConnectionId);
         if(path != null)

@@ -116,13 +116,9 @@ public class ConversationsActivity extends AppCompatActivity  implements ItemLis
 				}
 			}
 			
-			// re-structure the conversation object graph
-			if(!sectionsEnabled)
-			{
-				// In merged mode the conversations list is rebuilt from every remaining message so
-				// addresses regroup without the deleted one.
-				groupConversations();
-			}
+			// re-structure the conversation object graph: the merged list is rebuilt in either
+			// mode, so addresses regroup without the deleted one, also when merged mode is shown later
+			groupConversations();
 		}
 	}
 	

@@ -71,6 +71,13 @@ class XmlWriter{
                 }else if(cp<0x800){
                     mOs.write(((cp>>6)&0x1F)|0xC0);
                     mOs.write((cp&0x3F)|0x80);
+                }else if(cp>=0xD800 && cp<0xDC00){
+                    // a surrogate pair is one code point of four bytes
+                    cp=((cp-0xD800)<<10)+(seq.charAt(++i)-0xDC00)+0x10000;
+                    mOs.write(((cp>>18)&0x7)|0xF0);
+                    mOs.write(((cp>>12)&0x3F)|0x80);
+                    mOs.write(((cp>>6)&0x3F)|0x80);
+                    mOs.write((cp&0x3F)|0x80);
                 }else{
                     mOs.write(((cp>>12)&0xF)|0xE0);
                     mOs.write(((cp>>6)&0x3F)|0x80);
