@@ -15,9 +15,9 @@ public class SSEParser {
     private void flushBuffer(){
         if(buffer.size() != 0 || flushEmptyBuffer){
             try{
-                current.add(buffer.toString("UTF-8"));
+                current.addString(buffer.toString("UTF-8"));
             }catch (UnsupportedEncodingException ex){
-                current.add(buffer.toString());
+                current.addString(buffer.toString());
             }
             buffer.reset();
         }
@@ -32,7 +32,7 @@ public class SSEParser {
             case 253:
                 flushEmptyBuffer = false;
                 flushBuffer();
-                current = current.addExpr();
+                current = current.newChild();
                 break;
             case 254:
                 flushEmptyBuffer = false;
