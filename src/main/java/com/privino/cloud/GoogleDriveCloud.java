@@ -207,7 +207,7 @@ public class GoogleDriveCloud extends CloudProvider {
                     loadBackups();
                 } catch (Exception e) {
                     error = e;
-                    // Cancelling means onPostExecute is not called; the error is only stored.
+                    // Cancelling skips onPostExecute; onCancelled reports the stored error.
                     cancel(true);
                 }
 			return null;
